@@ -1,0 +1,4 @@
+package com.melmelio.bluetooth;
+
+public final class R {
+}

@@ -1,0 +1,10 @@
+package com.melmelio.gateware.light;
+
+public final class R {
+    public static final class raw {
+        public static final int configpath=0x7f0f0006;
+    }
+    public static final class string {
+        public static final int app_name=0x7f100047;
+    }
+}

@@ -1,0 +1,42 @@
+package com.melmelio.smart.control;
+
+import android.app.Service;
+
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.DeviceController.DeviceListener;
+
+/**
+ * Base service that implements every DeviceListener callback as a no-op. Subclasses override only
+ * the events they handle, while still being registrable wherever a full DeviceListener is
+ * required.
+ */
+public abstract class DeviceListenerService extends Service implements DeviceListener {
+
+    // Overriden methods
+
+    @Override
+    public void onChange(DeviceController controller, String address, Object... types) {
+        // Empty method that can be overriden by subclass.
+    }
+
+    @Override
+    public void onConnected(DeviceController controller) {
+        // Empty method that can be overriden by subclass.
+    }
+
+    @Override
+    public void onDisconnected(DeviceController controller, int... status) {
+        // Empty method that can be overriden by subclass.
+    }
+
+    @Override
+    public void onRead(DeviceController controller, String address, Object... types) {
+        // Empty method that can be overriden by subclass.
+    }
+
+    @Override
+    public void onWrite(DeviceController controller, String address, Object... types) {
+        // Empty method that can be overriden by subclass.
+    }
+
+}

@@ -1,0 +1,775 @@
+package com.melmelio.smart.control;
+
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melmelio.core.DelayedMeshOperationManager;
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.db.SelectionBuilder;
+import com.melmelio.core.impl.BluefiController;
+import com.melmelio.core.impl.TelinkMeshController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.model.GroupItem;
+import com.melmelio.core.util.DeviceUtils;
+import com.melmelio.core.util.MeshUtils;
+import com.melmelio.core.util.RoomUtils;
+import com.melmelio.smart.control.adapters.DevicesByRoomAdapter;
+import com.melmelio.smart.control.util.BitmapUtils;
+import com.melmelio.smart.control.widget.AutoCompleteEditText;
+import com.crashlytics.android.Crashlytics;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Settings screen for one group or room. It edits the name, cover photo and device membership,
+ * saves them to the database, then writes mesh groups to each affected reachable device one at a
+ * time before closing.
+ */
+public class GroupSettingsActivity extends ToolbarActivity implements TextWatcher, View.OnClickListener, ChangePhotoDialogFragment.ChangePhotoListener {
+    public static final String EXTRA_GROUP_ITEM = "group_item";
+    public static final String EXTRA_NEW_ROOM = "new_room";
+    public static final int REQUEST_CODE_CHOOSE_PHOTO = 2;
+    public static final int REQUEST_CODE_TAKE_PHOTO = 1;
+    public static final String[] SCANNERS = new String[]{"BLE_SCANNER"};
+    public static final int TYPE_NORMAL = 0;
+    public static final int TYPE_PIR = 3;
+    public static final int TYPE_RCU = 1;
+    public static final int TYPE_SCHNEIDER_DIMMER = 2;
+    /**
+     * Static, so it is shared by every instance and by the callbacks below. Opening another
+     * instance replaces it.
+     */
+    public static GroupItem mGroupItem;
+    /**
+     * Set once when the class is loaded: 5000 ms with mesh enabled, 30000 ms without. Changing the
+     * mesh setting later does not change it.
+     */
+    public static final int mTimeout = DeviceManager.getInstance().isMeshEnabled() ? 5000 : 30000;
+    public int defaultImageResource;
+    public TextView deviceCompatibleHelp;
+    public DevicesByRoomAdapter mAdapter;
+    public DeviceController mController;
+    public CountDownTimer mCountDownTimer;
+    public boolean mCreateRoom;
+    public ImageView mCover;
+    public List<Device> mDevices;
+    public TextInputLayout mDisplayName;
+    public DatabaseHelper mHelper;
+    public int mGroupType;
+
+    public boolean mIsEmpty;
+    public LinearLayout mLinearLayout;
+    public Uri mUri;
+
+    /**
+     * Updates a listed device only when its mesh validity (mesh mode) or its scanned flag changes.
+     * It stops at the first equal item, so at most one row is refreshed per broadcast.
+     */
+    public final BroadcastReceiver mReceiverLocal = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Device parcelableExtra = (Device) intent.getParcelableExtra("DEVICE");
+            if (GroupSettingsActivity.this.mAdapter != null) {
+                for (DeviceItem deviceItem : GroupSettingsActivity.this.mAdapter.getDeviceItems()) {
+                    if (deviceItem.device.equals(parcelableExtra)) {
+                        if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid() != parcelableExtra.isValid()) || deviceItem.device.isScanned() != parcelableExtra.isScanned()) {
+                            deviceItem.device = parcelableExtra.clone();
+                            GroupSettingsActivity.this.mAdapter.updateItem(deviceItem);
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Advances the write queue. After a device reports "mesh_groups", the listener is unregistered
+     * and that device leaves mDevices. Then setGroup handles the next one, or finishes when none
+     * are left.
+     */
+    public final SimpleDeviceListener mListener = new SimpleDeviceListener() {
+        @Override
+        public void onRead(DeviceController deviceController, String str, Object... objArr) {
+            if (str.equals("mesh_groups")) {
+                deviceController.unregisterDeviceListener(this);
+                if (DeviceManager.getInstance().isMeshEnabled()) {
+                    // Mesh mode always works on the head of the list, matching setGroup, which
+                    // always takes index 0.
+                    GroupSettingsActivity.this.mDevices.remove(GroupSettingsActivity.this.mDevices.get(0));
+                } else {
+                    deviceController.disconnect();
+                    GroupSettingsActivity.this.mDevices.remove(deviceController.getDevice());
+                }
+                GroupSettingsActivity.this.setGroup();
+            }
+        }
+    };
+
+    private File createImageFile() throws IOException {
+        return File.createTempFile("JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_", ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+    }
+
+    /**
+     * Groups delete their links and row, then push the new mesh groups to reachable members before
+     * closing. Rooms only drop their row and close at once.
+     */
+    private void delete() {
+        new AlertDialog.Builder(this).setMessage(this.mAdapter.isRoomAdapter() ? R.string.dialog_delete_room : R.string.dialog_delete_group)
+                .setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                if (!GroupSettingsActivity.this.mAdapter.isRoomAdapter()) {
+                    GroupSettingsActivity notify = GroupSettingsActivity.this;
+                    notify.notify(notify, "PROGRESS_MESSAGE");
+                    for (DeviceItem deviceItem : GroupSettingsActivity.mGroupItem.deviceItems) {
+                        if (DeviceUtils.isMeshDevice(deviceItem.device)) {
+                            DelayedMeshOperationManager.addOperation(GroupSettingsActivity.this.getApplicationContext(), deviceItem.device.uuid);
+                            // Reachable means valid with mesh enabled, or scanned without it.
+                            // Every mesh member still gets a delayed operation queued, reachable
+                            // or not.
+                            if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid()) || (!DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isScanned())) {
+                                GroupSettingsActivity.this.mDevices.add(DeviceManager.getInstance().getDeviceByAddress(deviceItem.device.hardwareAddress));
+                            }
+                        }
+                    }
+                    // The link rows go first, so no devices_groups row is left pointing at a
+                    // deleted group.
+                    SelectionBuilder where = new SelectionBuilder().where("group_uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
+                    GroupSettingsActivity.this.mHelper.delete("devices_groups", where.getSelection(), where.getSelectionArgs());
+                    SelectionBuilder where2 = new SelectionBuilder().where("uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
+                    GroupSettingsActivity.this.mHelper.delete("groups", where2.getSelection(), where2.getSelectionArgs());
+                    if (!DeviceManager.getInstance().isMeshEnabled()) {
+                        DeviceManager.getInstance().disableAutoConnect();
+                    }
+                    // The timer must exist before setGroup runs. With nothing to write, setGroup
+                    // cancels it right away. Its finish closes the screen even if a device never
+                    // answers.
+                    GroupSettingsActivity.this.mCountDownTimer = new CountDownTimer((long) GroupSettingsActivity.mTimeout, 1000) {
+                        @Override
+                        public void onFinish() {
+                            if (!DeviceManager.getInstance().isMeshEnabled()) {
+                                GroupSettingsActivity.this.mController.disconnect();
+                                GroupSettingsActivity.this.mController.unregisterDeviceListener(GroupSettingsActivity.this.mListener);
+                                DeviceManager.getInstance().enableAutoConnect();
+                            }
+                            GroupSettingsActivity.this.finish();
+                        }
+
+                        @Override
+                        public void onTick(long j) {
+                        }
+                    }.start();
+                    GroupSettingsActivity.this.setGroup();
+                    return;
+                }
+                SelectionBuilder where3 = new SelectionBuilder().where("uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
+                GroupSettingsActivity.this.mHelper.delete("rooms", where3.getSelection(), where3.getSelectionArgs());
+                GroupSettingsActivity.this.finish();
+            }
+        }).show();
+    }
+
+    /**
+     * Groups get the Schneider dimmer cover when mGroupType is 2, else the smart group cover.
+     * Rooms map types 1 to 13 to their covers, and any other type, including 0, gives the "other"
+     * cover.
+     */
+    private int getCoverImage() {
+        int i;
+        if (!this.mAdapter.isRoomAdapter()) {
+            i = this.mGroupType == 2 ? R.drawable.cover_schneider_dimmer : R.drawable.cover_smart_group;
+        } else {
+            int i2 = mGroupItem.type;
+            if (i2 == 1) {
+                i = R.drawable.cover_living_room;
+            } else if (i2 == 2) {
+                i = R.drawable.cover_hall;
+            } else if (i2 == 3) {
+                i = R.drawable.cover_office;
+            } else if (i2 == 4) {
+                i = R.drawable.cover_bedroom;
+            } else if (i2 == 5) {
+                i = R.drawable.cover_kitchen;
+            } else if (i2 == 6) {
+                i = R.drawable.cover_dining_room;
+            } else if (i2 == 7) {
+                i = R.drawable.cover_bathroom;
+            } else if (i2 == 8) {
+                i = R.drawable.cover_media_room;
+            } else if (i2 == 9) {
+                i = R.drawable.cover_hallway;
+            } else if (i2 == 10) {
+                i = R.drawable.cover_staircase;
+            } else if (i2 == 11) {
+                i = R.drawable.cover_garden;
+            } else if (i2 == 12) {
+                i = R.drawable.cover_swimming_pool;
+            } else if (i2 != 13) {
+                return R.drawable.cover_other;
+            } else {
+                i = R.drawable.cover_garage;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Returns a new list on each call. The position of each entry, counted from 1, is the room
+     * type chosen in afterTextChanged.
+     */
+    private List<String> getRoomSuggestions() {
+        ArrayList arrayList = new ArrayList();
+        arrayList.addAll(Arrays.asList(getResources().getStringArray(R.array.room_suggestions)));
+        return arrayList;
+    }
+
+    /**
+     * Swaps stored devices for clones of the currently scanned ones, so rows show live scan and
+     * validity state. Devices that were not scanned keep their stored copy.
+     */
+    private void refreshWithDeviceManager() {
+        ArrayList<DeviceItem> deviceItems = this.mAdapter.getDeviceItems();
+        for (DeviceItem deviceItem : deviceItems) {
+            for (Device device : DeviceManager.getInstance().getScannedDeviceToControllerMap().keySet()) {
+                if (deviceItem.device.equals(device)) {
+                    deviceItem.device = device.clone();
+                    break;
+                }
+            }
+        }
+        this.mAdapter.clear();
+        this.mAdapter.setItems(deviceItems);
+    }
+
+    /**
+     * Validates the name, applies checked and unchecked changes to the group, saves, then writes
+     * mesh groups to each reachable affected device under the timeout.
+     */
+    private void save() {
+        View currentFocus = getCurrentFocus();
+        if (currentFocus != null) {
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+        }
+        this.mLinearLayout.requestFocus();
+        String obj = this.mDisplayName.getEditText().getText().toString();
+        boolean z = false;
+        if (obj.isEmpty()) {
+            this.mDisplayName.setError(getString(R.string.display_name_required));
+            z = true;
+        }
+        // Room names are checked for clashes only when creating, or when the name differs from the
+        // saved one. This lets an unchanged name pass. If both checks fail, the clash message
+        // replaces the required message.
+        if (this.mAdapter.isRoomAdapter() && (this.mCreateRoom || !obj.equals(mGroupItem.displayName)) && !RoomUtils.isFreeRoomName(this, obj)) {
+            this.mDisplayName.setError(getString(R.string.room_already_exists, new Object[]{obj}));
+            z = true;
+        }
+        if (z) {
+            return;
+        }
+        mGroupItem.displayName = this.mDisplayName.getEditText().getText().toString();
+        // Only differences count: checked items not yet in the group are added, and members now
+        // unchecked are removed. Unchanged items trigger no device writes.
+        for (DeviceItem deviceItem : this.mAdapter.getDeviceItems()) {
+            DevicesByRoomAdapter devicesByRoomAdapter = this.mAdapter;
+            boolean isItemChecked = devicesByRoomAdapter.isItemChecked(devicesByRoomAdapter.getPosition(deviceItem));
+            if (isItemChecked && !mGroupItem.deviceItems.contains(deviceItem)) {
+                if (DeviceUtils.isMeshDevice(deviceItem.device)) {
+                    DelayedMeshOperationManager.addOperation(getApplicationContext(), deviceItem.device.uuid);
+                    if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid()) || (!DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isScanned())) {
+                        DeviceManager instance = DeviceManager.getInstance();
+                        Device device = deviceItem.device;
+                        Device deviceByAddressOrUUID = instance.getDeviceByAddressOrUUID(device.hardwareAddress, device.getUUID());
+                        // A reachable device that the manager cannot resolve by address or UUID is
+                        // left out of the write queue, but its membership change is still saved.
+                        if (deviceByAddressOrUUID != null) {
+                            this.mDevices.add(deviceByAddressOrUUID);
+                        }
+                    }
+                }
+                mGroupItem.deviceItems.add(deviceItem);
+            } else if (!isItemChecked && mGroupItem.deviceItems.contains(deviceItem)) {
+                if (DeviceUtils.isMeshDevice(deviceItem.device)) {
+                    DelayedMeshOperationManager.addOperation(getApplicationContext(), deviceItem.device.uuid);
+                    if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid()) || (!DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isScanned())) {
+                        DeviceManager instance2 = DeviceManager.getInstance();
+                        Device device2 = deviceItem.device;
+                        Device deviceByAddressOrUUID2 = instance2.getDeviceByAddressOrUUID(device2.hardwareAddress, device2.getUUID());
+                        if (deviceByAddressOrUUID2 != null) {
+                            this.mDevices.add(deviceByAddressOrUUID2);
+                        }
+                    }
+                }
+                mGroupItem.deviceItems.remove(deviceItem);
+            }
+        }
+        saveDatabase();
+        // Auto-connect stays off while devices are written. It is turned back on by the timer's
+        // finish or by setGroup once the queue is empty.
+        if (!DeviceManager.getInstance().isMeshEnabled()) {
+            DeviceManager.getInstance().disableAutoConnect();
+        }
+        notify(this, "PROGRESS_MESSAGE");
+        this.mCountDownTimer = new CountDownTimer((long) mTimeout, 1000) {
+            @Override
+            public void onFinish() {
+                if (!DeviceManager.getInstance().isMeshEnabled()) {
+                    // mController is set only after setGroup has handled a device without mesh, so
+                    // it can still be null here.
+                    if (GroupSettingsActivity.this.mController != null) {
+                        GroupSettingsActivity.this.mController.disconnect();
+                        GroupSettingsActivity.this.mController.unregisterDeviceListener(GroupSettingsActivity.this.mListener);
+                    }
+                    DeviceManager.getInstance().enableAutoConnect();
+                }
+                GroupSettingsActivity.this.finish();
+            }
+
+            @Override
+            public void onTick(long j) {
+            }
+        }.start();
+        setGroup();
+    }
+
+    /**
+     * Groups replace all their link rows with the current members, then update the group row, or
+     * insert it when no row matched. Rooms also store their type and use the same
+     * update-or-insert.
+     */
+    private void saveDatabase() {
+        ContentValues contentValues = new ContentValues();
+        if (!this.mAdapter.isRoomAdapter()) {
+            contentValues.put("uuid", mGroupItem.uuid);
+            contentValues.put("displayName", mGroupItem.displayName);
+            contentValues.put("image", mGroupItem.image);
+            contentValues.put("address", Integer.valueOf(mGroupItem.groupId));
+            SelectionBuilder where = new SelectionBuilder().where("group_uuid LIKE ?", mGroupItem.uuid);
+            this.mHelper.delete("devices_groups", where.getSelection(), where.getSelectionArgs());
+            for (DeviceItem deviceItem : mGroupItem.deviceItems) {
+                ContentValues contentValues2 = new ContentValues();
+                contentValues2.put("device_uuid", deviceItem.device.uuid);
+                contentValues2.put("group_uuid", mGroupItem.uuid);
+                this.mHelper.insert("devices_groups", contentValues2);
+            }
+            if (this.mHelper.update("groups", contentValues, "uuid LIKE ?", new String[]{mGroupItem.uuid}) == 0) {
+                this.mHelper.insert("groups", contentValues);
+                return;
+            }
+            return;
+        }
+        boolean equals = true ^ mGroupItem.displayName.equals(contentValues.getAsString("displayName"));
+        contentValues.put("uuid", mGroupItem.uuid);
+        contentValues.put("displayName", mGroupItem.displayName);
+        contentValues.put("image", mGroupItem.image);
+        contentValues.put("address", Integer.valueOf(mGroupItem.groupId));
+        contentValues.put("type", Integer.valueOf(mGroupItem.type));
+        if (this.mHelper.update("rooms", contentValues, "uuid LIKE ?", new String[]{mGroupItem.uuid}) == 0) {
+            this.mHelper.insert("rooms", contentValues);
+        }
+        if (equals) {
+            // Runs 3000 ms later on the main thread. It renames the room on every device row whose
+            // roomUuid matches.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    SelectionBuilder where = new SelectionBuilder().where("roomUuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("roomUuid", GroupSettingsActivity.mGroupItem.uuid);
+                    contentValues.put("room", GroupSettingsActivity.mGroupItem.displayName);
+                    GroupSettingsActivity.this.mHelper.update("devices", contentValues, where.getSelection(), where.getSelectionArgs());
+                }
+            }, 3000);
+        }
+    }
+
+    /**
+     * Handles only the head of mDevices. Its answer, through mListener, removes it and calls back
+     * here. An empty list means all writes are done: success is shown, the timer cancelled and the
+     * screen closed.
+     */
+    private void setGroup() {
+        if (!this.mDevices.isEmpty()) {
+            Device device = this.mDevices.get(0);
+            // A null head stops the chain. Only the timer's finish closes the screen then.
+            if (device != null) {
+                if (DeviceManager.getInstance().isMeshEnabled()) {
+                    Device deviceByAddressOrUUID = DeviceManager.getInstance().getDeviceByAddressOrUUID(device.hardwareAddress, device.getUUID());
+                    // Mesh mode asks for the controller without connecting. A BluefiController is
+                    // replaced by a clone of the connected controller pointed at this device.
+                    DeviceController controller = DeviceManager.getInstance().getController(deviceByAddressOrUUID, false);
+                    if (controller instanceof BluefiController) {
+                        TelinkMeshController meshController = DeviceManager.getInstance().getConnectedController().clone();
+                        controller = meshController;
+                        meshController.setDevice(deviceByAddressOrUUID);
+                    }
+                    controller.registerDeviceListener(this.mListener);
+                    ((TelinkMeshController) controller).writeInternal(controller.getDevice().meshId, "mesh_groups", new Object[]{MeshUtils.getMeshGroups(this, controller.getDevice())});
+                } else {
+                    Device deviceByAddressOrUUID2 = DeviceManager.getInstance().getDeviceByAddressOrUUID(device.hardwareAddress, device.getUUID());
+                    // Without mesh the controller is requested with connection. A BluefiController
+                    // hands over its mesh device controller.
+                    this.mController = DeviceManager.getInstance().getController(deviceByAddressOrUUID2, true);
+                    if (this.mController instanceof BluefiController) {
+                        this.mController = ((BluefiController) this.mController).getMeshDeviceController();
+                    }
+                    this.mController.registerDeviceListener(this.mListener);
+                    // When not connected, only connect() is called here. The listener stays
+                    // registered for the answer.
+                    if (this.mController.isConnected()) {
+                        DeviceController deviceController = this.mController;
+                        ((TelinkMeshController) deviceController).writeInternal(deviceController.getDevice().meshId, "mesh_groups", new Object[]{MeshUtils.getMeshGroups(this, this.mController.getDevice())});
+                    } else {
+                        this.mController.connect();
+                    }
+                }
+            }
+        } else {
+            if (!DeviceManager.getInstance().isMeshEnabled()) {
+                DeviceManager.getInstance().enableAutoConnect();
+            }
+            notify(this, "SUCCEED_MESSAGE");
+            this.mCountDownTimer.cancel();
+            finish();
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        this.mDisplayName.setErrorEnabled(false);
+        if (this.mCreateRoom && this.mDisplayName.getEditText() != null) {
+            int i = 1;
+            Iterator<String> it = getRoomSuggestions().iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                // Each suggestion is inserted into a regular expression as is, so any regex
+                // characters in it keep their meaning.
+                if (this.mDisplayName.getEditText().getText().toString().toLowerCase().matches(".*" + it.next().toLowerCase() + ".*")) {
+                    mGroupItem.type = i;
+                    break;
+                }
+                i++;
+            }
+            int i2 = mGroupItem.type;
+            // A match on the fifteenth suggestion is stored as type 14.
+            if (i2 == 15) {
+                mGroupItem.type = i2 - 1;
+            }
+        }
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    @Override
+    public void choosePhoto() {
+        try {
+            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            intent.setType("image/*");
+            intent.addCategory("android.intent.category.OPENABLE");
+            startActivityForResult(Intent.createChooser(intent, null), 2);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Request 1 is the camera, which writes to mUri, and the file is announced to the media
+     * scanner. Request 2 is the picker, whose result is in the intent. -1 is RESULT_OK.
+     */
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        Uri uri = null;
+        if (i == 1 && i2 == -1) {
+            uri = this.mUri;
+            Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            intent2.setData(this.mUri);
+            sendBroadcast(intent2);
+        } else if (i == 2 && i2 == -1) {
+            uri = intent.getData();
+        }
+        if (uri != null) {
+            // Compression runs off the main thread. The cover and image string change only when
+            // compression returns a URI. The image is stored in the database only on save.
+            new AsyncTask<Uri, Void, Uri>() {
+                @Override
+                public Uri doInBackground(Uri... uriArr) {
+                    return BitmapUtils.compress(GroupSettingsActivity.this, uriArr[0]);
+                }
+
+                @Override
+                public void onPostExecute(Uri uri) {
+                    if (uri != null) {
+                        GroupSettingsActivity.this.mCover.setImageURI(uri);
+                        GroupSettingsActivity.mGroupItem.image = uri.toString();
+                    }
+                }
+            }.execute(new Uri[]{uri});
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.cover_button) {
+            askChangePhotoDialog();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.entryPointNeeded = true;
+        this.mToolbar.setNavigationIcon((int) R.drawable.ic_arrow_back);
+        this.mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                GroupSettingsActivity.this.finish();
+            }
+        });
+        mGroupItem = (GroupItem) getIntent().getParcelableExtra(EXTRA_GROUP_ITEM);
+        this.mCreateRoom = getIntent().getBooleanExtra(EXTRA_NEW_ROOM, false);
+        // Without a group item the screen logs and closes before any field is set. This is why
+        // onDestroy checks its fields for null.
+        if (mGroupItem == null) {
+            Crashlytics.log(6, "GroupSettingsActivity.onCreate()", "mGroupItem is null. mCreateRoom = " + this.mCreateRoom);
+            Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_GROUP_ITEM_NULL"));
+            finish();
+            return;
+        }
+        this.mHelper = DatabaseHelper.getInstance(getApplicationContext());
+        this.mAdapter = new DevicesByRoomAdapter(this, mGroupItem.type != 0, true, mGroupItem);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.cover_button);
+        RecyclerView recyclerView = (RecyclerView) findViewById(android.R.id.list);
+        View inflate = LayoutInflater.from(this).inflate(R.layout.activity_group_settings_header, recyclerView, false);
+        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.devices);
+        TextView textView = (TextView) inflate.findViewById(R.id.header_devices);
+        // 8 is GONE and 0 is VISIBLE.
+        linearLayout.setVisibility(this.mCreateRoom ? 8 : 0);
+        textView.setVisibility(this.mAdapter.isRoomAdapter() ? 0 : 8);
+        this.mCover = (ImageView) findViewById(R.id.cover);
+        this.mLinearLayout = (LinearLayout) inflate.findViewById(R.id.linear_layout);
+        LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.help);
+        this.mDisplayName = (TextInputLayout) inflate.findViewById(R.id.display_name);
+        this.deviceCompatibleHelp = (TextView) inflate.findViewById(R.id.help_compatible_devices);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        recyclerView.setAdapter(this.mAdapter);
+        this.mGroupType = 0;
+        this.mIsEmpty = true;
+        this.defaultImageResource = -1;
+        // For groups, the type comes from the members, and a later matching member overrides an
+        // earlier one. An RCU member also gives the default cover. For rooms, any member marks the
+        // room as not empty.
+        for (DeviceItem deviceItem : mGroupItem.deviceItems) {
+            if (!this.mAdapter.isRoomAdapter()) {
+                if (DeviceUtils.isRCUDevice(deviceItem.device)) {
+                    this.mGroupType = 1;
+                    this.defaultImageResource = com.melmelio.smart.control.util.DeviceUtils.getCover(deviceItem.device);
+                } else if (deviceItem.device.modelName.equals("SCH-D")) {
+                    this.mGroupType = 2;
+                } else if (DeviceUtils.isEGLOPIR(deviceItem.device)) {
+                    this.mGroupType = 3;
+                    this.deviceCompatibleHelp.setText(getResources().getText(R.string.group_settings_mesh_warning));
+                }
+            } else {
+                this.mIsEmpty = false;
+            }
+        }
+        linearLayout2.setVisibility(this.mGroupType != 0 ? 0 : 8);
+        if (mGroupItem.image != null) {
+            this.mCover.setImageURI(Uri.parse(mGroupItem.image));
+        } else {
+            int i = this.defaultImageResource;
+            if (i != -1) {
+                this.mCover.setImageResource(i);
+            } else {
+                this.mCover.setImageResource(getCoverImage());
+            }
+        }
+        imageButton.setOnClickListener(this);
+        ArrayList<DeviceItem> arrayList = new ArrayList<>();
+        Cursor query = this.mHelper.query("devices", new String[]{"uuid", "friendlyName", "modelName", "displayName", "room", "image", "macAddress", "address"}, null, null, null);
+        while (query.moveToNext()) {
+            Device device = new Device(query.getString(query.getColumnIndex("uuid")), query.getString(query.getColumnIndex("friendlyName")), query.getString(query.getColumnIndex("modelName")));
+            if (DeviceUtils.isMeshDevice(device)) {
+                // The mesh id computed here is also copied onto the matching group member, since
+                // that copy may not carry it.
+                device.meshId = MeshUtils.getMeshId(this, query.getString(query.getColumnIndex("uuid")), query.getString(query.getColumnIndex("macAddress")), query.getString(query.getColumnIndex("address")));
+                if (mGroupItem.deviceItems.contains(new DeviceItem(device))) {
+                    mGroupItem.deviceItems.get(mGroupItem.deviceItems.indexOf(new DeviceItem(device))).device.meshId = device.meshId;
+                }
+            }
+            // Skip devices that cannot be offered for this group or room
+            if ((this.mGroupType == 1 && DeviceUtils.isRCUDevice(device)) || ((!this.mAdapter.isRoomAdapter() || !mGroupItem.deviceItems.contains(new DeviceItem(device))) && (this.mGroupType == 0 || !DeviceUtils.isMeshDevice(device)) && (this.mAdapter.isRoomAdapter() || this.mGroupType != 0 || DeviceUtils.isSwitch(device) || DeviceUtils.isLegacyBridgeDevice(device) || device.isSensor()))) {
+                continue;
+            }
+            DeviceItem deviceItem2 = new DeviceItem(device);
+            deviceItem2.displayName = query.getString(query.getColumnIndex("displayName"));
+            deviceItem2.room = query.getString(query.getColumnIndex("room"));
+            deviceItem2.image = query.getString(query.getColumnIndex("image"));
+            arrayList.add(deviceItem2);
+        }
+        query.close();
+        this.mAdapter.setItems(arrayList);
+        // Items that are already members start checked. save() compares against these checks.
+        for (DeviceItem deviceItem3 : this.mAdapter.getDeviceItems()) {
+            boolean contains = mGroupItem.deviceItems.contains(deviceItem3);
+            DevicesByRoomAdapter devicesByRoomAdapter = this.mAdapter;
+            devicesByRoomAdapter.setItemChecked(devicesByRoomAdapter.getPosition(deviceItem3), contains);
+        }
+        this.mAdapter.setHeaderView(inflate);
+        // The stored name is filled in before the watcher is added, so loading it does not run
+        // room type detection.
+        this.mDisplayName.getEditText().append(mGroupItem.displayName);
+        this.mDisplayName.getEditText().setSelection(this.mDisplayName.getEditText().length());
+        this.mDisplayName.getEditText().addTextChangedListener(this);
+        this.mDisplayName.getEditText().setEnabled(true);
+        if (this.mCreateRoom) {
+            ((AutoCompleteEditText) this.mDisplayName.getEditText()).setSuggestions(getRoomSuggestions());
+        }
+        ((AutoCompleteEditText) this.mDisplayName.getEditText()).setTouchEnable(true);
+        // Always starts empty. Only save and delete fill it.
+        this.mDevices = new ArrayList();
+        refreshWithDeviceManager();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_group_settings, menu);
+        // Delete is hidden for RCU, dimmer and PIR groups, and for rooms that still hold devices.
+        if (this.mGroupType != 0 || (this.mAdapter.isRoomAdapter() && !this.mIsEmpty)) {
+            menu.findItem(R.id.menu_delete).setVisible(false);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Fields may be null when onCreate closed early.
+        super.onDestroy();
+        DatabaseHelper databaseHelper = this.mHelper;
+        if (databaseHelper != null) {
+            databaseHelper.close();
+        }
+        TextInputLayout textInputLayout = this.mDisplayName;
+        if (textInputLayout != null) {
+            textInputLayout.getEditText().removeTextChangedListener(this);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.menu_delete) {
+            delete();
+            return true;
+        } else if (itemId != R.id.menu_save) {
+            return super.onOptionsItemSelected(menuItem);
+        } else {
+            save();
+            return true;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Device broadcasts are received only between onResume and onPause.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mReceiverLocal);
+    }
+
+    @Override
+    public String[] onRegisterScanner() {
+        return SCANNERS;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.mReceiverLocal, new IntentFilter(SmartControlApplication.class.getName()));
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    @Override
+    public void restoreDefaultPhoto() {
+        int i = this.defaultImageResource;
+        if (i != -1) {
+            this.mCover.setImageResource(i);
+        } else {
+            this.mCover.setImageResource(getCoverImage());
+        }
+        mGroupItem.image = null;
+    }
+
+    @Override
+    public void setContentView() {
+        setContentView((int) R.layout.activity_group_settings);
+    }
+
+    @Override
+    public void takePhoto() {
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        // Nothing happens when no camera app resolves the intent or the file cannot be created.
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            File file = null;
+            try {
+                file = ChangePhotoDialogFragment.createImageFile(getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (file != null) {
+                // The authority must match the FileProvider declared as package name plus
+                // ".fileprovider". mUri is kept because the camera result carries no data.
+                this.mUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", file);
+                intent.putExtra("output", this.mUri);
+                startActivityForResult(intent, 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.melmelio.smart.control.common;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.melmelio.smart.tone.resolver;
+
+public final class R {
+}
