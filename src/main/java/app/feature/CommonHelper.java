@@ -48,7 +48,8 @@ public class CommonHelper {
      * Appends to the caller's buffer, so buf still holds the label after return.
      */
     public static String appendExceptionLabel(RecyclerView view, StringBuilder buf) {
-        buf.append(view.exceptionLabel());
+        buf.append(" ").append(view.toString()).append(", adapter:").append(view.getAdapter())
+                .append(", layout:").append(view.getLayoutManager()).append(", context:").append(view.getContext());
         return buf.toString();
     }
 
@@ -89,6 +90,10 @@ public class CommonHelper {
         return new StringBuilder().append(prefix);
     }
 
+    public static StringBuilder newBuilder(String prefix) {
+        return startBuilder(prefix);
+    }
+
     /**
      * Returns the open builder so callers can keep appending.
      */
@@ -98,6 +103,10 @@ public class CommonHelper {
 
     public static Iterator getResourceIterator(GWDevice device) {
         return device.getResourceList().values().iterator();
+    }
+
+    public static Iterator resourceIterator(GWDevice device) {
+        return getResourceIterator(device);
     }
 
     public static void buildDiscardedString(int capacity, String prefix, String suffix) {
@@ -114,6 +123,10 @@ public class CommonHelper {
         );
     }
 
+    public static void setDayText(Fragment fragment, int dayId, int start, int end, TextView textView) {
+        setWeekDaySubstring(fragment, dayId, start, end, textView);
+    }
+
     public static void concatDiscardedObject(String prefix, Object obj) {
         String result = prefix + obj;
     }
@@ -121,7 +134,7 @@ public class CommonHelper {
     /**
      * Adds in argument order; ArrayList keeps duplicates and nulls.
      */
-    public static void addFourItems(ArrayList list, Object a, Object b, Object c, Object d) {
+    public static void addStrings(ArrayList list, Object a, Object b, Object c, Object d) {
         list.add(a);
         list.add(b);
         list.add(c);
@@ -130,6 +143,10 @@ public class CommonHelper {
 
     public static boolean controllerHasProperty(DeviceController controller, Object property) {
         return controller.getDevice().getProperties().contains(property);
+    }
+
+    public static boolean hasProperty(DeviceController controller, Object property) {
+        return controllerHasProperty(controller, property);
     }
 
     public static BluefiDevice createBluefiDevice(String modelName) {

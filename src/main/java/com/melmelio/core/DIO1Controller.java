@@ -35,6 +35,7 @@ public class DIO1Controller extends DeviceController implements GatewareControll
 
 	public DIO1Controller(Device device) {
 		super(device);
+		this.gatewareController = new GatewareController(device);
 	}
 
 	/**
@@ -56,8 +57,6 @@ public class DIO1Controller extends DeviceController implements GatewareControll
 
 	@Override
 	public void readInternal(String property) {
-		// gatewareController must be set through setGatewareController before any read, write or
-		// isConnected call, or these throw NullPointerException.
 		gatewareController.readInternal(property);
 	}
 
@@ -96,7 +95,7 @@ public class DIO1Controller extends DeviceController implements GatewareControll
 
 	@Override
 	public void setGatewareDevice(IGWDevice device) {
-		// Unsupported in GW devices.
+		gatewareController.setGatewareDevice(device);
 	}
 
 	@Override

@@ -154,6 +154,9 @@ public class DeviceManager {
         // The update helpers below look the device up in mDevices, so it must be stored before
         // they run.
         putDevice(device.uuid, device);
+        if (device.isDIOWifiBridge()) {
+            addToBridgeWifiDIO1Set(device);
+        }
 
         if (gwDevice instanceof ILightDevice) {
             updateReachableOnGatewareLight((ILightDevice) gwDevice, false);
@@ -642,15 +645,9 @@ public class DeviceManager {
         }
         if (removeFromMaps) {
             scannedDeviceToControllerMap.remove(device);
-            // Removal mirrors the keys used when storing: the hardware address, or the host
-            // address when there is none, plus the uuid.
-            String macAddress = device.hardwareAddress;
-            if (macAddress != null) {
-                mDevices.remove(macAddress);
-            } else {
-                mDevices.remove(device.hostAddress);
-            }
-
+            // Removal mirrors the keys used when storing: the hardware address (a null one
+            // included), plus the uuid.
+            mDevices.remove(device.hardwareAddress);
             mDevices.remove(device.uuid);
         }
 

@@ -13,7 +13,7 @@ import java.util.Map;
 
 public interface GatewareManagerInterface {
 
-    String kConfigFileName_Ca_Cert = "";
+    String kConfigFileName_Ca_Cert = "ca-cert.pem";
     String kConfigFileName_Client_Cert = "client-cert.pem";
     String kConfigFileName_Client_Key = "client-key.pem";
     String kConfigFileName_GatewareServer = "GatewareServer.ini";

@@ -62,7 +62,7 @@ public abstract class GatewareScannerAbstract
         idRaw = context.getResources().getIdentifier("clientkey", "raw", context.getPackageName());
         if (idRaw != 0)
             GatewareManager.copyCertificateGateware(context, idRaw, GatewareManager.kConfigFileName_Client_Key, true);
-        idRaw = context.getResources().getIdentifier("", "raw", context.getPackageName());
+        idRaw = context.getResources().getIdentifier("ca", "raw", context.getPackageName());
         if (idRaw != 0)
             GatewareManager.copyCertificateGateware(context, idRaw, GatewareManager.kConfigFileName_Ca_Cert, true);
     }

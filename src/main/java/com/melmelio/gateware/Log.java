@@ -44,7 +44,7 @@ public abstract class Log {
         }
 
         if (param.length > 0) {
-            return String.format("", callerTag, String.format(msg, param));
+            return String.format("%s%s", callerTag, String.format(msg, param));
         } else {
             return callerTag + msg;
         }

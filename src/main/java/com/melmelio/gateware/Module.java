@@ -26,7 +26,7 @@ public class Module implements ModuleInterface {
      */
     public static String getResourceType(JSONObject properties) {
         if (properties != null) {
-            return properties.optString("");
+            return properties.optString("rt");
         }
         return "";
     }

@@ -55,6 +55,23 @@ public class SmartLEDRx {
     }
 
     /**
+     * Compares dotted versions part by part as numbers, so "2.2.10" is above "2.2.6". A missing
+     * part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] partsA = a.split("\\.");
+        String[] partsB = b.split("\\.");
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            int valueA = i < partsA.length ? Integer.parseInt(partsA[i]) : 0;
+            int valueB = i < partsB.length ? Integer.parseInt(partsB[i]) : 0;
+            if (valueA != valueB) {
+                return valueA < valueB ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * Cache of the asset listing, filled on first lookup and refilled only while null or empty.
      */
     public static String[] FIRMWARES = null;
@@ -86,14 +103,14 @@ public class SmartLEDRx {
                         String BLEModule = getBLEModuleVersion(file);
                         String fw = getFirmwareVersion(file);
                         boolean snapshot = isSnapshot(file);
-                        // The BLE module version must match exactly; firmware versions are ordered
-                        // with String.compareTo.
-                        if (BLEModule.compareTo(BLEModuleVersion) == 0) {
-                            if (FWversion.compareTo(fw) < 0) {
+                        // Files without both versions are skipped. The BLE module version must
+                        // match exactly; firmware versions are ordered with compareVersions.
+                        if (BLEModule != null && fw != null && BLEModule.compareTo(BLEModuleVersion) == 0) {
+                            if (compareVersions(FWversion, fw) < 0) {
                                 filename = file;
                                 Log.d(TAG, "Found an update: " + filename);
                                 break;
-                            } else if (snapshot && FWversion.compareTo(fw) == 0) {
+                            } else if (snapshot && compareVersions(FWversion, fw) == 0) {
                                 filename = file;
                                 Log.d(TAG, "Found an SNAPSHOT update: " + filename);
                                 break;

@@ -36,7 +36,6 @@ public class SmartLEDRxSKU {
         productID_SKU_map.put(0x2b, "SMLm_c13g");
         // Ids 0x2c to 0x2f are not mapped.
         productID_SKU_map.put(0x30, "EPanel_120");
-        productID_SKU_map.put(0x31, "");
         productID_SKU_map.put(0x32, "ESpot_120");
         productID_SKU_map.put(0x33, "ESpot_170");
         productID_SKU_map.put(0x34, "ESpot_225");

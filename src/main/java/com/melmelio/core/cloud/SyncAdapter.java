@@ -1134,9 +1134,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (parseCredential.getString("client_id") != null
                 &&  parseCredential.getString("access_token") != null
                 &&  parseCredential.getString("refresh_token") != null
-                &&  meshClientId.matches(parseCredential.getString("client_id"))
-                &&  meshAccessToken.matches(parseCredential.getString("access_token"))
-                &&  meshRefreshToken.matches(parseCredential.getString("refresh_token"))) {
+                &&  meshClientId.equals(parseCredential.getString("client_id"))
+                &&  meshAccessToken.equals(parseCredential.getString("access_token"))
+                &&  meshRefreshToken.equals(parseCredential.getString("refresh_token"))) {
             // When the values are equal the save is skipped, and credentialsUploaded stays false.
             return;
         }
@@ -1226,7 +1226,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 parseGroupsQuery.findInBackground(new FindCallback<ParseObject>() {
                     @Override
                     public void done(List<ParseObject> parseGroups, ParseException e) {
-                        if (parseGroups != null) {
+                        if (parseGroups != null && parseDevices != null) {
                             // If we only push data to the cloud.
                             if (!upload) {
                                 onDownloadGroups(parseGroups);

@@ -581,7 +581,7 @@ public class BluefiController extends BluetoothGattController implements Gatewar
 						// Is there a "WIFI_SET" pending?
 						if ( isWifiSetPending ) {
 							doKeepRequestingWifiList = false;
-							// Yes start wifi set using provisioningCredentials.
+							// Yes start wifi set using the wifi credentials.
 							GatewareManager gatewareManager = getCurrentGatewareManager();
 							GWListener listener_deferred = new GWListener() {
 
@@ -610,7 +610,7 @@ public class BluefiController extends BluetoothGattController implements Gatewar
 							};
 
 							gatewareManager.handleBLEProvisioningAction(com.melmelio.gateware.resource.provisioning.DeviceProvisioningResource.ACTION_TYPE.WIFI_SET,
-									BluefiController.this.provisioningCredentialsJSON, listener_deferred);
+									BluefiController.this.wifiCredentialsparametersJSON, listener_deferred);
 
 
 						} else {
@@ -952,7 +952,6 @@ public class BluefiController extends BluetoothGattController implements Gatewar
 		mHandler.removeCallbacks(mRemoveElementRunnable);
 		mQueue.clear();
 
-		onDisconnected(-1);
 		if ( this.telinkBluefiController != null )
 			telinkBluefiController.disconnect();
 	}

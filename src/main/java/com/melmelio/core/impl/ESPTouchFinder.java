@@ -251,12 +251,12 @@ public class ESPTouchFinder extends DeviceController {
 		    							}
 		    							else
 		    							{
-		    								Log.e("ESPTouchFinder", "sendSleepResult() UNKNOWN ACTION TO DO: " + nextAction);
+		    								Log.e("ESPTouchFinder", "sendSleepResult() actionParameters is null");
 		    							}
 		    						}
 		    						else
 		    						{
-		    							Log.e("ESPTouchFinder", "sendSleepResult() actionParameters is null");
+		    							Log.e("ESPTouchFinder", "sendSleepResult() UNKNOWN ACTION TO DO: " + nextAction);
 		    						}
 
 		    						// update UI loading

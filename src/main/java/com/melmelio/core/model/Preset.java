@@ -40,7 +40,7 @@ public class Preset implements Parcelable {
 
                 @Override
                 public Object[] newArray(int size) {
-                    return new Object[0];
+                    return new Preset[size];
                 }
             };
 

@@ -29,10 +29,9 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         String ssid = wifiManager.getConnectionInfo().getSSID();
         ssid = InternetUtils.removeQuote(ssid);
 
-        // The remembered SSID changes only for a non-null SSID that is not a device access point,
-        // and once it holds "unknown ssid" it is never replaced here.
+        // The remembered SSID changes only for a known SSID that is not a device access point.
         if ((ssid != null && !InternetUtils.isAwoxDeviceAccessPoint(ssid))
-                && !"unknown ssid".equals(currentValidWifiSSID)) {
+                && !"<unknown ssid>".equals(ssid)) {
             currentValidWifiSSID = ssid;
         }
 
@@ -66,7 +65,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 
         String currentWifiName = InternetUtils.removeQuote(wifiManager.getConnectionInfo().getSSID());
         if (currentWifiName != null && !InternetUtils.isAwoxDeviceAccessPoint(currentWifiName)
-                && !"unknown ssid".equals(currentValidWifiSSID)) {
+                && !"<unknown ssid>".equals(currentWifiName)) {
             currentValidWifiSSID = currentWifiName;
         }
     }

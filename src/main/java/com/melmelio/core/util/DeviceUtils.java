@@ -208,8 +208,7 @@ public class DeviceUtils
         productID_SKU_map.put("SMLm-c13gi", (int) DeviceConstants.PRODUCT_ID_AWOX_SMART_LIGHT_COLOR_MESH_13W_GLOBE_INNOTECH[1]);
         productID_SKU_map.put("ESMLm-c13gi", (int) DeviceConstants.PRODUCT_ID_EGLO_SMART_LIGHT_COLOR_MESH_13W_GLOBE_INNOTECH[1]);
         productID_SKU_map.put("KSMLm-c13gi", (int) DeviceConstants.PRODUCT_ID_KERIA_SMART_LIGHT_COLOR_MESH_13W_GLOBE_INNOTECH[1]);
-        // This entry takes index 0 of the plug id, while the entries above take index 1.
-        productID_SKU_map.put("ESMP-Bm10-FR", (int) PlugMeshFR.PRODUCT_ID[0]);
+        productID_SKU_map.put("ESMP-Bm10-FR", (int) PlugMeshFR.PRODUCT_ID[1]);
         productID_SKU_map.put("ESMP-Bm10-GE", (int) PlugMeshGE.PRODUCT_ID[1]);
         productID_SKU_map.put("SMLm-w9", 100);
         productID_SKU_map.put("ECeil_G60", (int) DeviceConstants.PRODUCT_ID_EGLO_CEILING_MESH_600mm[1]);

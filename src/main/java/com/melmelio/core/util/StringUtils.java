@@ -138,7 +138,7 @@ public class StringUtils {
         String hStr = s.trim().toLowerCase(Locale.US);
 
         try {
-            MessageDigest digest = MessageDigest.getInstance("");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(hStr.getBytes());
             hStr = new BigInteger(1, digest.digest()).toString(16);
 

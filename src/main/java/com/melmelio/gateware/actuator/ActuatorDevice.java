@@ -59,9 +59,9 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
         }
 
         if (!hasConnectionResource) {
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
 
-            listener.onError(-10001, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            listener.onError(-10001, "Connection on " + getName() + ": unable to find connection resource");
         }
     }
 
@@ -86,9 +86,9 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
         }
 
         if (!hasConnectionResource) {
-            Log.e(TAG, "Disconnection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Disconnection on " + getName() + ": unable to find connection resource");
 
-            listener.onError(-10001, "Disconnection on " + getParentDevice().getName() + ": unable to find connection resource");
+            listener.onError(-10001, "Disconnection on " + getName() + ": unable to find connection resource");
         }
     }
 
@@ -127,7 +127,7 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
         }
 
         if (ConnectionState.Unknown.equals(state))
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
 
         return state;
     }

@@ -43,9 +43,9 @@ public class BridgeDevice extends GWHardwareDevice implements IBridgeDevice {
         if (connectionResource != null)
             connectionResource.connect(listener);
         else {
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
 
-            listener.onError(-10001, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            listener.onError(-10001, "Connection on " + getName() + ": unable to find connection resource");
         }
     }
 
@@ -54,9 +54,9 @@ public class BridgeDevice extends GWHardwareDevice implements IBridgeDevice {
         if (connectionResource != null)
             connectionResource.disconnect(listener);
         else {
-            Log.e(TAG, "Disconnection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Disconnection on " + getName() + ": unable to find connection resource");
 
-            listener.onError(-10001, "Disconnection on " + getParentDevice().getName() + ": unable to find connection resource");
+            listener.onError(-10001, "Disconnection on " + getName() + ": unable to find connection resource");
         }
     }
 
@@ -67,10 +67,10 @@ public class BridgeDevice extends GWHardwareDevice implements IBridgeDevice {
         if (connectionResource != null)
             state = connectionResource.getState();
         else
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
 
         if (ConnectionState.Unknown.equals(state))
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
 
         return state;
     }

@@ -5,7 +5,7 @@ import com.melmelio.gateware.resource.IGWResource;
 import com.melmelio.gateware.resource.device.GWDevice;
 import com.melmelio.gateware.resource.device.IDiscoverableDevice;
 import com.melmelio.gateware.resource.device.IGWDevice;
-import com.melmelio.gateware.resource.uri.UriResource;
+import com.melmelio.gateware.resource.global.uri.UriResource;
 
 import org.json.JSONObject;
 

@@ -58,7 +58,7 @@ public class SensorDevice extends GWHardwareDevice implements ISensorDevice
         if(!bFoundResource)
         {
             StringBuilder sb = CommonHelper.startBuilder("Connection on ");
-            sb.append(this.getParentDevice().getName()).append(": unable to find connection resource");
+            sb.append(this.getName()).append(": unable to find connection resource");
             Log.e(TAG, sb.toString());
             // -10001 is reported when the device has no connection resource, and disconnect uses
             // the same code. The name in the message is the parent device's, not this device's.
@@ -85,7 +85,7 @@ public class SensorDevice extends GWHardwareDevice implements ISensorDevice
         if(!bFoundResource)
         {
             StringBuilder sb = CommonHelper.startBuilder("Disconnection on ");
-            sb.append(this.getParentDevice().getName()).append(": unable to find connection resource");
+            sb.append(this.getName()).append(": unable to find connection resource");
             Log.e(TAG, sb.toString());
             in_listener.onError(-10001, sb.toString());
         }
@@ -129,7 +129,7 @@ public class SensorDevice extends GWHardwareDevice implements ISensorDevice
         if(ConnectionState.Unknown.equals(connectionState))
         {
             StringBuilder sb = CommonHelper.startBuilder("Connection on ");
-            sb.append(this.getParentDevice().getName()).append(": unable to find connection resource");
+            sb.append(this.getName()).append(": unable to find connection resource");
             Log.e(TAG, sb.toString());
         }
         return connectionState;

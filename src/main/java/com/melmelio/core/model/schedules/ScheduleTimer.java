@@ -59,7 +59,7 @@ public class ScheduleTimer extends Schedule{
                     Date endDate = DateUtils.dayTimeTimeZoneFormat.parse(remainingTimeStr);
                     long nowdate = System.currentTimeMillis();
                     long unixTime = endDate.getTime() - nowdate;
-                    remainingTime = (int) unixTime / 1000;
+                    remainingTime = (int) (unixTime / 1000);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

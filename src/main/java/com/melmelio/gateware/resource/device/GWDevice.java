@@ -273,8 +273,8 @@ public class GWDevice extends GWResource implements IGWDevice
                         resource = new L4HCloudRemoteResource(linkObject, this, mGatewareManager);
                     } else if ("oic.r.door".contentEquals(rt)) {
                         resource = new DoorResource(linkObject, this, mGatewareManager);
-                    } else if ("oic.r.sensor.motion".contentEquals(rt)) {
-                        // Motion and water sensors share one class.
+                    } else if ("oic.r.sensor.motion".contentEquals(rt) || "oic.r.sensor.presence".contentEquals(rt)) {
+                        // Motion, presence and water sensors share one class.
                         resource = new SensorResource(linkObject, this, mGatewareManager);
                     } else if ("oic.r.sensor.water".contentEquals(rt)) {
                         resource = new SensorResource(linkObject, this, mGatewareManager);

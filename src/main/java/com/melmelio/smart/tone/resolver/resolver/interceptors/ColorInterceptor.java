@@ -35,7 +35,7 @@ public class ColorInterceptor implements PixelInterceptor {
     public boolean onPixel(Pixel pixel) {
         boolean skipPixel = false;
 
-        int distance = mPixel.distanceFrom(pixel);
+        int distance = (int) mPixel.distanceFrom(pixel);
         // A distance equal to mJnd still keeps the pixel: with the default 3, distance 3 keeps and
         // 4 skips.
         if (distance > mJnd) {

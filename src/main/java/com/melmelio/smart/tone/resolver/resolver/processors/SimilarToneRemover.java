@@ -28,7 +28,7 @@ public class SimilarToneRemover implements ToneProcessor {
 
         for (Map.Entry<Pixel, Integer> entry : pixels) {
             Pixel pixel = entry.getKey();
-            int distance = pixel.distanceFrom(currentPixel);
+            int distance = (int) pixel.distanceFrom(currentPixel);
 
             // Strict less-than: at the default 150, a distance of exactly 150 counts as different
             // and the entry is kept.
