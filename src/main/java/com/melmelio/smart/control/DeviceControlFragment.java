@@ -34,9 +34,7 @@ public abstract class DeviceControlFragment extends DeviceListenerFragment {
 
     @Override
     public void onAttach(Activity activity) {
-        // Setting mCalled passes the support library's check that the superclass method ran,
-        // without calling super.
-        mCalled = true;
+        super.onAttach(activity);
 
         mActivity = (DeviceControlActivity) activity;
         mActivity.onAttach(this);
@@ -45,7 +43,7 @@ public abstract class DeviceControlFragment extends DeviceListenerFragment {
 
     @Override
     public void onDetach() {
-        mCalled = true;
+        super.onDetach();
 
         // The activity is told before the reference is cleared, because the call needs it.
         mActivity.onDetach(this);

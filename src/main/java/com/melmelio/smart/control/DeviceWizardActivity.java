@@ -679,9 +679,9 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                             picInterface.putExtra("device", mDevice);
                             startActivity(picInterface);
                             Intent groupSettingsInterface = new Intent(this, GroupSettingsActivity.class);
-                            GroupItem item = GroupUtils.getControllerGroup(getApplicationContext(), mDevice);
-                            if (item != null) {
-                                groupSettingsInterface.putExtra("group_item", item);
+                            GroupItem groupItem = GroupUtils.getControllerGroup(getApplicationContext(), mDevice);
+                            if (groupItem != null) {
+                                groupSettingsInterface.putExtra("group_item", groupItem);
                                 startActivity(groupSettingsInterface);
                             } else {
                                 Crashlytics.log(Log.ERROR, "DeviceWizardActivity.nextButtonCallback()", "PIR install : Null groupItem : mDevice = " + mDevice);
@@ -708,9 +708,9 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                             intent.putExtra("fragment", GroupsFragment.class.getName());
                             startActivity(intent);
                             Intent groupSettingsActivityIntent = new Intent(this, GroupSettingsActivity.class);
-                            GroupItem item = GroupUtils.getControllerGroup(getApplicationContext(), mDevice);
-                            if (item != null) {
-                                groupSettingsActivityIntent.putExtra("group_item", item);
+                            GroupItem groupItem = GroupUtils.getControllerGroup(getApplicationContext(), mDevice);
+                            if (groupItem != null) {
+                                groupSettingsActivityIntent.putExtra("group_item", groupItem);
                                 startActivity(groupSettingsActivityIntent);
                             } else {
                                 Crashlytics.log(Log.ERROR, "DeviceWizardActivity.nextButtonCallback()", "Null groupItem : mDevice = " + mDevice);

@@ -81,7 +81,7 @@ public class GroupsFragment extends HomeFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		mCalled = true;
+		super.onActivityCreated(savedInstanceState);
 
 		mRefreshLayout.setOnRefreshListener(this);
 
@@ -114,7 +114,7 @@ public class GroupsFragment extends HomeFragment {
 
 	@Override
 	public void onDestroyView() {
-		mCalled = true;
+		super.onDestroyView();
 
 		getActivity().unregisterReceiver(mReceiver);
 	}

@@ -378,7 +378,7 @@ public class HistoryFragment extends Fragment
 
         View rootView = inflater.inflate(LAYOUT_ID, container,
                 false);
-        ButterKnife.createBinding(this, rootView);
+        ButterKnife.bind(this, rootView);
 
         Bundle args = getArguments();
         if (args != null)

@@ -238,7 +238,7 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
             public void done(ParseException e) {
 
                 // Show succeed message
-                notify(AccountActivity.this, "SUCCEED_MESSAGE");
+                AccountActivity.this.notify(AccountActivity.this, "SUCCEED_MESSAGE");
 
                 // The newsletter choice is stored locally whatever the result. The activity only
                 // closes when the upload succeeded.
@@ -459,7 +459,7 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
             public void done(ParseException e) {
 
                 // Show succeed message
-                notify(AccountActivity.this, "SUCCEED_MESSAGE");
+                AccountActivity.this.notify(AccountActivity.this, "SUCCEED_MESSAGE");
 
                 if (e == null) {
 

@@ -116,7 +116,7 @@ public class WifiSelectionFragment extends Fragment implements WifiProvisioningL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(LAYOUT_ID, container, false);
-        ButterKnife.createBinding(this, rootView);
+        ButterKnife.bind(this, rootView);
         return rootView;
     }
 

@@ -183,7 +183,7 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
 			@Override
 			public void onClick(View v) {
 				//Cancel Notification
-				new NotificationManagerCompat(GenericOTAActivity.this).cancel(283);
+				NotificationManagerCompat.from(GenericOTAActivity.this).cancel(283);
 				finish();
 			}
 		});
@@ -443,7 +443,7 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		//Cancel Notification
-		new NotificationManagerCompat(this).cancel(283);
+		NotificationManagerCompat.from(this).cancel(283);
 
 		//Stop the service
 		if (mServiceIntent != null)

@@ -164,7 +164,7 @@ public class PIRControlFragment extends DeviceListenerFragment implements View.O
         // Binding must come before the listeners below, because the layout fields stay null until
         // createBinding fills them.
         View root = inflater.inflate(LAYOUT_ID, container, false);
-        ButterKnife.createBinding(this, root);
+        ButterKnife.bind(this, root);
 
         luminosityTresholdLayout.setOnClickListener(this);
         nightlightModeLayout.setOnClickListener(this);

@@ -767,7 +767,7 @@ public class PIRItemFragment extends DialogFragment
     View view = inflater.inflate(LAYOUT_ID, container, false);
     // Views must be bound before the maximums are set below, and the maximums must be set before
     // updateGUI sets progress.
-    ButterKnife.createBinding(this, view);
+    ButterKnife.bind(this, view);
     // Six positions, 0 to 5, each converted through PIRConfig to a luminosity range id.
     luminosityThresholdSeekBar.setMax(5);
     // Five positions, 0 to 4, which become stored sensitivities 0 to 8 in steps of 2.

@@ -743,7 +743,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        mCalled = true;
+        super.onActivityCreated(savedInstanceState);
 
         TypedValue value = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.colorAccent, value, true);

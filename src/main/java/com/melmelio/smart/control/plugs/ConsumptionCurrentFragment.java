@@ -190,16 +190,14 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LAYOUT_ID, container, false);
-        ButterKnife.createBinding(this, rootView);
+        ButterKnife.bind(this, rootView);
         return rootView;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-        // Setting mCalled satisfies the framework check that throws SuperNotCalledException when
-        // it stays false.
-        mCalled = true;
+        super.onActivityCreated(savedInstanceState);
         // The averages are already loaded, because onViewCreated runs before this.
         updateAnnualizedCostEstimate();
 
@@ -260,7 +258,7 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment
 
     @Override
     public void onDestroyView() {
-        mCalled = true;
+        super.onDestroyView();
         // Stops polling once the views the poll updates are gone.
         mHandler.removeCallbacks(mRunnable);
     }
@@ -270,7 +268,7 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment
         // Paired with the registration in onResume, so broadcasts arrive only while the fragment
         // is resumed.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiverLocal);
-        mCalled = true;
+        super.onPause();
     }
 
     @Override
@@ -283,7 +281,7 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment
 
     @Override
     public void onResume() {
-        mCalled = true;
+        super.onResume();
         LocalBroadcastManager.getInstance(getContext())
                 .registerReceiver(mReceiverLocal,
                         new IntentFilter(SmartControlApplication.class.getName()));

@@ -716,7 +716,7 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 
-		mCalled = true;
+		super.onActivityCreated(savedInstanceState);
 		updateTotalConsumptionLabel24h(0);
 		
 		mPlot.setRangeLabel("");
@@ -819,14 +819,13 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(LAYOUT_ID, container, false);
-		ButterKnife.createBinding(this, view);
+		ButterKnife.bind(this, view);
 		return view;
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		mCalled = true;
 	}
 
 	@Override
@@ -942,7 +941,6 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		mCalled = true;
 	}
 
 	@Override

@@ -260,9 +260,7 @@ public class ConsumptionLegacyFragment extends DeviceControlFragment implements
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Sets the flag the fragment framework checks for a super call, since
-        // super.onActivityCreated is not invoked.
-        mCalled = true;
+        super.onActivityCreated(savedInstanceState);
 
         // Consuming every touch makes the seek bar display-only.
         mInstantConsumptionBar.setOnTouchListener(new View.OnTouchListener() {
@@ -333,7 +331,7 @@ public class ConsumptionLegacyFragment extends DeviceControlFragment implements
     @Override
     public void onDestroyView() {
         // Stops polling so the runnable does not touch views after they are gone.
-        mCalled = true;
+        super.onDestroyView();
 
         mHandler.removeCallbacks(mRunnable);
     }

@@ -221,7 +221,7 @@ public class SchedulePlugDialogFragment extends DialogFragment implements OnSche
 		View view = inflater.inflate(LAYOUT_ID, container, false);
 		// Fills the @BindView fields. They stay null until this runs, and onActivityCreated relies
 		// on them.
-		ButterKnife.createBinding(this, view);
+		ButterKnife.bind(this, view);
 		return view;
 	}
 

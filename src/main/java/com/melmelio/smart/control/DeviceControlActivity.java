@@ -1,0 +1,190 @@
+package com.melmelio.smart.control;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.db.SelectionBuilder;
+import com.melmelio.core.impl.BluefiController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.model.GroupItem;
+import com.melmelio.core.model.Item;
+import com.melmelio.smart.control.lights.PaletteFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Controls a device or a group (extra "item", or "device_uuid"/"device_name" from a notification):
+ * opens the controllers of its devices, connects them while shown and passes their callbacks to
+ * the attached DeviceControlFragments. It shows the palette tab.
+ */
+public class DeviceControlActivity extends DeviceListenerActivity {
+
+    public Item mItem;
+    public int mMeshAddress;
+    public boolean mHideDiscoMode;
+    public boolean mDisconnectOnPause = true;
+    public ArrayList<DeviceController> mControllers = new ArrayList<>();
+    public ArrayList<DeviceControlFragment> mFragments = new ArrayList<>();
+
+    @Override
+    public void setContentView() {
+        setContentView(R.layout.activity_device_control);
+    }
+
+    @Override
+    public String[] onRegisterScanner() {
+        return new String[]{BLE_SCANNER};
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mItem = getIntent().getParcelableExtra(Constants.EXTRA_ITEM);
+        if (mItem == null) {
+            mItem = new DeviceItem(findDevice(getIntent().getStringExtra("device_uuid"), getIntent().getStringExtra("device_name")));
+        }
+        mHideDiscoMode = getIntent().getBooleanExtra(Constants.EXTRA_HIDE_DISCO_MODE, false);
+        if (mItem instanceof GroupItem) {
+            mMeshAddress = getIntent().getIntExtra(Constants.EXTRA_MESH_ADDRESS, 0);
+            for (DeviceItem deviceItem : ((GroupItem) mItem).deviceItems) {
+                mControllers.add(DeviceManager.getInstance().getController(deviceItem.device, false));
+            }
+        } else {
+            mMeshAddress = ((DeviceItem) mItem).device.meshId;
+            mControllers.add(DeviceManager.getInstance().getController(((DeviceItem) mItem).device, false));
+        }
+        setTitle(getItemDisplayName());
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new PaletteFragment()).commit();
+        }
+    }
+
+    /**
+     * The device stored under this uuid (a plain device named name when it is not stored).
+     */
+    public Device findDevice(String uuid, String name) {
+        SelectionBuilder builder = new SelectionBuilder().where("uuid LIKE ?", uuid);
+        Cursor cursor = mHelper.query("devices", new String[]{"friendlyName", "modelName"}, builder.getSelection(), builder.getSelectionArgs(), null);
+        Device device = cursor.moveToFirst() ? new Device(uuid, cursor.getString(0), cursor.getString(1)) : new Device(uuid, name, null);
+        cursor.close();
+        return device;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        for (DeviceController controller : mControllers) {
+            controller.registerDeviceListener(this);
+            if (!controller.isConnected() && !controller.isConnecting()) {
+                controller.connect();
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        for (DeviceController controller : mControllers) {
+            controller.unregisterDeviceListener(this);
+            if (mDisconnectOnPause) {
+                controller.disconnect();
+            }
+        }
+    }
+
+    public ArrayList<DeviceController> getControllers() {
+        return mControllers;
+    }
+
+    public Item getItem() {
+        return mItem;
+    }
+
+    public String getItemDisplayName() {
+        return mItem instanceof GroupItem ? ((GroupItem) mItem).displayName : ((DeviceItem) mItem).displayName;
+    }
+
+    public boolean isHideDiscoMode() {
+        return mHideDiscoMode;
+    }
+
+    public void setDisconnectOnPause(boolean disconnectOnPause) {
+        mDisconnectOnPause = disconnectOnPause;
+    }
+
+    public void onAttach(DeviceControlFragment fragment) {
+        mFragments.add(fragment);
+    }
+
+    public void onDetach(DeviceControlFragment fragment) {
+        mFragments.remove(fragment);
+    }
+
+    /**
+     * The Bluefi device among the item's devices, which carries the mesh over Wi-Fi, or null.
+     */
+    public DeviceController getBluefiBridgeDeviceController() {
+        for (DeviceController controller : mControllers) {
+            if (controller instanceof BluefiController) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    public void handleMeshPropertyUpdateViaBluefiDevice(String property, Object... values) {
+        ((BluefiController) getBluefiBridgeDeviceController()).handleMeshPropertyUpdateViaBluefiDevice(mMeshAddress, property, values);
+    }
+
+    public void displayEnergyOverloadWarning(String itemName) {
+        new AlertDialog.Builder(this).setTitle(R.string.warning)
+                .setMessage(getString(R.string.energy_overload_warning, itemName))
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    @Override
+    public void onConnected(DeviceController controller) {
+        for (DeviceControlFragment fragment : new ArrayList<>(mFragments)) {
+            fragment.onConnected(controller);
+        }
+    }
+
+    @Override
+    public void onDisconnected(DeviceController controller, int... status) {
+        for (DeviceControlFragment fragment : new ArrayList<>(mFragments)) {
+            fragment.onDisconnected(controller, status);
+        }
+    }
+
+    @Override
+    public void onChange(DeviceController controller, String name, Object... values) {
+        for (DeviceControlFragment fragment : new ArrayList<>(mFragments)) {
+            fragment.onChange(controller, name, values);
+        }
+    }
+
+    @Override
+    public void onRead(DeviceController controller, String name, Object... values) {
+        for (DeviceControlFragment fragment : new ArrayList<>(mFragments)) {
+            fragment.onRead(controller, name, values);
+        }
+    }
+
+    @Override
+    public void onWrite(DeviceController controller, String name, Object... values) {
+        for (DeviceControlFragment fragment : new ArrayList<>(mFragments)) {
+            fragment.onWrite(controller, name, values);
+        }
+    }
+
+    @Override
+    public void onMtuChanged(int mtu, int status) {
+        for (DeviceControlFragment fragment : new ArrayList<>(mFragments)) {
+            fragment.onMtuChanged(mtu, status);
+        }
+    }
+}
