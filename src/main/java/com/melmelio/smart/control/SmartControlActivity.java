@@ -319,7 +319,7 @@ public class SmartControlActivity extends ToolbarActivity implements ListView.On
     }
 
     private void setupNavigationDrawer() {
-        final View cover = findViewById(R.id.cover);
+        final View cover = mDisplayName.getRootView().findViewById(R.id.cover);
         mNavigationDrawer.setCallback(new NavigationDrawer.Callback() {
             @Override
             public void fitSystemWindows(Rect insets) {
@@ -383,8 +383,8 @@ public class SmartControlActivity extends ToolbarActivity implements ListView.On
             checkUpdate(false);
         } else if(requestCode == 4) {
             HashMap<Device, String> outDatedDevices = getUpdatableDevices();
-            ((TextView) findViewById(R.id.drawer_update_nb)).setText(String.valueOf(outDatedDevices.size()));
-            findViewById(R.id.drawer_update_nb).setVisibility(outDatedDevices.size() == 0 ? View.GONE : View.VISIBLE);
+            ((TextView) footerView.findViewById(R.id.drawer_update_nb)).setText(String.valueOf(outDatedDevices.size()));
+            footerView.findViewById(R.id.drawer_update_nb).setVisibility(outDatedDevices.size() == 0 ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -594,7 +594,7 @@ public class SmartControlActivity extends ToolbarActivity implements ListView.On
             getApplicationContext().registerReceiver(mNetworkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
 
-        TextView text = (TextView) findViewById(R.id.drawer_update_nb);
+        TextView text = (TextView) footerView.findViewById(R.id.drawer_update_nb);
         // Recounted on every resume with a full query of the devices table.
         int outDatedDevices = getUpdatableDevices().size();
         text.setText(String.valueOf(outDatedDevices));

@@ -1,0 +1,124 @@
+package com.melmelio.smart.control;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.view.View;
+import android.support.design.widget.TextInputLayout;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melmelio.core.db.HomeContract;
+import com.melmelio.smart.control.cloud.SyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app under Robolectric as the platform would: starts the activities the app asks for,
+ * idles the main looper while Parse works on its own threads, and runs the sync adapter (hosted
+ * by SyncService) when the app has requested a sync, since Robolectric has no sync framework.
+ */
+public class AppRun {
+
+    public static int syncsRun = 0;
+
+    /** Waits (at most ms) until the condition holds, playing the platform's part meanwhile. */
+    public static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            runRequestedSync();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return false;
+    }
+
+    /** Starts the activity the app asked for last, if any; else returns current. */
+    public static Activity follow(Activity current) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent last = null;
+        while (next != null) {
+            last = next;
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (last == null) {
+            return current;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, last).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Follows started activities until the screen is of this class (or ms pass). */
+    public static Activity reach(Activity start, final Class<?> screen, long ms) throws Exception {
+        final Activity[] current = {start};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                current[0] = follow(current[0]);
+                return screen.isInstance(current[0]);
+            }
+        }, ms);
+        return current[0];
+    }
+
+    static void runRequestedSync() {
+        for (final Account account : AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.melmelio")) {
+            final ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, HomeContract.AUTHORITY);
+            if (status != null && status.syncRequests > syncsRun) {
+                syncsRun = status.syncRequests;
+                Robolectric.setupService(SyncService.class);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SyncService.sSyncAdapter.onPerformSync(account, status.syncExtras, HomeContract.AUTHORITY, null, new SyncResult());
+                    }
+                }).start();
+            }
+        }
+    }
+
+    /** The texts the screen shows: visible texts, and [hint] for an empty field. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextInputLayout && ((TextInputLayout) view).getEditText().length() == 0) {
+            out.add("[" + ((TextInputLayout) view).getHint() + "]");
+        } else if (view instanceof TextView && !(view instanceof EditText)) {
+            if (((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
