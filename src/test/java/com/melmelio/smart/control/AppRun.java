@@ -21,6 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,6 +53,32 @@ public class AppRun {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         return false;
+    }
+
+    /** Signs up on the local Parse server and opens the verification link of the mail it sends. */
+    public static void signUpVerified(String email, String password) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/users").openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("X-Parse-Application-Id", "smartcontrol");
+        post.setRequestProperty("X-Parse-Client-Key", "smartcontrol-client");
+        post.setRequestProperty("Content-Type", "application/json");
+        post.setDoOutput(true);
+        post.getOutputStream().write(new JSONObject().put("username", email).put("email", email)
+                .put("password", password).put("firstName", "Ann").put("lastName", "Lee").toString().getBytes("UTF-8"));
+        if (post.getResponseCode() != 201) {
+            throw new IllegalStateException("sign-up: HTTP " + post.getResponseCode());
+        }
+        for (int i = 0; i < 100; i++) {
+            for (String line : Files.readAllLines(Paths.get("target/parse-server/mails.jsonl"))) {
+                JSONObject mail = new JSONObject(line);
+                if (email.equals(mail.optString("to")) && "verifyEmail".equals(mail.optString("kind"))) {
+                    ((HttpURLConnection) new URL(mail.getString("link")).openConnection()).getResponseCode();
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("no verification mail for " + email);
     }
 
     /** Starts the activity the app asked for last, if any; else returns current. */
