@@ -9,71 +9,65 @@ import android.os.Looper;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.DeviceDescriptor;
-import com.melmelio.gateware.GatewareManager;
-import com.melmelio.gateware.ModuleInterface;
 import com.melmelio.gateware.light.LightDevice;
-import com.melmelio.gateware.resource.device.IGWDevice;
 import com.melmelio.gateware.resource.rswitch.SwitchBinaryState;
 
-import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.Gateware;
 
 /**
- * The gateware's native library is absent: Robolectric instruments its SWIG wrappers so that their
- * native methods do nothing, and the test hands the observe events to the modules itself.
+ * The gateware runs against its stand-in (standin.Gateware, set up for every test by
+ * robolectric.properties), which announces the devices of stubs/devices/gateware-devices.json.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.melmelio.jawGateware")
+@Config(application = Application.class)
 public class GatewareScannerTest
 {
-    @Test
-    public void anObservedWifiLightBecomesADeviceOfItsModel() throws Exception
+    final Map<String, Device> scanned = new HashMap<>();
+    DeviceScanner scanner;
+
+    @Before
+    public void setUp()
     {
-        Application app = RuntimeEnvironment.getApplication();
-        SingletonApplication.INSTANCE.init(app);
+        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
         DeviceDescriptor.initDescriptorMap();
-        GatewareManager.LIBRARY_LOADED = true;
         DeviceScanner.sInstance = null;
-        final List<Device> scanned = new ArrayList<>();
-        DeviceScanner scanner = DeviceScanner.getInstance();
+        DeviceManager.sInstance = null;
+        scanner = DeviceScanner.getInstance();
         scanner.registerOnScanListener(new DeviceScanner.OnScanListener() {
-            @Override public void onScan(DeviceScanner s, Device device) { scanned.add(device); }
+            @Override public void onScan(DeviceScanner s, Device device) { scanned.put(device.uuid, device); }
             @Override public void onScanStarted(DeviceScanner s) {}
             @Override public void onScanFinished(DeviceScanner s) {}
         });
         scanner.startGatewareScan();
-        GatewareManager manager = scanner.mGatewareScanner.getGatewareManager();
-
-        String event = "{'event':'add','href':'/v1/devices/L4HLight_5CCF7F0A0B0C','message':{"
-                + "'routes':{'main':{'ip':'127.0.0.1','path':'local'}},'state':{"
-                + "'rt':'oic.d.light','href':'/v1/devices/L4HLight_5CCF7F0A0B0C','di':'L4HLight_5CCF7F0A0B0C',"
-                + "'n':'Desk lamp','provider':'L4HLight','rc':1,'links':["
-                + "{'rt':'oic.wk.p','href':'info','mnmo':'0x0443','mnfv':'1.2.3'},"
-                + "{'rt':'oic.r.switch.binary','href':'power','value':1},"
-                + "{'rt':'oic.r.light.dimming','href':'dimming','dimmingSetting':64,'range':[0,128]},"
-                + "{'rt':'oic.r.colour.rgb','href':'colour','rgbValue':[255,0,0]}]}}}";
-        for (ModuleInterface module : manager.modules) {
-            module.dispatchResponse(new JSONObject(event));
-        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        IGWDevice gwDevice = manager.getDeviceByReference("/v1/devices/L4HLight_5CCF7F0A0B0C");
-        assertTrue(gwDevice instanceof LightDevice);
-        LightDevice light = (LightDevice) gwDevice;
-        assertEquals(SwitchBinaryState.On, light.getPowerState());
-        assertEquals(50, light.getBrightness());
-        assertTrue(light.supportColorRGB());
-        assertEquals(1, scanned.size());
-        Device device = scanned.get(0);
-        assertEquals("5CCF7F0A0B0C", device.uuid);
+    @Test
+    public void aGatewayLightIsFoundAndSwitchedOn() throws Exception
+    {
+        Device device = scanned.get("5CCF7F0A0B0C");
         assertEquals("ESMLw-c9-E27", device.modelName);
         assertEquals("Desk lamp", device.friendlyName);
+
+        DeviceController controller = DeviceManager.getInstance().getController(device, false);
+        controller.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.write("power_state", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, Gateware.device("L4HLight_5CCF7F0A0B0C").getJSONArray("links").getJSONObject(1).getInt("value"));
+        LightDevice light = (LightDevice) scanner.getGatewareDevicesByKey("5CCF7F0A0B0C");
+        assertEquals(SwitchBinaryState.On, light.getPowerState());
+        assertTrue(light.supportColorRGB());
     }
 }
