@@ -68,6 +68,17 @@ public class Gateware
     /** the observer of each started handler */
     static Map<Long, CGWObserver> sStarted = new HashMap<>();
 
+    static Object sApplication;
+
+    /** Each test (a new Application) starts from the data file again. */
+    static void resetForEachTest()
+    {
+        if (sApplication != RuntimeEnvironment.getApplication()) {
+            reset();
+            sApplication = RuntimeEnvironment.getApplication();
+        }
+    }
+
     @Resetter
     public static void reset()
     {
@@ -147,6 +158,7 @@ public class Gateware
     @Implementation
     protected static long new_CGWHandler(String name, String iniFile, String config)
     {
+        resetForEachTest();
         long ptr = sNextPtr++;
         // The ini file is read from the app's files dir, where GatewareScannerAbstract copies it.
         File ini = new File(RuntimeEnvironment.getApplication().getFilesDir(), iniFile);
@@ -659,6 +671,7 @@ public class Gateware
 
     static Map<String, JSONObject> devices()
     {
+        resetForEachTest();
         if (sDevices == null) {
             sDevices = new java.util.LinkedHashMap<>();
             try {
