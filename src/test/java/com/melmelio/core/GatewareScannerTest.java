@@ -12,6 +12,7 @@ import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.gateware.light.LightDevice;
 import com.melmelio.gateware.resource.rswitch.SwitchBinaryState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,15 @@ public class GatewareScannerTest
         });
         scanner.startGatewareScan();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown()
+    {
+        // other tests' singletons start from scratch
+        com.melmelio.bluetooth.BluetoothManagerCompat.mBluetoothAdapter = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
     }
 
     @Test

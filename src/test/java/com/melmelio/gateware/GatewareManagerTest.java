@@ -21,6 +21,7 @@ import com.melmelio.gateware.resource.rswitch.SwitchBinaryState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,15 @@ public class GatewareManagerTest
         manager.handleL4HCloudConnectAction(token, "prod", result);
         idle();
         return result;
+    }
+
+    @After
+    public void tearDown()
+    {
+        // other tests' singletons start from scratch
+        com.melmelio.bluetooth.BluetoothManagerCompat.mBluetoothAdapter = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
     }
 
     @Test
