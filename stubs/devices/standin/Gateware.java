@@ -113,15 +113,10 @@ public class Gateware
         announce("update", entry);
     }
 
-    /** The link button of a bridge is pressed: a bridge waiting for it connects and shows its lights. */
+    /** The link button of a bridge is pressed: its next connection request is accepted. */
     public static void pressLinkButton(String di) throws JSONException
     {
-        JSONObject entry = entryByDi(di);
-        JSONObject connection = linkByRt(entry.getJSONObject("state"), "oic.r.connection");
-        entry.put("linkButton", false);
-        if ("presslinkbutton".equals(connection.optString("status"))) {
-            connect(entry, connection);
-        }
+        entryByDi(di).put("linkButton", false);
     }
 
     // ---- natives: handler -----------------------------------------------------------------------
@@ -405,7 +400,11 @@ public class Gateware
         } else if ("oic.r.connection".equals(rt)) {
             if (body.optInt("value") == 1) {
                 if (entry.optBoolean("linkButton")) {
+                    // refused until the bridge's link button is pressed
                     link.put("status", "presslinkbutton");
+                    announce("update", entry);
+                    error(response, 403, "link button not pressed");
+                    return;
                 } else {
                     connect(entry, link);
                     result = link;
