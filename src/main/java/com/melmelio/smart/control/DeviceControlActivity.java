@@ -12,14 +12,32 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.model.Item;
+import com.melmelio.smart.control.lights.AlarmsLegacyFragment;
+import com.melmelio.smart.control.lights.AnimationsFragment;
+import com.melmelio.smart.control.lights.AtmospheresFragment;
+import com.melmelio.smart.control.lights.DiffuserFragment;
+import com.melmelio.smart.control.lights.DiscoFragment;
 import com.melmelio.smart.control.lights.PaletteFragment;
+import com.melmelio.smart.control.lights.ScheduleLightFragment;
+import com.melmelio.smart.control.lights.SchedulePlugFragment;
+import com.melmelio.smart.control.plidge.PlidgeMainFragment;
+import com.melmelio.smart.control.plugs.CalendarLegacyFragment;
+import com.melmelio.smart.control.plugs.ConsumptionLegacyFragment;
+import com.melmelio.smart.control.widget.CustomViewPager;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Controls a device or a group (extra "item", or "device_uuid"/"device_name" from a notification):
  * opens the controllers of its devices, connects them while shown and passes their callbacks to
- * the attached DeviceControlFragments. It shows the palette tab.
+ * the attached DeviceControlFragments. Its tabs are the screens the properties of its devices
+ * call for.
  */
 public class DeviceControlActivity extends DeviceListenerActivity {
 
@@ -29,6 +47,8 @@ public class DeviceControlActivity extends DeviceListenerActivity {
     public boolean mDisconnectOnPause = true;
     public ArrayList<DeviceController> mControllers = new ArrayList<>();
     public ArrayList<DeviceControlFragment> mFragments = new ArrayList<>();
+    public ArrayList<Class<? extends Fragment>> mTabs = new ArrayList<>();
+    public ArrayList<Integer> mTabTitles = new ArrayList<>();
 
     @Override
     public void setContentView() {
@@ -58,8 +78,53 @@ public class DeviceControlActivity extends DeviceListenerActivity {
             mControllers.add(DeviceManager.getInstance().getController(((DeviceItem) mItem).device, false));
         }
         setTitle(getItemDisplayName());
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new PaletteFragment()).commit();
+        setTabs();
+        CustomViewPager pager = (CustomViewPager) findViewById(R.id.view_pager);
+        pager.setOffscreenPageLimit(mTabs.size());
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return Fragment.instantiate(DeviceControlActivity.this, mTabs.get(position).getName());
+            }
+
+            @Override
+            public int getCount() {
+                return mTabs.size();
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return getString(mTabTitles.get(position));
+            }
+        });
+        ((TabLayout) findViewById(R.id.tab_layout)).setupWithViewPager(pager);
+    }
+
+    /**
+     * One tab per screen that a property of the item's devices calls for.
+     */
+    public void setTabs() {
+        Set<String> properties = new HashSet<>();
+        for (DeviceController controller : mControllers) {
+            properties.addAll(controller.getDevice().getProperties());
+        }
+        addTab(properties.contains("white_brightness") || properties.contains("color"), PaletteFragment.class, R.string.palette);
+        addTab(properties.contains("color"), AtmospheresFragment.class, R.string.tab_atmospheres);
+        addTab(properties.contains("color_sequence_preset") || properties.contains("color_sequence_colors"), AnimationsFragment.class, R.string.tab_animations);
+        addTab(properties.contains("set_disco_mode"), DiscoFragment.class, R.string.tab_disco);
+        addTab(properties.contains("fan_speed"), DiffuserFragment.class, R.string.tab_diffuser);
+        addTab(properties.contains("timer_on_delay"), AlarmsLegacyFragment.class, R.string.tab_alarms);
+        addTab(properties.contains("plug_mesh_schedule"), SchedulePlugFragment.class, R.string.schedule);
+        addTab(properties.contains("nightlight") && !properties.contains("plug_mesh_schedule"), ScheduleLightFragment.class, R.string.schedule);
+        addTab(properties.contains("plug_schedule"), CalendarLegacyFragment.class, R.string.calendar);
+        addTab(properties.contains("power_consumption"), ConsumptionLegacyFragment.class, R.string.tab_consumption);
+        addTab(properties.contains("plidge_power_consumption"), PlidgeMainFragment.class, R.string.tab_consumption);
+    }
+
+    private void addTab(boolean shown, Class<? extends Fragment> tab, int title) {
+        if (shown) {
+            mTabs.add(tab);
+            mTabTitles.add(title);
         }
     }
 
