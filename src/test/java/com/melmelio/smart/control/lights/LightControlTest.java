@@ -1,0 +1,90 @@
+package com.melmelio.smart.control.lights;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.melmelio.bluetooth.BluetoothManagerCompat;
+import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
+import com.melmelio.core.impl.TelinkMeshController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.util.CredentialsUtils;
+import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.ShadowGatewareManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.MeshLight;
+
+/**
+ * The light screens of DeviceControlActivity, opened as the devices list opens them, against a mesh light stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+public class LightControlTest
+{
+    private static final String MAC = "A4:C1:38:12:34:56";
+    private final MeshLight light = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0102);
+    private DeviceControlActivity activity;
+
+    @Before
+    public void setUp()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothManagerCompat.mBluetoothAdapter = null;
+        BluetoothLeScannerCompat.sInstance = null;
+        BluetoothGattManager.sInstance = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
+        Device device = new Device(HardwareUtils.getUuid(MAC), "home1234", "ELedStripe", MAC, null, -60, null,
+                new byte[]{0x00, (byte) 0xA2}, (short) 0x0102);
+        TelinkMeshController controller = (TelinkMeshController) DeviceManager.getInstance().getController(device, false);
+        light.attach(controller.getBluetoothDevice());
+
+        DeviceItem item = new DeviceItem(device);
+        item.displayName = "Desk lamp";
+        Intent intent = new Intent(app, DeviceControlActivity.class).putExtra("item", item).putExtra("hide_disco_mode", false);
+        activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(light.gatt).notifyConnection(MAC);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aColourPickedOnThePaletteReachesTheLight()
+    {
+        PaletteFragment palette = fragment(PaletteFragment.class);
+        palette.onColorChanged(palette.mColorTemperaturePicker, 0xFF336699, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xFF336699, light.node(0x0102).color);
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type)
+    {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+}
