@@ -1,6 +1,5 @@
 package com.melmelio.smart.control.lights;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,6 @@ import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.ShadowGatewareManager;
 
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +31,16 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.MeshLight;
 
 /**
- * The light screens of DeviceControlActivity, opened as the devices list opens them, against a mesh light stand-in.
+ * Opens DeviceControlActivity as the devices list does, for a mesh light (a stand-in) that it connects to.
+ * One test a class: the application starts Parse once a process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
-public class LightControlTest
+public abstract class LightScreenTest
 {
     private static final String MAC = "A4:C1:38:12:34:56";
-    private final MeshLight light = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0102);
-    private DeviceControlActivity activity;
+    protected final MeshLight light = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0102);
+    protected DeviceControlActivity activity;
 
     @Before
     public void setUp()
@@ -69,16 +68,7 @@ public class LightControlTest
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void aColourPickedOnThePaletteReachesTheLight()
-    {
-        PaletteFragment palette = fragment(PaletteFragment.class);
-        palette.onColorChanged(palette.mColorTemperaturePicker, 0xFF336699, true);
-        ShadowLooper.idleMainLooper();
-        assertEquals(0xFF336699, light.node(0x0102).color);
-    }
-
-    private <T extends Fragment> T fragment(Class<T> type)
+    protected <T extends Fragment> T fragment(Class<T> type)
     {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
