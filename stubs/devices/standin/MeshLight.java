@@ -2,12 +2,15 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +22,7 @@ import com.telink.crypto.AES;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,19 +32,24 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stands in for the BLE-mesh (Telink) lights: one or more nodes on a mesh, reached through the node the app connects
  * to, which relays. It answers the mesh login on the pair characteristic (Protocol's pair value and session key),
  * opens each command with the AES replacement, keeps each node's power, mode, brightness, temperature, colour,
  * groups and schedules, and sends the status notification (DC) of a node from its state after each command that
- * reaches it, and once for every node when the app turns the status notifications on.
+ * reaches it, and once for every node when the app turns the status notifications on. A node takes a new mesh
+ * address (E0), and the connected node joins the network the app pairs it to (pair opcodes 04, 05, 06, confirmed by
+ * 07 on the next read). advertise() puts the connected node in the app's BLE scan.
  */
 public class MeshLight
 {
     /** One light of the mesh, with its state as the device holds it (raw device values). */
     public static class Node
     {
-        public final short meshId;
+        public short meshId;
         public boolean online = true;
         public int power = 1, mode, whiteBrightness = 127, temperature, colorBrightness = 100, color = 0xFFFFFFFF;
         public final Set<Integer> groups = new LinkedHashSet<>();
@@ -54,7 +63,9 @@ public class MeshLight
     public final List<Node> nodes = new ArrayList<>();
     /** The commands the connected node received, opened. */
     public final List<byte[]> commands = new ArrayList<>();
-    private final byte[] name, password;
+    private byte[] name, password;
+    /** The network the connected node is in: its name (also its advertised name), password and long term key. */
+    public String networkName, networkPassword, networkLtk;
     private byte[] sessionKey;
     private int sequence;
     public BluetoothGatt gatt;
@@ -64,6 +75,8 @@ public class MeshLight
     public MeshLight(String mac, String name, String password, short... meshIds)
     {
         this.mac = mac;
+        this.networkName = name;
+        this.networkPassword = password;
         this.name = ByteUtils.toByteArray(name, 16);
         this.password = ByteUtils.toByteArray(password, 16);
         for (short meshId : meshIds) {
@@ -147,6 +160,8 @@ public class MeshLight
                 String uuid = c.getUuid().toString();
                 if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR) && value[0] == Protocol.OPCODE_ENC_REQ) {
                     login(c, value);
+                } else if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR) && sessionKey != null) {
+                    pair(c, value);
                 } else if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND) && sessionKey != null) {
                     receive(open(value));
                 }
@@ -165,6 +180,55 @@ public class MeshLight
         answer[0] = known ? Protocol.OPCODE_ENC_RSP : Protocol.OPCODE_ENC_FAIL;
         System.arraycopy(nodeRandom, 0, answer, 1, 8);
         pair.setValue(answer);
+    }
+
+    /** Pairing: 04 name, 05 password, 06 long term key, each encrypted with the session key; after 06 the node is
+     *  in that network and the pair characteristic reads 07. */
+    private void pair(BluetoothGattCharacteristic pair, byte[] value)
+    {
+        String text;
+        try {
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ByteUtils.reverse(sessionKey), "AES"));
+            text = new String(ByteUtils.reverse(aes.doFinal(Arrays.copyOfRange(value, 1, 17)))).trim();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        if (value[0] == Protocol.OPCODE_PAIR_NETWORK_NAME) {
+            networkName = text;
+        } else if (value[0] == Protocol.OPCODE_PAIR_PASS) {
+            networkPassword = text;
+        } else if (value[0] == Protocol.OPCODE_PAIR_LTK) {
+            networkLtk = text;
+            name = ByteUtils.toByteArray(networkName, 16);
+            password = ByteUtils.toByteArray(networkPassword, 16);
+            pair.setValue(new byte[]{Protocol.OPCODE_PAIR_CONFIRM});
+        }
+    }
+
+    /** Advertises the connected node under its network name: manufacturer data 60 01, the MAC reversed, the product
+     *  id (low byte first), firmware major 2 whose next two bytes are also read as the mesh id of node 0 (low byte
+     *  first, AdvertisingPacket.getMeshId), powered on. */
+    public void advertise(BluetoothAdapter adapter, BluetoothDevice device, int productId) throws Exception
+    {
+        byte[] msd = new byte[20];
+        System.arraycopy(Protocol.VENDOR_ID, 0, msd, 0, 2);
+        System.arraycopy(ByteUtils.reverse(HardwareUtils.getAddress(mac)), 0, msd, 2, 6);
+        msd[8] = (byte) productId;
+        msd[9] = (byte) (productId >> 8);
+        msd[10] = 2;
+        msd[11] = (byte) nodes.get(0).meshId;
+        msd[12] = (byte) (nodes.get(0).meshId >> 8);
+        msd[13] = 1;
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[]{2, 0x01, 0x06, (byte) (networkName.length() + 1), 0x09});
+        record.write(networkName.getBytes());
+        record.write(msd.length + 1);
+        record.write(0xFF);
+        record.write(msd);
+        shadowOf(device).setName(networkName);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, 0));
     }
 
     /** Rebuilds the nonce from the MAC and the sequence number; the keystream is XORed, so sealing again opens. */
@@ -201,6 +265,7 @@ public class MeshLight
                 case Protocol.COMMAND_SET_WHITE_TEMPERATURE: node.temperature = p[0] & 0xFF; break;
                 case Protocol.COMMAND_SET_COLOR_BRIGHTNESS: node.colorBrightness = p[0] & 0xFF; break;
                 case Protocol.COMMAND_SET_COLOR: node.color = ByteUtils.bytesToColor(p); break;
+                case Protocol.COMMAND_SET_MESH_ADDRESS_SENT: node.meshId = (short) ((p[0] & 0xFF) | (p[1] & 0xFF) << 8); continue;
                 case Protocol.COMMAND_SET_SCHEDULE: node.schedules.put(p[0], Arrays.copyOf(p, 9)); continue;
                 case Protocol.COMMAND_SET_GROUP:
                     int group = (p[1] & 0xFF) | (p[2] & 0xFF) << 8;
