@@ -19,6 +19,7 @@ import com.telink.crypto.AES;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,7 +34,8 @@ import java.util.UUID;
  * to, which relays. It answers the mesh login on the pair characteristic (Protocol's pair value and session key),
  * opens each command with the AES replacement, keeps each node's power, mode, brightness, temperature, colour,
  * groups and schedules, and sends the status notification (DC) of a node from its state after each command that
- * reaches it, and once for every node when the app turns the status notifications on.
+ * reaches it, and once for every node when the app turns the status notifications on. Firmware (OTA) packets on
+ * the OTA characteristic are checked and gathered into firmware.
  */
 public class MeshLight
 {
@@ -54,6 +56,9 @@ public class MeshLight
     public final List<Node> nodes = new ArrayList<>();
     /** The commands the connected node received, opened. */
     public final List<byte[]> commands = new ArrayList<>();
+    /** The firmware image the OTA packets carried (the last packet padded with 0xFF); complete after the closing packet. */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    public boolean firmwareComplete;
     private final byte[] name, password;
     private byte[] sessionKey;
     private int sequence;
@@ -149,10 +154,30 @@ public class MeshLight
                     login(c, value);
                 } else if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND) && sessionKey != null) {
                     receive(open(value));
+                } else if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_OTA) && sessionKey != null) {
+                    ota(value);
                 }
                 app.onCharacteristicWrite(g, c, status);
             }
         });
+    }
+
+    /**
+     * A firmware (OTA) packet: index (low byte first), 16 bytes of image, CRC-16 in the last two bytes; a 4-byte
+     * packet (index and CRC) closes the image. The bytes go to firmware in the order of their index.
+     */
+    private void ota(byte[] packet)
+    {
+        int index = (packet[0] & 0xFF) | (packet[1] & 0xFF) << 8;
+        int crc = (packet[packet.length - 2] & 0xFF) | (packet[packet.length - 1] & 0xFF) << 8;
+        if (crc != ByteUtils.crc16(packet) || index != firmware.size() / 16) {
+            throw new AssertionError("the firmware packet does not check out");
+        }
+        if (packet.length == 4) {
+            firmwareComplete = true;
+        } else {
+            firmware.write(packet, 2, 16);
+        }
     }
 
     private void login(BluetoothGattCharacteristic pair, byte[] value)

@@ -461,7 +461,7 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
 		LocalBroadcastManager.getInstance(UpdateAllActivity.this).unregisterReceiver(mReceiverScanner);
 
 		mService = new Intent(UpdateAllActivity.this, UpdateAllService.class);
-		mService.putExtra("DEVICES", mUpdateAllListAdapter.getDeviceItems());
+		mService.putParcelableArrayListExtra("DEVICES", mUpdateAllListAdapter.getDeviceItems());
 
 		startService(mService);
 

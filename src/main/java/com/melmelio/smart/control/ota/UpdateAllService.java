@@ -61,7 +61,7 @@ public class UpdateAllService extends Service {
         registerReceiver(mReceiver, new IntentFilter(MeshOTAService.FILTER));
         registerReceiver(mReceiver, new IntentFilter(RevogiService.FILTER));
         mCount = 0;
-        mDevices = (List<Device>) intent.getSerializableExtra(EXTRA_DEVICES);
+        mDevices = intent.getParcelableArrayListExtra(EXTRA_DEVICES);
         startNextUpdate();
 
         return START_NOT_STICKY;

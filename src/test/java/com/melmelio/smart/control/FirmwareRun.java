@@ -1,0 +1,77 @@
+package com.melmelio.smart.control;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.melmelio.bluetooth.BluetoothManagerCompat;
+import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
+import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.impl.TelinkMeshController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.util.CredentialsUtils;
+import com.melmelio.core.util.HardwareUtils;
+
+import com.parse.ParseUser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.MeshLight;
+
+/** Test helper of the firmware update tests: a mesh light of the home, stored and connected, and a service run. */
+class FirmwareRun {
+
+    /** A signed-in user (the app logs out when a change finds none), fresh Bluetooth singletons, the home mesh. */
+    static void setUp() throws Exception {
+        String email = "firmware" + System.nanoTime() + "@example.com";
+        AppRun.signUpVerified(email, "password1");
+        ParseUser.logIn(email, "password1");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothManagerCompat.mBluetoothAdapter = null;
+        BluetoothLeScannerCompat.sInstance = null;
+        BluetoothGattManager.sInstance = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
+    }
+
+    /** A scanned SMLm-c9 light on firmware version (BLE module 1.1), in the devices table, its controller connected. */
+    static Device connect(MeshLight light, String version) {
+        Device device = new Device(HardwareUtils.getUuid(light.mac), "home1234", "SMLm-c9", light.mac, null, -60, null,
+                new byte[]{0x00, 0x13}, light.nodes.get(0).meshId, true, false, false);
+        ContentValues row = new ContentValues();
+        row.put("uuid", device.uuid);
+        row.put("modelName", device.modelName);
+        row.put("displayName", "Lamp " + light.mac.substring(15));
+        row.put("version", version);
+        row.put("hardwareVersion", "1.1");
+        row.put("room", "Office");
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("devices", row);
+        TelinkMeshController controller = (TelinkMeshController) device.openController();
+        light.attach(controller.getBluetoothDevice());
+        DeviceManager.getInstance().putControllerToDeviceMap(device, controller);
+        controller.connect();
+        ShadowLooper.idleMainLooper();
+        shadowOf(light.gatt).notifyConnection(light.mac);
+        ShadowLooper.idleMainLooper();
+        return device;
+    }
+
+    /** Runs the service the app started with intent, as the system would, until its work on the main thread is done. */
+    static <T extends Service> T runService(Class<T> service, Intent intent) {
+        T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper();
+        return started;
+    }
+}
