@@ -42,7 +42,8 @@ import javax.crypto.spec.SecretKeySpec;
  * groups and schedules, and sends the status notification (DC) of a node from its state after each command that
  * reaches it, and once for every node when the app turns the status notifications on. A node takes a new mesh
  * address (E0), and the connected node joins the network the app pairs it to (pair opcodes 04, 05, 06, confirmed by
- * 07 on the next read). advertise() puts the connected node in the app's BLE scan.
+ * 07 on the next read). advertise() puts the connected node in the app's BLE scan. Firmware (OTA) packets on the OTA
+ * characteristic are checked and gathered into firmware.
  */
 public class MeshLight
 {
@@ -66,6 +67,9 @@ public class MeshLight
     private byte[] name, password;
     /** The network the connected node is in: its name (also its advertised name), password and long term key. */
     public String networkName, networkPassword, networkLtk;
+    /** The firmware image the OTA packets carried (the last packet padded with 0xFF); complete after the closing packet. */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    public boolean firmwareComplete;
     private byte[] sessionKey;
     private int sequence;
     public BluetoothGatt gatt;
@@ -164,10 +168,30 @@ public class MeshLight
                     pair(c, value);
                 } else if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND) && sessionKey != null) {
                     receive(open(value));
+                } else if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_OTA) && sessionKey != null) {
+                    ota(value);
                 }
                 app.onCharacteristicWrite(g, c, status);
             }
         });
+    }
+
+    /**
+     * A firmware (OTA) packet: index (low byte first), 16 bytes of image, CRC-16 in the last two bytes; a 4-byte
+     * packet (index and CRC) closes the image. The bytes go to firmware in the order of their index.
+     */
+    private void ota(byte[] packet)
+    {
+        int index = (packet[0] & 0xFF) | (packet[1] & 0xFF) << 8;
+        int crc = (packet[packet.length - 2] & 0xFF) | (packet[packet.length - 1] & 0xFF) << 8;
+        if (crc != ByteUtils.crc16(packet) || index != firmware.size() / 16) {
+            throw new AssertionError("the firmware packet does not check out");
+        }
+        if (packet.length == 4) {
+            firmwareComplete = true;
+        } else {
+            firmware.write(packet, 2, 16);
+        }
     }
 
     private void login(BluetoothGattCharacteristic pair, byte[] value)
