@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.database.Cursor;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -129,7 +132,10 @@ public class DeviceWizardActivityTest
         assertTrue(row.moveToFirst());
         assertEquals("Kitchen", row.getString(1));
         assertEquals(String.valueOf(light.nodes.get(0).meshId), row.getString(2));
-        wizard.mNext.performClick();   // congratulations: finish
+        wizard.mNext.performClick();   // congratulations: its old firmware forces the update pop-up
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(UpdatePopUpActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
     }
 
