@@ -2,6 +2,9 @@ package com.melmelio.smart.control;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.app.AlertDialog;
 
 import com.melmelio.core.DeviceController;
@@ -12,16 +15,25 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.model.Item;
+import com.melmelio.core.util.DeviceUtils;
 import com.melmelio.smart.control.lights.PaletteFragment;
+import com.melmelio.smart.control.plidge.PlidgeMainFragment;
+import com.melmelio.smart.control.plugs.CalendarLegacyFragment;
+import com.melmelio.smart.control.plugs.ConsumptionCurrentFragment;
+import com.melmelio.smart.control.plugs.ConsumptionHistoryFragment;
+import com.melmelio.smart.control.widget.CustomViewPager;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Controls a device or a group (extra "item", or "device_uuid"/"device_name" from a notification):
  * opens the controllers of its devices, connects them while shown and passes their callbacks to
- * the attached DeviceControlFragments. It shows the palette tab.
+ * the attached DeviceControlFragments. It shows the item's tabs in a pager (see getTabs).
  */
 public class DeviceControlActivity extends DeviceListenerActivity {
+
+    public static final String TAB_TITLE = "tab_title";
 
     public Item mItem;
     public int mMeshAddress;
@@ -58,9 +70,53 @@ public class DeviceControlActivity extends DeviceListenerActivity {
             mControllers.add(DeviceManager.getInstance().getController(((DeviceItem) mItem).device, false));
         }
         setTitle(getItemDisplayName());
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, new PaletteFragment()).commit();
+        final List<Fragment> tabs = getTabs();
+        CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.view_pager);
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return tabs.get(position);
+            }
+
+            @Override
+            public int getCount() {
+                return tabs.size();
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return getString(tabs.get(position).getArguments().getInt(TAB_TITLE));
+            }
+        });
+        ((TabLayout) findViewById(R.id.tab_layout)).setupWithViewPager(viewPager);
+    }
+
+    /**
+     * The tabs of the item: consumption, history and calendar for a plug (Revogi, or mesh without
+     * the legacy calendar), the Plidge screen for a plug bridge, the palette otherwise.
+     */
+    public List<Fragment> getTabs() {
+        List<Fragment> tabs = new ArrayList<>();
+        Device device = mItem instanceof DeviceItem ? ((DeviceItem) mItem).device : null;
+        if (device != null && (DeviceUtils.isPlug(device.modelName) || DeviceUtils.isPlugMesh(device.modelName))) {
+            tabs.add(tab(new ConsumptionCurrentFragment(), R.string.consumption));
+            tabs.add(tab(new ConsumptionHistoryFragment(), R.string.history));
+            if (DeviceUtils.isPlug(device.modelName)) {
+                tabs.add(tab(new CalendarLegacyFragment(), R.string.calendar));
+            }
+        } else if (device != null && device.isBluefiBridgeDevice()) {
+            tabs.add(tab(new PlidgeMainFragment(), R.string.consumption));
+        } else {
+            tabs.add(tab(new PaletteFragment(), R.string.palette));
         }
+        return tabs;
+    }
+
+    private static Fragment tab(Fragment fragment, int title) {
+        Bundle arguments = new Bundle();
+        arguments.putInt(TAB_TITLE, title);
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     /**
