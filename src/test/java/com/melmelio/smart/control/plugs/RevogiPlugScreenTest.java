@@ -1,0 +1,85 @@
+package com.melmelio.smart.control.plugs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
+import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
+import com.melmelio.bluetooth.BluetoothManagerCompat;
+import com.melmelio.core.impl.BluetoothDeviceController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.ShadowGatewareManager;
+import com.melmelio.smart.control.graph.PowerConsumptionMeter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.RevogiPlug;
+
+/**
+ * A Revogi plug opened from the devices list: its tabs work on the plug through RevogiSmartPlugController.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+public class RevogiPlugScreenTest {
+
+    private static final String MAC = "C8:0F:10:00:00:07";
+    private final RevogiPlug plug = new RevogiPlug();
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothManagerCompat.mBluetoothAdapter = null;
+        BluetoothLeScannerCompat.sInstance = null;
+        BluetoothGattManager.sInstance = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+    }
+
+    /** Opens the plug's screen as the devices list does, connected to the stand-in. */
+    private DeviceControlActivity open() {
+        Device device = new Device(HardwareUtils.getUuid(MAC), "AWOXPLUG", "AWOXPLUG", MAC, null, -60, null, null);
+        plug.attach(((BluetoothDeviceController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
+        DeviceItem item = new DeviceItem(device);
+        item.displayName = "Kettle";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
+                .putExtra("item", item).putExtra("hide_disco_mode", true);
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        shadowOf(plug.gatt).notifyConnection(MAC);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void thePowerButtonSwitchesThePlugAndTheGaugeShowsItsConsumption() {
+        plug.consumption = 52300;
+        DeviceControlActivity activity = open();
+        PowerConsumptionMeter meter = (PowerConsumptionMeter) activity.findViewById(R.id.speedometer);
+        assertEquals(52.3f, meter.getActualConsumption(), 0.001f);
+
+        activity.findViewById(R.id.power_state).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, plug.power);
+        // The request as framed: 0F, length 3+n, command 03, id 00, data, checksum 03+1+01, FF FF
+        assertArrayEquals(new byte[]{0x0F, 6, 0x03, 0, 1, 0, 0, 0x05, (byte) 0xFF, (byte) 0xFF}, plug.frames.get(plug.frames.size() - 1));
+    }
+}
