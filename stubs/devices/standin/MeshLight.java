@@ -32,7 +32,7 @@ import java.util.UUID;
  * Stands in for the BLE-mesh (Telink) lights: one or more nodes on a mesh, reached through the node the app connects
  * to, which relays. It answers the mesh login on the pair characteristic (Protocol's pair value and session key),
  * opens each command with the AES replacement, keeps each node's power, mode, brightness, temperature, colour,
- * groups and schedules, and sends the status notification (DC) of a node from its state after each command that
+ * groups and schedules (and a PIR sensor's settings and luminosity), and sends the status notification (DC) of a node from its state after each command that
  * reaches it, and once for every node when the app turns the status notifications on.
  */
 public class MeshLight
@@ -44,6 +44,9 @@ public class MeshLight
         public boolean online = true;
         public int power = 1, mode, whiteBrightness = 127, temperature, colorBrightness = 100, color = 0xFFFFFFFF;
         public final Set<Integer> groups = new LinkedHashSet<>();
+        /** PIR sensors: the 9 bytes of their settings and the luminosity they measure. */
+        public byte[] pirSettings = new byte[9];
+        public int luminosity;
         /** 9-byte schedules by their first byte (type and index). */
         public final Map<Byte, byte[]> schedules = new HashMap<>();
 
@@ -223,6 +226,11 @@ public class MeshLight
                         System.arraycopy(schedule, 0, answer, 1, 9);
                         send(node, Protocol.COMMAND_GET_USER_NOTIFY_RECEIVED, answer);
                     }
+                    continue;
+                case Protocol.COMMAND_SET_PIR_SETTINGS: node.pirSettings = Arrays.copyOf(p, 9); continue;
+                case Protocol.COMMAND_GET_PIR_SETTINGS: send(node, Protocol.COMMAND_GET_PIR_SETTINGS, node.pirSettings); continue;
+                case Protocol.COMMAND_GET_PIR_CURRENT_LUMINOSITY:
+                    send(node, Protocol.COMMAND_GET_PIR_CURRENT_LUMINOSITY, new byte[]{(byte) node.luminosity, (byte) (node.luminosity >> 8)});
                     continue;
                 default: continue;
             }

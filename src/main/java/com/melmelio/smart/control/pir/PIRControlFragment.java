@@ -221,8 +221,9 @@ public class PIRControlFragment extends DeviceListenerFragment implements View.O
 
     @Override
     public void onPIRSettingsChange(PIRConfig pirConfig) {
-        // This is called by the item dialog. The switches' check listeners then copy its enabled
-        // flags into currentPIRConfig, if one is set, without a device write.
+        // This is called by the item dialog with the config it saved, which the next switch tap
+        // writes.
+        currentPIRConfig = pirConfig;
         updateGUI(pirConfig);
     }
 }
