@@ -32,8 +32,8 @@ import java.util.UUID;
  * Stands in for the BLE-mesh (Telink) lights: one or more nodes on a mesh, reached through the node the app connects
  * to, which relays. It answers the mesh login on the pair characteristic (Protocol's pair value and session key),
  * opens each command with the AES replacement, keeps each node's power, mode, brightness, temperature, colour,
- * groups and schedules (and a PIR sensor's settings and luminosity), and sends the status notification (DC) of a node from its state after each command that
- * reaches it, and once for every node when the app turns the status notifications on.
+ * groups and schedules (and a PIR sensor's settings and luminosity), and sends the status notification (DC) of a
+ * node from its state after each command that reaches it, and once for every node when the app turns the status notifications on.
  */
 public class MeshLight
 {
