@@ -12,6 +12,7 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.model.Item;
+import com.melmelio.core.util.DeviceUtils;
 import com.melmelio.smart.control.lights.AlarmsLegacyFragment;
 import com.melmelio.smart.control.lights.AnimationsFragment;
 import com.melmelio.smart.control.lights.AtmospheresFragment;
@@ -22,6 +23,8 @@ import com.melmelio.smart.control.lights.ScheduleLightFragment;
 import com.melmelio.smart.control.lights.SchedulePlugFragment;
 import com.melmelio.smart.control.plidge.PlidgeMainFragment;
 import com.melmelio.smart.control.plugs.CalendarLegacyFragment;
+import com.melmelio.smart.control.plugs.ConsumptionCurrentFragment;
+import com.melmelio.smart.control.plugs.ConsumptionHistoryFragment;
 import com.melmelio.smart.control.plugs.ConsumptionLegacyFragment;
 import com.melmelio.smart.control.widget.CustomViewPager;
 
@@ -101,12 +104,25 @@ public class DeviceControlActivity extends DeviceListenerActivity {
     }
 
     /**
-     * One tab per screen that a property of the item's devices calls for.
+     * A plug gets its consumption, history and schedule or calendar tabs, a plug bridge the Plidge
+     * screen; otherwise one tab per screen that a property of the item's devices calls for.
      */
     public void setTabs() {
         Set<String> properties = new HashSet<>();
         for (DeviceController controller : mControllers) {
             properties.addAll(controller.getDevice().getProperties());
+        }
+        Device device = mItem instanceof DeviceItem ? ((DeviceItem) mItem).device : null;
+        if (device != null && (DeviceUtils.isPlug(device.modelName) || DeviceUtils.isPlugMesh(device.modelName))) {
+            addTab(true, ConsumptionCurrentFragment.class, R.string.consumption);
+            addTab(true, ConsumptionHistoryFragment.class, R.string.history);
+            addTab(properties.contains("plug_mesh_schedule"), SchedulePlugFragment.class, R.string.schedule);
+            addTab(DeviceUtils.isPlug(device.modelName), CalendarLegacyFragment.class, R.string.calendar);
+            return;
+        }
+        if (device != null && device.isBluefiBridgeDevice()) {
+            addTab(true, PlidgeMainFragment.class, R.string.tab_consumption);
+            return;
         }
         addTab(properties.contains("white_brightness") || properties.contains("color"), PaletteFragment.class, R.string.palette);
         addTab(properties.contains("color"), AtmospheresFragment.class, R.string.tab_atmospheres);
