@@ -1,8 +1,10 @@
 package com.melmelio.core;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.smart.control.common.Log;
@@ -363,6 +365,13 @@ public abstract class DeviceController {
                 mValues.put(property, values);
                 // report custom event onWrite :
                 logAnswers(property, values);
+                // A power or preset change the device confirmed counts as a successful action
+                // (SmartControlActivity offers the rating prompt from 3 on).
+                if ("power_state".equals(property) || "scenes".equals(property)) {
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+                    preferences.edit().putInt(Constants.PREF_KEY_SUCCESSFUL_ACTION_COUNT_KEY,
+                            preferences.getInt(Constants.PREF_KEY_SUCCESSFUL_ACTION_COUNT_KEY, 0) + 1).apply();
+                }
 
                 for (DeviceListener listener : mListeners) {
                     listener.onWrite(DeviceController.this, property, values);
