@@ -28,6 +28,16 @@ const options = {
   mountPath,
   verifyUserEmails: true,
   preventLoginWithUnverifiedEmail: false, // the app itself checks emailVerified
+  // A reset for an unknown address fails, with EMAIL_NOT_FOUND (205) as the app expects of its
+  // cloud (Parse Server itself answers OBJECT_NOT_FOUND, 101).
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
+  middleware: (req, res, next) => {
+    if (req.path.endsWith('/requestPasswordReset')) {
+      const json = res.json.bind(res);
+      res.json = (body) => json(body && body.code === 101 ? { code: 205, error: body.error } : body);
+    }
+    next();
+  },
   // The app (Parse Android SDK 1.13.1, written against parse.com) saves to classes it creates itself.
   allowClientClassCreation: env('PARSE_ALLOW_CLIENT_CLASS_CREATION', 'true') === 'true',
   filesAdapter: new FSFilesAdapter({ filesSubDirectory: '' }), // ./files under the run dir
