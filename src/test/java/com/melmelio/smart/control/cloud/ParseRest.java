@@ -1,6 +1,15 @@
 package com.melmelio.smart.control.cloud;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+
+import com.melmelio.core.db.HomeContract;
+import com.melmelio.smart.control.AppRun;
+import com.parse.ParseUser;
+
 import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -39,5 +48,18 @@ public class ParseRest {
     /** A pointer to a user, for where clauses and fields. */
     public static JSONObject user(String objectId) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", objectId);
+    }
+
+    /** A verified user, signed in as the login screen leaves it: Parse session, Android account, sync on. */
+    public static ParseUser signIn(String email, JSONObject fields) throws Exception {
+        AppRun.signUpVerified(email, "password1");
+        if (fields != null) {
+            call("PUT", "users/" + find("_User", new JSONObject().put("email", email)).getJSONObject(0).getString("objectId"), fields);
+        }
+        ParseUser user = ParseUser.logIn(email, "password1");
+        Account account = new Account(email, "com.melmelio");
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, "password1", null);
+        ContentResolver.setSyncAutomatically(account, HomeContract.AUTHORITY, true);
+        return user;
     }
 }
