@@ -41,7 +41,8 @@ public class ParseRest {
 
     /** The objects of a class matching a where clause. */
     public static JSONArray find(String className, JSONObject where) throws Exception {
-        String path = className.equals("_User") ? "users" : "classes/" + className;
+        String path = className.equals("_User") ? "users" : className.equals("_Session") ? "sessions"
+                : className.equals("_Installation") ? "installations" : "classes/" + className;
         return call("GET", path + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results");
     }
 
