@@ -502,17 +502,20 @@ public class Gateware
         announce("update", bridge);
     }
 
-    /** A DIO1 device in pairing mode joins the bridge under the given name. */
-    static JSONObject pairDio1(JSONObject bridge, String name, JSONObject response) throws JSONException
+    /** The first DIO1 device of this type in pairing mode joins the bridge. */
+    static JSONObject pairDio1(JSONObject bridge, String type, JSONObject response) throws JSONException
     {
         JSONArray waiting = data().getJSONArray("dio1Waiting");
-        if (waiting.length() == 0) {
-            error(response, 408, "no DIO1 device in pairing mode");
+        int i = 0;
+        while (i < waiting.length() && !type.equals(waiting.getJSONObject(i).optString("type"))) {
+            i++;
+        }
+        if (i == waiting.length()) {
+            error(response, 408, "no DIO1 device of type " + type + " in pairing mode");
             return null;
         }
-        JSONObject dio1 = (JSONObject) waiting.remove(0);
+        JSONObject dio1 = (JSONObject) waiting.remove(i);
         JSONObject state = dio1.getJSONObject("state");
-        state.put("n", name);
         linkByRt(bridge.getJSONObject("state"), "gw.r.dio1.paired").getJSONArray("p").put(state.getString("di"));
         bridge.getJSONObject("state").getJSONArray("links").put(new JSONObject().put("rt", state.getString("rt"))
                 .put("href", state.getString("href")));

@@ -43,6 +43,7 @@ import com.melmelio.core.application.AwoxActivity;
 import com.melmelio.core.db.DevicesDbHelper;
 import com.melmelio.core.impl.BluefiController;
 import com.melmelio.core.impl.GatewareController;
+import com.melmelio.core.impl.GatewareControllerInterface;
 import com.melmelio.core.impl.MeshController;
 import com.melmelio.core.model.BluefiDevice;
 import com.melmelio.core.model.Device;
@@ -507,11 +508,11 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
             } else if (preferences.getBoolean("pref_setup_wizard", true)
                     && !com.melmelio.core.util.DeviceUtils.isLegacyBridgeDevice(device) && !device.isWifiDevice()) {
                 DeviceController deviceController = DeviceManager.getInstance().getController(device, false);
-                GatewareController gatewareController = null;
+                GatewareControllerInterface gatewareController = null;
                 if (deviceController instanceof MeshController) {
                     gatewareController = ((MeshController) deviceController).getGatewareController();
                 } else {
-                    gatewareController = (GatewareController) deviceController;
+                    gatewareController = (GatewareControllerInterface) deviceController;
                 }
                 Device bridge = null;
                 if (gatewareController != null) {
