@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import standin.Gateware;
 
 /**
- * The cloud jobs of the gateware (L4H account, history, rules, unprovision) and the request
+ * The cloud jobs of the gateware (L4H account, history, rules, consumption, unprovision) and the request
  * rules they rest on, against the gateware stand-in (standin.Gateware).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +121,19 @@ public class GatewareManagerTest
         idle();
         assertEquals(2, rules.data.getJSONArray(GWResource.JSON_KEY_ARRAY_RESPONSE).length());
         assertFalse(rules.data.getJSONArray(GWResource.JSON_KEY_ARRAY_RESPONSE).getJSONObject(0).getBoolean("active"));
+    }
+
+    @Test
+    public void aPlugsConsumptionHistoryIsLoadedFromTheCloud() throws Exception
+    {
+        connectCloud("r:session");
+        Result history = new Result();
+        manager.loadConsumptionHistory("L4HActuator_5CCF7F0A0B0D", "data", history);
+        idle();
+        // days, oldest first, of hourly readings (what the plug's consumption screens read)
+        JSONArray days = history.data.getJSONArray("data");
+        assertEquals(2, days.length());
+        assertEquals(42, days.getJSONArray(1).getInt(18));
     }
 
     @Test
