@@ -1,0 +1,288 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.melmelio.core.bluetooth.BluetoothGattManager;
+import com.melmelio.core.impl.Protocol;
+import com.melmelio.core.util.ByteUtils;
+import com.melmelio.core.util.HardwareUtils;
+import com.telink.crypto.AES;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stands in for the BLE-mesh (Telink) lights: one or more nodes on a mesh, reached through the node the app connects
+ * to, which relays. It answers the mesh login on the pair characteristic (Protocol's pair value and session key),
+ * opens each command with the AES replacement, keeps each node's power, mode, brightness, temperature, colour,
+ * groups and schedules, and sends the status notification (DC) of a node from its state after each command that
+ * reaches it, and once for every node when the app turns the status notifications on.
+ */
+public class MeshLight
+{
+    /** One light of the mesh, with its state as the device holds it (raw device values). */
+    public static class Node
+    {
+        public final short meshId;
+        public boolean online = true;
+        public int power = 1, mode, whiteBrightness = 127, temperature, colorBrightness = 100, color = 0xFFFFFFFF;
+        public final Set<Integer> groups = new LinkedHashSet<>();
+        /** 9-byte schedules by their first byte (type and index). */
+        public final Map<Byte, byte[]> schedules = new HashMap<>();
+
+        Node(short meshId) { this.meshId = meshId; }
+    }
+
+    public final String mac;
+    public final List<Node> nodes = new ArrayList<>();
+    /** The commands the connected node received, opened. */
+    public final List<byte[]> commands = new ArrayList<>();
+    private final byte[] name, password;
+    private byte[] sessionKey;
+    private int sequence;
+    public BluetoothGatt gatt;
+    private BluetoothGattService service;
+    private BluetoothGattCallback app;
+
+    public MeshLight(String mac, String name, String password, short... meshIds)
+    {
+        this.mac = mac;
+        this.name = ByteUtils.toByteArray(name, 16);
+        this.password = ByteUtils.toByteArray(password, 16);
+        for (short meshId : meshIds) {
+            nodes.add(new Node(meshId));
+        }
+    }
+
+    /** The connected node answers the GATT connections to device from now on. */
+    public MeshLight attach(BluetoothDevice device)
+    {
+        shadowOf(device).setGattConnectionInterceptor(this::connect);
+        return this;
+    }
+
+    public Node node(int meshId)
+    {
+        for (Node node : nodes) {
+            if (node.meshId == (short) meshId) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    public byte[] lastCommand()
+    {
+        return commands.get(commands.size() - 1);
+    }
+
+    /** Sends the status notification of node, from its state. */
+    public void notifyStatus(Node node)
+    {
+        status(node, Protocol.COMMAND_NOTIFICATION_RECEIVED);
+    }
+
+    private void status(Node node, byte command)
+    {
+        byte[] data = new byte[9];
+        data[0] = (byte) node.meshId;
+        data[1] = (byte) (node.meshId >> 8);
+        data[2] = (byte) (node.power | node.mode << 1);
+        data[3] = (byte) (node.online ? node.whiteBrightness : 0);
+        data[4] = (byte) node.temperature;
+        data[5] = (byte) node.colorBrightness;
+        System.arraycopy(ByteUtils.colorToBytes(node.color), 0, data, 6, 3);
+        send(node, command, data);
+    }
+
+    private void connect(BluetoothGatt newGatt)
+    {
+        gatt = newGatt;
+        sessionKey = null;
+        service = new BluetoothGattService(UUID.fromString(Protocol.SERVICE_TELINK), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String uuid : new String[]{Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS, Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND,
+                Protocol.CHARACTERISTIC_MESH_LIGHT_OTA, Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR}) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothGattManager.UUID_NOTIFICATION_DESCRIPTOR, 0));
+            service.addCharacteristic(characteristic);
+        }
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(characteristic(Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS));
+        app = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
+            public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { app.onCharacteristicRead(g, c, status); }
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { app.onCharacteristicChanged(g, c); }
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                app.onDescriptorWrite(g, d, status);
+                if (sessionKey != null && d.getCharacteristic().getUuid().toString().equals(Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS)) {
+                    for (Node node : nodes) {
+                        notifyStatus(node);
+                    }
+                }
+            }
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] value = c.getValue();
+                String uuid = c.getUuid().toString();
+                if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR) && value[0] == Protocol.OPCODE_ENC_REQ) {
+                    login(c, value);
+                } else if (uuid.equals(Protocol.CHARACTERISTIC_MESH_LIGHT_COMMAND) && sessionKey != null) {
+                    receive(open(value));
+                }
+                app.onCharacteristicWrite(g, c, status);
+            }
+        });
+    }
+
+    private void login(BluetoothGattCharacteristic pair, byte[] value)
+    {
+        byte[] randomKey = Arrays.copyOfRange(value, 1, 9);
+        byte[] nodeRandom = {1, 2, 3, 4, 5, 6, 7, 8};
+        boolean known = Arrays.equals(value, Protocol.getPairValue(name, password, randomKey));
+        sessionKey = known ? Protocol.getSessionKey(name, password, randomKey, nodeRandom) : null;
+        byte[] answer = new byte[9];
+        answer[0] = known ? Protocol.OPCODE_ENC_RSP : Protocol.OPCODE_ENC_FAIL;
+        System.arraycopy(nodeRandom, 0, answer, 1, 8);
+        pair.setValue(answer);
+    }
+
+    /** Rebuilds the nonce from the MAC and the sequence number; the keystream is XORed, so sealing again opens. */
+    private byte[] open(byte[] sealed)
+    {
+        byte[] nonce = new byte[8];
+        System.arraycopy(ByteUtils.reverse(HardwareUtils.getAddress(mac)), 0, nonce, 0, 4);
+        nonce[4] = 0x01;
+        System.arraycopy(sealed, 0, nonce, 5, 3);
+        byte[] plain = AES.encryptCmd(sealed, nonce, sessionKey);
+        plain[3] = 0;
+        plain[4] = 0;
+        if (!Arrays.equals(sealed, AES.encryptCmd(plain, nonce, sessionKey))) {
+            throw new AssertionError("the command does not check out");
+        }
+        commands.add(plain);
+        return plain;
+    }
+
+    /** The command reaches each node it is addressed to: its mesh id, one of its groups, or all. */
+    private void receive(byte[] packet)
+    {
+        int dest = (packet[5] & 0xFF) | (packet[6] & 0xFF) << 8;
+        byte command = Protocol.getCommand(packet);
+        byte[] p = Protocol.getData(packet);
+        for (Node node : nodes) {
+            if (!node.online || (dest != 0xFFFF && dest != (node.meshId & 0xFFFF) && !node.groups.contains(dest))) {
+                continue;
+            }
+            switch (command) {
+                case Protocol.COMMAND_SET_POWER_STATE: node.power = p[0] & 1; break;
+                case Protocol.COMMAND_SET_LIGHT_MODE: node.mode = p[0] & 1; break;
+                case Protocol.COMMAND_SET_WHITE_BRIGHTNESS: node.whiteBrightness = p[0] & 0xFF; break;
+                case Protocol.COMMAND_SET_WHITE_TEMPERATURE: node.temperature = p[0] & 0xFF; break;
+                case Protocol.COMMAND_SET_COLOR_BRIGHTNESS: node.colorBrightness = p[0] & 0xFF; break;
+                case Protocol.COMMAND_SET_COLOR: node.color = ByteUtils.bytesToColor(p); break;
+                case Protocol.COMMAND_SET_SCHEDULE: node.schedules.put(p[0], Arrays.copyOf(p, 9)); continue;
+                case Protocol.COMMAND_SET_GROUP:
+                    int group = (p[1] & 0xFF) | (p[2] & 0xFF) << 8;
+                    if (p[0] == 1) { node.groups.add(group); } else { node.groups.remove(group); }
+                    continue;
+                case Protocol.COMMAND_GET_GROUPS_SENT:
+                    byte[] groups = new byte[10];
+                    int i = 0;
+                    for (int g : node.groups) { groups[i++] = (byte) g; }
+                    send(node, Protocol.COMMAND_GET_GROUP_RECEIVED, groups);
+                    continue;
+                case Protocol.COMMAND_GET_STATUS_SENT:
+                    status(node, Protocol.COMMAND_GET_STATUS_RECEIVED);
+                    continue;
+                case Protocol.COMMAND_GET_USER_NOTIFY_SENT:
+                    byte[] schedule = node.schedules.get(p[1]);
+                    if (schedule != null) {
+                        byte[] answer = new byte[10];
+                        answer[0] = p[0];
+                        System.arraycopy(schedule, 0, answer, 1, 9);
+                        send(node, Protocol.COMMAND_GET_USER_NOTIFY_RECEIVED, answer);
+                    }
+                    continue;
+                default: continue;
+            }
+            notifyStatus(node);
+        }
+    }
+
+    /** A packet from node as the connected node relays it: bytes 0-4 clear, MAC in 5-6, 7-19 encrypted (see AES). */
+    private void send(Node node, byte command, byte[] data)
+    {
+        if (sessionKey == null) {
+            return;
+        }
+        sequence++;
+        byte[] plain = new byte[20];
+        plain[0] = (byte) sequence;
+        plain[1] = (byte) (sequence >> 8);
+        plain[3] = (byte) node.meshId;
+        plain[4] = (byte) (node.meshId >> 8);
+        plain[7] = command;
+        System.arraycopy(Protocol.VENDOR_ID, 0, plain, 8, 2);
+        System.arraycopy(data, 0, plain, 10, Math.min(data.length, 10));
+        final byte[] sealed = seal(plain);
+        final BluetoothGatt g = gatt;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            BluetoothGattCharacteristic status = characteristic(Protocol.CHARACTERISTIC_MESH_LIGHT_STATUS);
+            status.setValue(sealed);
+            app.onCharacteristicChanged(g, status);
+        });
+    }
+
+    private byte[] seal(byte[] plain)
+    {
+        byte[] nonce = new byte[8];
+        System.arraycopy(ByteUtils.reverse(HardwareUtils.getAddress(mac)), 0, nonce, 0, 3);
+        System.arraycopy(plain, 0, nonce, 3, 5);
+        byte[] keystream = Protocol.encrypt(ByteUtils.reverse(sessionKey), ByteUtils.reverse(block(1, nonce, 0)));
+        byte[] x = Protocol.encrypt(ByteUtils.reverse(sessionKey), ByteUtils.reverse(block(2, nonce, 13)));
+        byte[] sealed = plain.clone();
+        for (int i = 7; i < 20; i++) {
+            x[i - 7] ^= plain[i];
+            sealed[i] ^= keystream[i - 7];
+        }
+        byte[] mac = Protocol.encrypt(ByteUtils.reverse(sessionKey), ByteUtils.reverse(x));
+        sealed[5] = mac[0];
+        sealed[6] = mac[1];
+        return sealed;
+    }
+
+    private static byte[] block(int flag, byte[] nonce, int length)
+    {
+        byte[] block = new byte[16];
+        block[0] = (byte) flag;
+        System.arraycopy(nonce, 0, block, 1, 8);
+        block[9] = (byte) length;
+        return block;
+    }
+
+    private BluetoothGattCharacteristic characteristic(String uuid)
+    {
+        return service.getCharacteristic(UUID.fromString(uuid));
+    }
+}
