@@ -32,7 +32,7 @@ import java.util.UUID;
  * Stands in for the BLE-mesh (Telink) lights: one or more nodes on a mesh, reached through the node the app connects
  * to, which relays. It answers the mesh login on the pair characteristic (Protocol's pair value and session key),
  * opens each command with the AES replacement, keeps each node's power, mode, brightness, temperature, colour,
- * groups and schedules, and sends the status notification (DC) of a node from its state after each command that
+ * groups (one by one or all at once) and schedules, and sends the status notification (DC) of a node from its state after each command that
  * reaches it, and once for every node when the app turns the status notifications on.
  */
 public class MeshLight
@@ -205,6 +205,15 @@ public class MeshLight
                 case Protocol.COMMAND_SET_GROUP:
                     int group = (p[1] & 0xFF) | (p[2] & 0xFF) << 8;
                     if (p[0] == 1) { node.groups.add(group); } else { node.groups.remove(group); }
+                    continue;
+                case Protocol.PARAMETER_EXTENDED_COMMANDS:
+                    if (p[0] == Protocol.EXTENDED_COMMAND_SET_ALL_GROUPS) {
+                        // All groups at once, the n of each address 0x8000 + n (0 is no group, as the app reads them)
+                        node.groups.clear();
+                        for (int k = 1; k < p.length; k++) {
+                            if (p[k] != 0) { node.groups.add(0x8000 | (p[k] & 0xFF)); }
+                        }
+                    }
                     continue;
                 case Protocol.COMMAND_GET_GROUPS_SENT:
                     byte[] groups = new byte[10];

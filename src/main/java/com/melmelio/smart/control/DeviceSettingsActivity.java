@@ -646,7 +646,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
 
         boolean groupChanged = false;
         // A group change is flagged only for mesh devices whose room uuid actually differs.
-        if (uuid != null && !mValues.getAsString("roomUuid").equals(uuid)) {
+        if (uuid != null && !uuid.equals(mValues.getAsString("roomUuid"))) {
             groupChanged = DeviceUtils.isMeshDevice(mDevice);
             mValues.put("roomUuid", uuid);
         }

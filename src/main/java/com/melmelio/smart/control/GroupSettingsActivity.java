@@ -398,6 +398,11 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             }
             return;
         }
+        Cursor stored = this.mHelper.query("rooms", new String[]{"displayName"}, "uuid LIKE ?", new String[]{mGroupItem.uuid}, null);
+        if (stored.moveToFirst()) {
+            contentValues.put("displayName", stored.getString(0));
+        }
+        stored.close();
         boolean equals = true ^ mGroupItem.displayName.equals(contentValues.getAsString("displayName"));
         contentValues.put("uuid", mGroupItem.uuid);
         contentValues.put("displayName", mGroupItem.displayName);
