@@ -39,7 +39,7 @@ import standin.MeshLight;
 public abstract class LightScreenTest
 {
     private static final String MAC = "A4:C1:38:12:34:56";
-    protected final MeshLight light = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0102);
+    protected final MeshLight light = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0102, (short) 0x0103);
     protected DeviceControlActivity activity;
 
     @Before
