@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.FrameLayout;
 
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.impl.Protocol;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.GroupItem;
@@ -45,7 +46,11 @@ public class GroupsFragmentAdapterTest extends LightScreenTest
         light.commands.clear();
         holder.powerState.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("1 write, powers 0 0", light.commands.size() + " write, powers " + light.node(0x0102).power + " "
+        int writes = 0;
+        for (byte[] command : light.commands) {
+            writes += Protocol.getCommand(command) == Protocol.COMMAND_SET_POWER_STATE ? 1 : 0;
+        }
+        assertEquals("1 write, powers 0 0", writes + " write, powers " + light.node(0x0102).power + " "
                 + light.node(0x0103).power);
     }
 }

@@ -22,6 +22,9 @@ public class AnimationsFragmentTest extends LightScreenTest
         StringBuilder sent = new StringBuilder();
         for (byte[] command : light.commands) {
             byte[] data = Protocol.getData(command);
+            if (Protocol.getCommand(command) == Protocol.COMMAND_GET_USER_NOTIFY_SENT) {
+                continue; // the schedules tab polling
+            }
             sent.append(String.format("%02x:%d,", Protocol.getCommand(command), (data[0] & 0xFF) | (data[1] & 0xFF) << 8));
         }
         assertEquals("f5:8000,f6:2000,c8:4,", sent.toString().replaceFirst("^.*?(f5:)", "$1"));
