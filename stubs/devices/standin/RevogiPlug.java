@@ -29,7 +29,11 @@ import java.util.UUID;
  * dropped unanswered. It keeps the power state, the LED, the five 22-byte schedule slots, the clock, the name and
  * the consumption (mW, hourly and daily series): 04 answers state and consumption, 0A/0B the series, 07 the
  * schedule, 10 the LED; writes (03 power, 0F LED or reset, 06 schedule, 01 time, 02 name) change the state and are
- * answered with their command and a 00 byte.
+ * answered with their command and a 00 byte. Firmware update: FF frames with data 00 (flush: drops the image
+ * received so far), 01 (start) and 02 hi lo (end with the image checksum, 1 + sum of its bytes, 16 bits); the image
+ * comes in chunks written to fff1. An end whose checksum matches installs the image, and the plug then runs the
+ * version the image names (the last word of its first line, as the shipped images state it); FF frames are answered
+ * with FF and 00, or 01 on a wrong checksum.
  */
 public class RevogiPlug
 {
@@ -47,12 +51,16 @@ public class RevogiPlug
     public byte[] schedule = new byte[110];
     public byte[] time;
     public String name = "";
+    public String version = "1.0";
+    /** The firmware image installed by the last update. */
+    public byte[] firmware;
     /** Every well-formed frame received, whole. */
     public final List<byte[]> frames = new ArrayList<>();
     public BluetoothGatt gatt;
     private BluetoothGattService service;
     private BluetoothGattCallback app;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /** The plug answers the GATT connections to device from now on. */
@@ -99,6 +107,8 @@ public class RevogiPlug
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 if (c.getUuid().toString().equals(WRITE)) {
                     receive(c.getValue());
+                } else if (c.getUuid().toString().equals(VERSION)) {
+                    image.write(c.getValue(), 0, c.getValue().length);
                 }
                 app.onCharacteristicWrite(g, c, status);
             }
@@ -168,6 +178,23 @@ public class RevogiPlug
                 break;
             case 0x02:
                 name = new String(data).trim();
+                break;
+            case -1:
+                if (data[0] == 0) {
+                    image.reset();
+                } else if (data[0] == 2) {
+                    byte[] received = image.toByteArray();
+                    int sum = 1;
+                    for (byte b : received) {
+                        sum += b & 0xFF;
+                    }
+                    if ((sum & 0xFFFF) != ((data[1] & 0xFF) << 8 | (data[2] & 0xFF))) {
+                        return frame(command, (byte) 1);
+                    }
+                    firmware = received;
+                    String first = new String(received).split("\n")[0];
+                    version = first.substring(first.lastIndexOf(' ') + 1);
+                }
                 break;
         }
         return frame(command, (byte) 0);
