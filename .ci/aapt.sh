@@ -15,7 +15,8 @@ for aar in $t/aar/*.aar $t/aar-test/*.aar; do
     if [ -e "$j" ]; then unzip -qo "$j" -d "$out" -x 'META-INF/*' || [ $? = 11 ]; fi
   done
   if [ "$out" = $t/classes ] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    res+=(-S "$d/res")
+    # androidx.core (for the DFU library) repeats support-compat's resources: only its R class is made
+    case "$n" in androidx.core.core-*) ;; *) res+=(-S "$d/res") ;; esac
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
