@@ -388,6 +388,8 @@ public class Gateware
                 linkByRt(parent, "gw.r.l4hconnection").put("status",
                         "provisioned".equals(link.optString("status")) ? "connected" : "notconnected");
             }
+        } else if ("gw.r.l4hespprovision".equals(rt)) {
+            result = espProvision(body);
         } else if (rt.startsWith("gw.r.l4h")) {
             if (!cloudConnected()) {
                 error(response, 401, "not connected to the cloud");
@@ -522,6 +524,32 @@ public class Gateware
         devices().put(state.getString("href"), dio1);
         announce("add", dio1);
         return new JSONObject().put("di", state.getString("di"));
+    }
+
+    /**
+     * The ESP Wi-Fi provisioning dialogue of the gateway with a Wi-Fi device in smart-config mode:
+     * "start" is answered "sleep"; the next "sleep_result" with success true finds the waiting
+     * device (data file "espWaiting"), which joins the network and appears in the device set, and
+     * is answered "done" with its MAC; with success false (cancel) or no device, "done" fails
+     * with reason_val 0.
+     */
+    static JSONObject espProvision(JSONObject body) throws JSONException
+    {
+        if ("start".equals(body.optString("action"))) {
+            return new JSONObject().put("action", "sleep").put("step", new JSONObject().put("current", "1"));
+        }
+        JSONObject parameters = body.optJSONObject("parameters");
+        JSONArray waiting = data().getJSONArray("espWaiting");
+        JSONObject done = new JSONObject().put("action", "done").put("step", new JSONObject().put("current", "5"));
+        if (parameters == null || !parameters.optBoolean("success") || waiting.length() == 0) {
+            return done.put("parameters", new JSONObject().put("success", false).put("reason", "stopped")
+                    .put("reason_val", 0));
+        }
+        JSONObject device = (JSONObject) waiting.remove(0);
+        String di = device.getJSONObject("state").getString("di");
+        devices().put(device.getJSONObject("state").getString("href"), device);
+        announce("add", device);
+        return done.put("parameters", new JSONObject().put("success", true).put("mac", di.substring(di.indexOf('_') + 1)));
     }
 
     static JSONObject unpairDio1(JSONObject paired, String di) throws JSONException
