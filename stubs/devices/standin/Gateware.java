@@ -527,29 +527,41 @@ public class Gateware
     }
 
     /**
-     * The ESP Wi-Fi provisioning dialogue of the gateway with a Wi-Fi device in smart-config mode:
-     * "start" is answered "sleep"; the next "sleep_result" with success true finds the waiting
-     * device (data file "espWaiting"), which joins the network and appears in the device set, and
-     * is answered "done" with its MAC; with success false (cancel) or no device, "done" fails
-     * with reason_val 0.
+     * The ESP Wi-Fi provisioning dialogue of the gateway: "start" is answered "sleep", and the
+     * next "sleep_result" with success true is answered "done" with the device's MAC. A start
+     * with "awoxconfig" provisions the found device that has this provisioning blob ("b");
+     * any other start (ESPTouch discovery) finds the waiting device (data file "espWaiting"),
+     * which joins the network and appears in the device set. With success false (cancel) or no
+     * device, "done" fails with reason_val 0.
      */
     static JSONObject espProvision(JSONObject body) throws JSONException
     {
+        JSONObject parameters = body.optJSONObject("parameters");
         if ("start".equals(body.optString("action"))) {
+            data().put("espStart", parameters);
             return new JSONObject().put("action", "sleep").put("step", new JSONObject().put("current", "1"));
         }
-        JSONObject parameters = body.optJSONObject("parameters");
+        JSONObject config = data().getJSONObject("espStart").optJSONObject("awoxconfig");
         JSONArray waiting = data().getJSONArray("espWaiting");
+        JSONObject device = null;
+        for (JSONObject entry : devices().values()) {
+            JSONObject info = linkByRt(entry.getJSONObject("state"), "gw.r.provisioning.info");
+            if (config != null && info != null && info.optString("b").equals(config.optString("device_info"))) {
+                device = entry;
+            }
+        }
+        if (config == null && waiting.length() > 0) {
+            device = (JSONObject) waiting.remove(0);
+            devices().put(device.getJSONObject("state").getString("href"), device);
+            announce("add", device);
+        }
         JSONObject done = new JSONObject().put("action", "done").put("step", new JSONObject().put("current", "5"));
-        if (parameters == null || !parameters.optBoolean("success") || waiting.length() == 0) {
+        if (parameters == null || !parameters.optBoolean("success") || device == null) {
             return done.put("parameters", new JSONObject().put("success", false).put("reason", "stopped")
                     .put("reason_val", 0));
         }
-        JSONObject device = (JSONObject) waiting.remove(0);
-        String di = device.getJSONObject("state").getString("di");
-        devices().put(device.getJSONObject("state").getString("href"), device);
-        announce("add", device);
-        return done.put("parameters", new JSONObject().put("success", true).put("mac", di.substring(di.indexOf('_') + 1)));
+        String mac = linkByRt(device.getJSONObject("state"), "gw.r.provisioning.info").getString("m");
+        return done.put("parameters", new JSONObject().put("success", true).put("mac", mac));
     }
 
     static JSONObject unpairDio1(JSONObject paired, String di) throws JSONException
