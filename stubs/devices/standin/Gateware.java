@@ -388,6 +388,8 @@ public class Gateware
                 linkByRt(parent, "gw.r.l4hconnection").put("status",
                         "provisioned".equals(link.optString("status")) ? "connected" : "notconnected");
             }
+        } else if ("gw.r.l4hespprovision".equals(rt)) {
+            result = espProvision(body);
         } else if (rt.startsWith("gw.r.l4h")) {
             if (!cloudConnected()) {
                 error(response, 401, "not connected to the cloud");
@@ -522,6 +524,44 @@ public class Gateware
         devices().put(state.getString("href"), dio1);
         announce("add", dio1);
         return new JSONObject().put("di", state.getString("di"));
+    }
+
+    /**
+     * The ESP Wi-Fi provisioning dialogue of the gateway: "start" is answered "sleep", and the
+     * next "sleep_result" with success true is answered "done" with the device's MAC. A start
+     * with "awoxconfig" provisions the found device that has this provisioning blob ("b");
+     * any other start (ESPTouch discovery) finds the waiting device (data file "espWaiting"),
+     * which joins the network and appears in the device set. With success false (cancel) or no
+     * device, "done" fails with reason_val 0.
+     */
+    static JSONObject espProvision(JSONObject body) throws JSONException
+    {
+        JSONObject parameters = body.optJSONObject("parameters");
+        if ("start".equals(body.optString("action"))) {
+            data().put("espStart", parameters);
+            return new JSONObject().put("action", "sleep").put("step", new JSONObject().put("current", "1"));
+        }
+        JSONObject config = data().getJSONObject("espStart").optJSONObject("awoxconfig");
+        JSONArray waiting = data().getJSONArray("espWaiting");
+        JSONObject device = null;
+        for (JSONObject entry : devices().values()) {
+            JSONObject info = linkByRt(entry.getJSONObject("state"), "gw.r.provisioning.info");
+            if (config != null && info != null && info.optString("b").equals(config.optString("device_info"))) {
+                device = entry;
+            }
+        }
+        if (config == null && waiting.length() > 0) {
+            device = (JSONObject) waiting.remove(0);
+            devices().put(device.getJSONObject("state").getString("href"), device);
+            announce("add", device);
+        }
+        JSONObject done = new JSONObject().put("action", "done").put("step", new JSONObject().put("current", "5"));
+        if (parameters == null || !parameters.optBoolean("success") || device == null) {
+            return done.put("parameters", new JSONObject().put("success", false).put("reason", "stopped")
+                    .put("reason_val", 0));
+        }
+        String mac = linkByRt(device.getJSONObject("state"), "gw.r.provisioning.info").getString("m");
+        return done.put("parameters", new JSONObject().put("success", true).put("mac", mac));
     }
 
     static JSONObject unpairDio1(JSONObject paired, String di) throws JSONException
