@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stands in for the AwoX smart switches and remotes (SMS-M, SCH-D): one GATT service 002d6643-... with the
+ * Stands in for the smart switches and remotes that AwoxSmartSwitchController drives (SMS-M, SCH-D): one GATT service 002d6643-... with the
  * characteristics 002d0001/0002 (groups: eight 6-byte addresses), 002d0003..0009 (presets: count, then R G B
  * temperature brightness each), 002d000a (binding: one byte per command) and 002d000c (commands). Reads give back
  * what was last written (the saved settings until then). Commands: 01 or 0E save the settings, 02 discards what was
