@@ -69,7 +69,7 @@ public class DateUtils
         int delay;
         // Both calendars keep today's date; only the hour and minute are replaced.
         Calendar from = Calendar.getInstance();
-        Calendar to = Calendar.getInstance();
+        Calendar to = (Calendar) from.clone();
         from.set(Calendar.HOUR_OF_DAY, previousHour.hourOfDay);
         from.set(Calendar.MINUTE, previousHour.minute);
 
