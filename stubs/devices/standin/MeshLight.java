@@ -55,6 +55,9 @@ public class MeshLight
         public boolean online = true;
         public int power = 1, mode, whiteBrightness = 127, temperature, colorBrightness = 100, color = 0xFFFFFFFF;
         public final Set<Integer> groups = new LinkedHashSet<>();
+        /** Candle mode turned on (C9), the disco mode's last level (1B). */
+        public boolean candle;
+        public int disco;
         /** PIR sensors: the 9 bytes of their settings and the luminosity they measure. */
         public byte[] pirSettings = new byte[9];
         public int luminosity;
@@ -287,6 +290,8 @@ public class MeshLight
                 continue;
             }
             switch (command) {
+                case Protocol.COMMAND_SET_CANDLE_MODE: node.candle = true; break;
+                case Protocol.COMMAND_SET_DISCO_MODE: node.disco = p[0] & 0xFF; continue;
                 case Protocol.COMMAND_SET_POWER_STATE: node.power = p[0] & 1; break;
                 case Protocol.COMMAND_SET_LIGHT_MODE: node.mode = p[0] & 1; break;
                 case Protocol.COMMAND_SET_WHITE_BRIGHTNESS: node.whiteBrightness = p[0] & 0xFF; break;
