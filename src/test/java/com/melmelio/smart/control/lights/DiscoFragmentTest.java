@@ -1,0 +1,42 @@
+package com.melmelio.smart.control.lights;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class DiscoFragmentTest extends LightScreenTest
+{
+    @Test
+    public void theMicrophoneDrivesTheLightsColourWhileDiscoModeIsOn() throws Exception
+    {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // a steady tone at a tenth of full scale (-20 dB): the top of the range the recording has seen, a 360° hue
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (short) 3277);
+                return size;
+            }
+        });
+        DiscoFragment disco = fragment(DiscoFragment.class);
+        disco.enableDiscoModeButton.performClick();
+        for (int i = 0; i < 100 && (light.node(0x0102).color != 0xFFFF0000 || light.node(0x0102).disco != 30); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0xFFFF0000, light.node(0x0102).color);
+        assertEquals(30, light.node(0x0102).disco);
+
+        disco.enableDiscoModeButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, light.node(0x0102).disco);
+    }
+}
