@@ -25,6 +25,7 @@ import android.provider.MediaStore.Audio.AlbumColumns;
 import android.provider.MediaStore.Audio.AudioColumns;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SimpleCursorAdapter;
@@ -33,6 +34,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
@@ -42,6 +44,7 @@ import android.widget.SeekBar;
 import com.melmelio.core.DeviceController;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.DeviceControlFragment;
+import com.melmelio.smart.control.MusicDialog;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.common.Log;
 import com.melmelio.smart.control.lights.audio.AudioListener;
@@ -124,6 +127,7 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
         controllers = mActivity.getControllers();
         browseMusicBtn = (Button) view.findViewById(R.id.browse_music_btn);
         browseMusicBtn.setOnClickListener(this);
+        view.findViewById(R.id.local_music_btn).setOnClickListener(this);
 
         noiseFilterSeekBar = (SeekBar) view.findViewById(R.id.noise_filer_seekbar);
         noiseFilterSeekBar.getProgressDrawable().setColorFilter( getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_ATOP);
@@ -557,6 +561,12 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
                             }
                         }).show();
             }
+        } else if (v.getId() == R.id.local_music_btn) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_PERMISSION_STORAGE);
+            } else {
+                showMusicDialog();
+            }
         } else if (v == enableDiscoModeButton) {
             // From Android M the microphone permission is granted at run time. After a request,
             // toggling resumes in onRequestPermissionsResult, and older versions grant the
@@ -610,6 +620,48 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
             }
             // Other request codes are ignored.
             return;
+        case REQUEST_PERMISSION_STORAGE:
+            if (Arrays.equals(grantResults, new int[1])) {
+                showMusicDialog();
+            }
+            return;
+        }
+    }
+
+    /**
+     * Lists the music of the phone (MediaStore); the track picked plays here, and disco mode then
+     * follows it through the Visualizer instead of the microphone.
+     */
+    private void showMusicDialog() {
+        getLoaderManager().initLoader(MEDIA_STORE_AUDIO_MEDIA, null, this);
+        getLoaderManager().initLoader(MEDIA_STORE_AUDIO_ALBUMS, null, this);
+        final MusicDialog dialog = new MusicDialog(getActivity(), mAdapter);
+        dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor cursor = mAdapter.getCursor();
+                cursor.moveToPosition(position);
+                play(cursor.getString(cursor.getColumnIndex(AudioColumns.DATA)));
+                dialog.mAlertDialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    private void play(String path) {
+        // The audio source may only change while disco mode is off (see startDiscoMode).
+        if (isDiscoModeEnabled) {
+            toggleDiscoMode();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
+        mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(new File(path)));
+        if (mMediaPlayer != null) {
+            mMediaPlayer.setOnErrorListener(this);
+            mMediaPlayer.setOnCompletionListener(this);
+            readAudioFromMicrophone = false;
+            start();
         }
     }
 
