@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class DiscoFragmentTest extends LightScreenTest
 {
     @Test
-    public void theMicrophoneDrivesTheLightsColourWhileDiscoModeIsOn() throws Exception
+    public void theMicrophoneDrivesTheLightsColourWhileDiscoModeIsOnAndItsBrightnessInBrightnessMode() throws Exception
     {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // a steady tone at a tenth of full scale (-20 dB): the top of the range the recording has seen, a 360° hue
@@ -38,5 +38,16 @@ public class DiscoFragmentTest extends LightScreenTest
         disco.enableDiscoModeButton.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, light.node(0x0102).disco);
+
+        // brightness mode: a level under the noise floor (-50 dB) changes nothing; -35 dB within -80..-20 is 75 %
+        // of the brightness of the light's mode (white)
+        disco.mBrightnessModeCheckBox.performClick();
+        int before = light.node(0x0102).whiteBrightness;
+        disco.updateAudioData(null, -55, -80, -20);
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, light.node(0x0102).whiteBrightness);
+        disco.updateAudioData(null, -35, -80, -20);
+        ShadowLooper.idleMainLooper();
+        assertEquals(75, activity.getControllers().get(0).getValues("white_brightness")[0]);
     }
 }
