@@ -50,14 +50,7 @@ class FirmwareRun {
     static Device connect(MeshLight light, String version) {
         Device device = new Device(HardwareUtils.getUuid(light.mac), "home1234", "SMLm-c9", light.mac, null, -60, null,
                 new byte[]{0x00, 0x13}, light.nodes.get(0).meshId, true, false, false);
-        ContentValues row = new ContentValues();
-        row.put("uuid", device.uuid);
-        row.put("modelName", device.modelName);
-        row.put("displayName", "Lamp " + light.mac.substring(15));
-        row.put("version", version);
-        row.put("hardwareVersion", "1.1");
-        row.put("room", "Office");
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("devices", row);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("devices", row(device, "Lamp " + light.mac.substring(15), version));
         TelinkMeshController controller = (TelinkMeshController) device.openController();
         light.attach(controller.getBluetoothDevice());
         DeviceManager.getInstance().putControllerToDeviceMap(device, controller);
@@ -66,6 +59,18 @@ class FirmwareRun {
         shadowOf(light.gatt).notifyConnection(light.mac);
         ShadowLooper.idleMainLooper();
         return device;
+    }
+
+    /** The devices table row of device, in the Office, on firmware version (hardware 1.1). */
+    static ContentValues row(Device device, String displayName, String version) {
+        ContentValues row = new ContentValues();
+        row.put("uuid", device.uuid);
+        row.put("modelName", device.modelName);
+        row.put("displayName", displayName);
+        row.put("version", version);
+        row.put("hardwareVersion", "1.1");
+        row.put("room", "Office");
+        return row;
     }
 
     /** Runs the service the app started with intent, as the system would, until its work on the main thread is done. */

@@ -2,10 +2,13 @@ package com.melmelio.smart.control.ota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
@@ -69,5 +72,9 @@ public class DfuServiceTest {
         }
         assertEquals(completed, state.getText().toString());
         assertArrayEquals(image.toByteArray(), target.firmware);
+        // The progress notification went to the library's channel
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel("dfu"));
+        assertEquals("dfu", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
     }
 }
