@@ -109,6 +109,18 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 	@Override
 	public void setGatewareController(GatewareController gatewareController) {}
 
+	@Override
+	public void registerDeviceListener(DeviceListener deviceListener) {
+		super.registerDeviceListener(deviceListener);
+		gatewareController.registerDeviceListener(deviceListener);
+	}
+
+	@Override
+	public void unregisterDeviceListener(DeviceListener deviceListener) {
+		super.unregisterDeviceListener(deviceListener);
+		gatewareController.unregisterDeviceListener(deviceListener);
+	}
+
 	public boolean isProvisioned() {
 		return isProvisioned;
 	}

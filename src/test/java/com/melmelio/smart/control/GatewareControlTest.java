@@ -4,22 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.SingletonApplication;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.gateware.light.LightDevice;
+import com.melmelio.smart.control.lights.PaletteFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -78,5 +84,23 @@ public class GatewareControlTest
         assertEquals("[0,255,0]", link("L4HLight_5CCF7F0A0B0C", 3).getJSONArray("rgbValue").toString());
         // the update event the gateway sent brings the new state back into the app's model
         assertEquals(25, ((LightDevice) DeviceScanner.getInstance().getGatewareDevicesByKey("5CCF7F0A0B0C")).getBrightness());
+    }
+
+    @Test
+    public void aWifiLightsControlScreenShowsTheBrightnessTheGatewayReads()
+    {
+        Device device = DeviceManager.getInstance().getDeviceByUUID("5CCF7F0A0B0C");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
+                .putExtra("item", new DeviceItem(device));
+        DeviceControlActivity screen = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PaletteFragment) {
+                // dimming 64 of 128
+                assertEquals(50, ((PaletteFragment) fragment).mBrightnessSeekBar.getProgress());
+                return;
+            }
+        }
+        throw new AssertionError("no palette");
     }
 }
