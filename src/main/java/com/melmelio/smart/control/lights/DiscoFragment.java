@@ -657,12 +657,10 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
             mMediaPlayer.release();
         }
         mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(new File(path)));
-        if (mMediaPlayer != null) {
-            mMediaPlayer.setOnErrorListener(this);
-            mMediaPlayer.setOnCompletionListener(this);
-            readAudioFromMicrophone = false;
-            start();
-        }
+        mMediaPlayer.setOnErrorListener(this);
+        mMediaPlayer.setOnCompletionListener(this);
+        readAudioFromMicrophone = false;
+        start();
     }
 
     @Override
