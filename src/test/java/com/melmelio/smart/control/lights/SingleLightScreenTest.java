@@ -1,0 +1,77 @@
+package com.melmelio.smart.control.lights;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.melmelio.bluetooth.BluetoothManagerCompat;
+import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.ShadowGatewareManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A single (non-mesh) Bluetooth light of a model, opened in DeviceControlActivity as the devices list does.
+ * One test a class: the application starts Parse once a process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+public abstract class SingleLightScreenTest
+{
+    protected static final String MAC = "00:1A:22:33:44:55";
+    protected DeviceController controller;
+    protected DeviceControlActivity activity;
+
+    @Before
+    public void setUp()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothManagerCompat.mBluetoothAdapter = null;
+        BluetoothLeScannerCompat.sInstance = null;
+        BluetoothGattManager.sInstance = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+    }
+
+    /** The controller the app makes for a light of this model. */
+    protected DeviceController controller(String model)
+    {
+        Device device = new Device(HardwareUtils.getUuid(MAC), model, model, MAC, null, -60, null, null);
+        return controller = DeviceManager.getInstance().getController(device, false);
+    }
+
+    /** Opens the light's screen (which connects to it with its own controller) and returns its palette. */
+    protected PaletteFragment open()
+    {
+        DeviceItem item = new DeviceItem(controller.getDevice());
+        item.displayName = "Lamp";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class).putExtra("item", item);
+        activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        controller = activity.getControllers().get(0);
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PaletteFragment) {
+                return (PaletteFragment) fragment;
+            }
+        }
+        throw new AssertionError("no palette");
+    }
+}
