@@ -5,34 +5,59 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v7.app.AlertDialog;
 
+import com.melmelio.bluetooth.BluetoothManagerCompat;
+import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.SingletonApplication;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.DevicesDbHelper;
+import com.melmelio.core.impl.BluetoothDeviceController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.core.util.RoomUtils;
-import com.parse.ParseUser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.RevogiPlug;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+@Config(application = Application.class, shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class DeviceSettingsActivityTest {
+
+    @Before
+    public void setUp() {
+        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
+        DeviceDescriptor.initDescriptorMap();
+        DatabaseHelper.sInstance = null;
+        BluetoothManagerCompat.mBluetoothAdapter = null;
+        BluetoothLeScannerCompat.sInstance = null;
+        BluetoothGattManager.sInstance = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+    }
 
     @Test
     public void aLampWithoutRoomIsRenamedAndPutInARoomAndAnEmptyNameIsRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String email = "settings" + System.nanoTime() + "@example.com";
-        AppRun.signUpVerified(email, "password1");
-        ParseUser.logIn(email, "password1");
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         String kitchen = RoomUtils.createNewRoom(app, db, "Kitchen");
         ContentValues row = new ContentValues();
@@ -64,5 +89,41 @@ public class DeviceSettingsActivityTest {
         cursor.close();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPlugIsSwitchedResetAndSavedWithItsLedOffFromItsSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        ContentValues row = new ContentValues();
+        row.put("uuid", "C80F10000009");
+        row.put("modelName", "AWOXPLUG");
+        row.put("displayName", "Kettle");
+        DatabaseHelper.getInstance(app).insert("devices", row);
+        Device device = new Device("C80F10000009", "AWOXPLUG", "AWOXPLUG", "C8:0F:10:00:00:09", null, -60, null, null);
+        device.setLinkedByScan(true);
+        RevogiPlug plug = new RevogiPlug();
+        plug.attach(((BluetoothDeviceController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(app, DeviceSettingsActivity.class).putExtra("device", device)).setup().get();
+        shadowOf(plug.gatt).notifyConnection("C8:0F:10:00:00:09");
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.mLedState.isChecked());   // read from the plug
+
+        screen.mPowerState.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, plug.power);
+
+        screen.mResetPlug.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, plug.power);
+
+        screen.mLedState.performClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        ShadowLooper.idleMainLooper();
+        assertFalse(plug.led);
+        assertEquals("Kettle", plug.name);
     }
 }
