@@ -11,8 +11,13 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -125,5 +131,61 @@ public class DeviceSettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(plug.led);
         assertEquals("Kettle", plug.name);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTakenThroughTheFileProviderIsSavedAsTheDeviceImage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        DatabaseHelper db = DatabaseHelper.getInstance(app);
+        ContentValues row = new ContentValues();
+        row.put("uuid", "A4C138123457");
+        row.put("modelName", "SMLm-c9");
+        row.put("displayName", "Lamp");
+        db.insert("devices", row);
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(app, DeviceSettingsActivity.class).putExtra("device", DevicesDbHelper.getDevices(db, true).get(0))).setup().get();
+
+        screen.findViewById(R.id.cover_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 0, 0);   // take a photo
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.melmelio.smart.control.fileprovider", photo.getAuthority());
+        // the camera writes its picture where it was asked to
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, app.getContentResolver().openOutputStream(photo));
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(AppRun.waitFor(() -> screen.mValues.getAsString("image") != null, 5000));
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+
+        Cursor cursor = db.query("devices", new String[]{"image"}, "uuid = ?", new String[]{"A4C138123457"}, null);
+        assertTrue(cursor.moveToFirst());
+        assertTrue(app.getContentResolver().openInputStream(Uri.parse(cursor.getString(0))).read() >= 0);
+        cursor.close();
+    }
+
+    @Test
+    public void aWifiBulbChangesItsAccessPointInTheWifiDiscovery() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues row = new ContentValues();
+        row.put("uuid", "5CCF7F0A0B20");
+        row.put("modelName", "ESMLw-c9-E27");
+        row.put("displayName", "Wi-Fi bulb");
+        DatabaseHelper.getInstance(app).insert("devices", row);
+        Device bulb = new Device("5CCF7F0A0B20", "Wi-Fi bulb", "ESMLw-c9-E27", "5C:CF:7F:0A:0B:20", null, -60, null, null);
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(app, DeviceSettingsActivity.class).putExtra("device", bulb)).setup().get();
+
+        screen.changeWifiAPS.performClick();
+        Intent discovery = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WifiDiscoveryActivity.class.getName(), discovery.getComponent().getClassName());
+        assertEquals("5CCF7F0A0B20", discovery.getStringExtra(WifiDiscoveryActivity.INTENT_PARAM_DEVICE_UUID));
     }
 }
