@@ -503,6 +503,7 @@ public class SmartControlActivity extends ToolbarActivity implements ListView.On
                 return true;
             }
         });
+        version.setOnClickListener(new DebugIpClickListener(this));
 
         // Header and footer are added before setAdapter and are not selectable, so clicks on them
         // never reach onItemClick.
