@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -42,6 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.RevogiPlug;
 
@@ -139,7 +146,7 @@ public class DeviceSettingsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
@@ -187,5 +194,36 @@ public class DeviceSettingsActivityTest {
         Intent discovery = shadowOf(screen).getNextStartedActivity();
         assertEquals(WifiDiscoveryActivity.class.getName(), discovery.getComponent().getClassName());
         assertEquals("5CCF7F0A0B20", discovery.getStringExtra(WifiDiscoveryActivity.INTENT_PARAM_DEVICE_UUID));
+    }
+
+    @Test
+    public void aProvisionedWifiPlugChangesItsAccessPointInTheWizard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothAdapter adapter = BluetoothManagerCompat.getAdapter(app);
+        shadowOf(adapter).setEnabled(true);
+        ContentValues row = new ContentValues();
+        row.put("uuid", "5CCF7F0A0B30");
+        row.put("modelName", "SMPWBm10FR");
+        row.put("displayName", "Heater plug");
+        DatabaseHelper.getInstance(app).insert("devices", row);
+        // the plug advertises its model, product id 0067, its address and (byte 13, bit 0) that it is provisioned
+        byte[] record = {2, 0x01, 0x06, 11, 0x09, 'S', 'M', 'P', 'W', 'B', 'm', '1', '0', 'F', 'R', 15, (byte) 0xFF,
+                0x60, 0x01, 0x00, 0x67, 0x5C, (byte) 0xCF, 0x7F, 0x0A, 0x0B, 0x30, 0, 0, 0, 1};
+        BluetoothDevice ble = adapter.getRemoteDevice("5C:CF:7F:0A:0B:31");
+        shadowOf(ble).setName("SMPWBm10FR");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(ble, ScanRecord.parseFromBytes(record), -60, 0));
+        DeviceScanner.getInstance().startBLEScan();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Device plug = DeviceManager.getInstance().getDeviceByUUID("5CCF7F0A0B30");
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(app, DeviceSettingsActivity.class).putExtra("device", plug)).setup().get();
+
+        screen.changeWifiAPS.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent wizard = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DeviceWizardActivity.class.getName(), wizard.getComponent().getClassName());
+        assertTrue(wizard.getBooleanExtra("reprovisioning", false));
     }
 }
