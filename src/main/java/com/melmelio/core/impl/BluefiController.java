@@ -1141,6 +1141,13 @@ public class BluefiController extends BluetoothGattController implements Gatewar
 	}
 
 	@Override
+	public Object[] getValues(String property) {
+		// Values read over Wi-Fi are kept by the gateware controller that reported them.
+		Object[] values = super.getValues(property);
+		return values != null ? values : this.gatewareController.getValues(property);
+	}
+
+	@Override
 	public void writeInternal(String attr, Object... values) {
 
 	}

@@ -321,7 +321,7 @@ public class GatewareController extends DeviceController implements GatewareCont
 			onRead("color", getColorForAnyBrightness(((ILightDevice) mGatewareDevice).getColor(), 100));
 
 		}
-		else if("power_consumption_mesh".equals(pKey)){
+		else if("power_consumption_mesh".equals(pKey) || "plidge_power_consumption".equals(pKey)){
 
 			IActuatorDevice actuator = (IActuatorDevice) mGatewareDevice;
 			// The energy usage is scaled by 100 before it is reported.

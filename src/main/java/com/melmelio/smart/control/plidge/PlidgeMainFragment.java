@@ -37,11 +37,11 @@ import java.util.Locale;
 
 /**
  * Shows live and summed power use of a Plidge device and toggles its power. While a view exists,
- * it polls "power_consumption" every DELAY ms.
+ * it polls "plidge_power_consumption" every DELAY ms.
  */
 public class PlidgeMainFragment extends DeviceControlFragment implements View.OnClickListener {
     /**
-     * Milliseconds between "power_consumption" polls.
+     * Milliseconds between "plidge_power_consumption" polls.
      */
     public static final int DELAY = 5000;
 
@@ -61,7 +61,7 @@ public class PlidgeMainFragment extends DeviceControlFragment implements View.On
     public final Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            read("power_consumption");
+            read("plidge_power_consumption");
             mHandler.postDelayed(this, DELAY);
         }
     };
@@ -227,6 +227,7 @@ public class PlidgeMainFragment extends DeviceControlFragment implements View.On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        mHandler.post(mRunnable);
     }
 
     private void read(String property) {
@@ -287,7 +288,7 @@ public class PlidgeMainFragment extends DeviceControlFragment implements View.On
         mHandler.removeCallbacks(mRunnable);
         double consumption = 0.0;
         for (DeviceController controller : getControllers()) {
-            Object[] values = controller.getValues("power_consumption");
+            Object[] values = controller.getValues("plidge_power_consumption");
             if (values != null) {
                 consumption += (int) values[0];
             }
