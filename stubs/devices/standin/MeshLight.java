@@ -39,7 +39,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stands in for the BLE-mesh (Telink) lights: one or more nodes on a mesh, reached through the node the app connects
  * to, which relays. It answers the mesh login on the pair characteristic (Protocol's pair value and session key),
  * opens each command with the AES replacement, keeps each node's power, mode, brightness, temperature, colour,
- * groups (one by one or all at once) and schedules (and a PIR sensor's settings and luminosity), and sends the
+ * groups (one by one or all at once) and schedules (and a PIR sensor's settings and luminosity, a plug's
+ * consumption: power drawn, hourly and daily series), and sends the
  * status notification (DC) of a node from its state after each command that
  * reaches it, and once for every node when the app turns the status notifications on. A node takes a new mesh
  * address (E0), and the connected node joins the network the app pairs it to (pair opcodes 04, 05, 06, confirmed by
@@ -58,6 +59,9 @@ public class MeshLight
         /** PIR sensors: the 9 bytes of their settings and the luminosity they measure. */
         public byte[] pirSettings = new byte[9];
         public int luminosity;
+        /** Mesh plugs: the power drawn (mW) and the energy of the last 24 hours and 30 days, oldest first. */
+        public int consumption;
+        public int[] hourly = new int[24], daily = new int[30];
         /** 9-byte schedules by their first byte (type and index). */
         public final Map<Byte, byte[]> schedules = new HashMap<>();
 
@@ -330,6 +334,25 @@ public class MeshLight
                 case Protocol.COMMAND_GET_PIR_SETTINGS: send(node, Protocol.COMMAND_GET_PIR_SETTINGS, node.pirSettings); continue;
                 case Protocol.COMMAND_GET_PIR_CURRENT_LUMINOSITY:
                     send(node, Protocol.COMMAND_GET_PIR_CURRENT_LUMINOSITY, new byte[]{(byte) node.luminosity, (byte) (node.luminosity >> 8)});
+                    continue;
+                case Protocol.COMMAND_GET_PLUG_MESH_CURRENT_DATA:
+                    send(node, command, new byte[]{(byte) node.consumption, (byte) (node.consumption >> 8),
+                            (byte) (node.consumption >> 16), (byte) (node.consumption >> 24)});
+                    continue;
+                case Protocol.COMMAND_GET_PLUG_MESH_CONSUMPTION_HOURLY:
+                case Protocol.COMMAND_GET_PLUG_MESH_CONSUMPTION_DAILY:
+                    // Ranges of 4 values, newest first: value k (1-4) of range r is series[length - (4r + k)]
+                    int[] series = command == Protocol.COMMAND_GET_PLUG_MESH_CONSUMPTION_HOURLY ? node.hourly : node.daily;
+                    for (int r = 0; 4 * r < series.length; r++) {
+                        byte[] range = new byte[9];
+                        range[0] = (byte) r;
+                        for (int k = 1; k <= 4; k++) {
+                            int index = series.length - (4 * r + k);
+                            range[2 * k - 1] = (byte) (index >= 0 ? series[index] : 0);
+                            range[2 * k] = (byte) (index >= 0 ? series[index] >> 8 : 0);
+                        }
+                        send(node, command, range);
+                    }
                     continue;
                 default: continue;
             }

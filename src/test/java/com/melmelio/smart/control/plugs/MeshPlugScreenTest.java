@@ -1,0 +1,85 @@
+package com.melmelio.smart.control.plugs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.melmelio.bluetooth.BluetoothManagerCompat;
+import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
+import com.melmelio.core.impl.TelinkMeshController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.util.CredentialsUtils;
+import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.ShadowGatewareManager;
+import com.melmelio.smart.control.graph.PowerConsumptionMeter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.MeshLight;
+
+/**
+ * A mesh plug (PlugMeshFR on the mesh stand-in) opened as the devices list does: its consumption
+ * tabs read the power drawn and the hourly series through TelinkMeshController.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+public class MeshPlugScreenTest
+{
+    private static final String MAC = "A4:C1:38:12:34:57";
+    private final MeshLight plug = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0105);
+
+    @Test
+    public void theGaugeAndTheHistoryShowThePlugsConsumption()
+    {
+        plug.node(0x0105).consumption = 23500;
+        plug.node(0x0105).hourly[23] = 125;
+        plug.node(0x0105).hourly[0] = 40;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothManagerCompat.mBluetoothAdapter = null;
+        BluetoothLeScannerCompat.sInstance = null;
+        BluetoothGattManager.sInstance = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
+        Device device = new Device(HardwareUtils.getUuid(MAC), "home1234", "ESMP-Bm10-FR", MAC, null, -60, null,
+                new byte[]{0x00, 0x62}, (short) 0x0105);
+        plug.attach(((TelinkMeshController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
+        DeviceItem item = new DeviceItem(device);
+        item.displayName = "Heater";
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class,
+                new Intent(app, DeviceControlActivity.class).putExtra("item", item)).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(plug.gatt).notifyConnection(MAC);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(23.5f, ((PowerConsumptionMeter) activity.findViewById(R.id.speedometer)).getActualConsumption(), 0.001f);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ConsumptionHistoryFragment) {
+                ConsumptionHistoryFragment history = (ConsumptionHistoryFragment) fragment;
+                // tenths of Wh, the newest hour last
+                assertEquals(12.5f, history.consumptionHourlyData.getLast(), 0.001f);
+                assertEquals(4.0f, history.consumptionHourlyData.getFirst(), 0.001f);
+                return;
+            }
+        }
+        throw new AssertionError("no history tab");
+    }
+}
