@@ -435,6 +435,7 @@ public class RevogiSmartPlugController extends BluetoothGattController {
                 int consumption = ByteBuffer.wrap(data, 2, 4).getInt();
                 onRead("power_state", state ? 1 : 0);
                 onRead("power_consumption_mesh", consumption);
+                onRead("power_consumption", consumption);
             }
         } else if (command == Protocol.COMMAND_POWER_CONSUMPTION_HOURLY) {
             List<Integer> hourlyRates = new ArrayList<>();
@@ -490,7 +491,7 @@ public class RevogiSmartPlugController extends BluetoothGattController {
 
         // Every read is a framed request with two zero data bytes; the decoded reply comes back
         // through onRead.
-        if ("power_state".equals(service) || "power_consumption_mesh".equals(service)) {
+        if ("power_state".equals(service) || "power_consumption_mesh".equals(service) || "power_consumption".equals(service)) {
             request = Protocol.getValue(Protocol.COMMAND_POWER_CONSUMPTION, new byte[]{0, 0}); // read COMMAND_POWER_CONSUMPTION
         } else if ("power_consumption_hourly".equals(service)) {
             request = Protocol.getValue(Protocol.COMMAND_POWER_CONSUMPTION_HOURLY, new byte[]{0, 0}); // read COMMAND_POWER_CONSUMPTION_HOURLY

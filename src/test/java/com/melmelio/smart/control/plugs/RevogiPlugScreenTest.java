@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
@@ -70,8 +74,16 @@ public class RevogiPlugScreenTest {
     }
 
     @Test
-    public void thePowerButtonSwitchesThePlugAndTheGaugeShowsItsConsumption() {
+    public void theTabsShowTheConsumptionSwitchThePlugAndListItsRules() {
         plug.consumption = 52300;
+        // Slot 1: used, "Morning", Monday and Wednesday with active in bit 7, on 07:30, off 23:05
+        plug.schedule[0] = 1;
+        System.arraycopy("Morning".getBytes(), 0, plug.schedule, 1, 7);
+        plug.schedule[17] = (byte) 0x8A;
+        plug.schedule[18] = 7;
+        plug.schedule[19] = 30;
+        plug.schedule[20] = 23;
+        plug.schedule[21] = 5;
         DeviceControlActivity activity = open();
         PowerConsumptionMeter meter = (PowerConsumptionMeter) activity.findViewById(R.id.speedometer);
         assertEquals(52.3f, meter.getActualConsumption(), 0.001f);
@@ -81,5 +93,18 @@ public class RevogiPlugScreenTest {
         assertEquals(1, plug.power);
         // The request as framed: 0F, length 3+n, command 03, id 00, data, checksum 03+1+01, FF FF
         assertArrayEquals(new byte[]{0x0F, 6, 0x03, 0, 1, 0, 0, 0x05, (byte) 0xFF, (byte) 0xFF}, plug.frames.get(plug.frames.size() - 1));
+
+        // The calendar tab
+        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(1, adapter.getGroupCount());
+
+        View rule = adapter.getGroupView(0, false, null, list);
+        assertEquals("Morning", ((TextView) rule.findViewById(R.id.alarm_name_label)).getText().toString());
+        assertEquals("07:30", ((TextView) rule.findViewById(R.id.val_power_on)).getText().toString());
+        assertEquals("23:05", ((TextView) rule.findViewById(R.id.val_power_off)).getText().toString());
+        View days = adapter.getChildView(0, 0, true, null, list);
+        assertEquals(true, days.findViewById(R.id.day_1).isActivated());
+        assertEquals(false, days.findViewById(R.id.day_2).isActivated());
     }
 }
