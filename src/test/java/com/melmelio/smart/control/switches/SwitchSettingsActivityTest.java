@@ -1,6 +1,8 @@
 package com.melmelio.smart.control.switches;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,12 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
@@ -23,6 +31,7 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
+import com.melmelio.smart.control.lights.Favorite;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +48,8 @@ import java.util.concurrent.TimeUnit;
 import standin.AwoxSwitch;
 
 /**
- * A smart switch opened from the switches list: its pairing tab writes the lights it drives to the switch, and save
- * keeps them there.
+ * A smart switch opened from the switches list: its pairing, actions and presets tabs write the lights it drives,
+ * the actions it obeys and its presets to the switch, and save keeps them there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
@@ -63,7 +72,7 @@ public class SwitchSettingsActivityTest {
     }
 
     @Test
-    public void checkingALightWritesItsAddressToTheSwitchAndSaveKeepsIt() {
+    public void theTabsWriteLightsActionsAndPresetsToTheSwitchAndSaveKeepsThem() {
         ContentValues light = new ContentValues();
         light.put("uuid", HardwareUtils.getUuid(LIGHT));
         light.put("friendlyName", "Bulb");
@@ -73,6 +82,9 @@ public class SwitchSettingsActivityTest {
         light.put("macAddress", LIGHT);
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("devices", light);
         Device device = new Device(HardwareUtils.getUuid(MAC), "SMS-M", "SMS-M", MAC, null, -60, null, null);
+        // "Turn" is off (binding byte 6 is 1); preset 1 is red at 80
+        awoxSwitch.values.get(AwoxSwitch.characteristic(0x0a))[6] = 1;
+        awoxSwitch.values.put(AwoxSwitch.characteristic(3), new byte[]{1, (byte) 255, 0, 0, (byte) 255, 80});
         awoxSwitch.attach(((BluetoothDeviceController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SwitchSettingsActivity.class).putExtra("device", device);
@@ -90,6 +102,25 @@ public class SwitchSettingsActivityTest {
         System.arraycopy(HardwareUtils.getAddress(LIGHT), 0, group, 0, 6);
         assertArrayEquals(group, awoxSwitch.values.get(AwoxSwitch.characteristic(1)));
 
+        // Actions tab: "Turn" shows unchecked; checking it clears its binding byte
+        ListView actions = (ListView) fragment(activity, ActionsFragment.class).getView();
+        CheckBox turn = (CheckBox) actions.getAdapter().getView(1, null, actions).findViewById(R.id.check_box);
+        assertFalse(turn.isChecked());
+        turn.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, awoxSwitch.values.get(AwoxSwitch.characteristic(0x0a))[6]);
+
+        // Presets tab: the colour preset shows red; a favourite picked for it is written
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        PresetsFragment presets = fragment(activity, PresetsFragment.class);
+        ImageView colour = (ImageView) presets.mListView.getAdapter().getView(1, null, presets.mListView).findViewById(R.id.color);
+        assertEquals(0xFFFF0000, ((ColorDrawable) colour.getDrawable()).getColor());
+        presets.onFavoriteSelected(new Favorite(1, null, "Blue", 1, 0, 0, 0xFF0000FF, 60), 0);
+        ShadowLooper.idleMainLooper();
+        byte[] blue = {1, 0, 0, (byte) 255, (byte) 255, 60};
+        assertArrayEquals(blue, awoxSwitch.values.get(AwoxSwitch.characteristic(3)));
+
         shadowOf(activity).clickMenuItem(R.id.save);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -98,6 +129,16 @@ public class SwitchSettingsActivityTest {
         // The save command goes out WRITE_DELAY after the confirmation; its write closes the screen
         ShadowLooper.idleMainLooper(SwitchSettingsActivity.WRITE_DELAY, TimeUnit.MILLISECONDS);
         assertArrayEquals(group, awoxSwitch.saved.get(AwoxSwitch.characteristic(1)));
+        assertArrayEquals(blue, awoxSwitch.saved.get(AwoxSwitch.characteristic(3)));
         assertTrue(activity.isFinishing());
+    }
+
+    private static <T extends Fragment> T fragment(SwitchSettingsActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 }
