@@ -5,21 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceController;
-import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.SingletonApplication;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.model.AutoActivationRule;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.core.util.Hour;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +45,7 @@ public class RevogiSmartPlugControllerTest {
         Application app = RuntimeEnvironment.getApplication();
         SingletonApplication.INSTANCE.init(app);
         DeviceDescriptor.initDescriptorMap();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
         controller = (RevogiSmartPlugController) new Device(HardwareUtils.getUuid(MAC), "AWOXPLUG", "AWOXPLUG", MAC, null, -60, null, null).openController();
         controller.registerDeviceListener(new DeviceController.DeviceListener() {
             public void onChange(DeviceController c, String property, Object... values) { }

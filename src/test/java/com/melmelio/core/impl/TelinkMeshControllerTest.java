@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,17 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.SingletonApplication;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +51,7 @@ public class TelinkMeshControllerTest
         Application app = RuntimeEnvironment.getApplication();
         SingletonApplication.INSTANCE.init(app);
         DeviceDescriptor.initDescriptorMap();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
         CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
     }
 

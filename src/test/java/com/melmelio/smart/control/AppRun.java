@@ -3,8 +3,10 @@ package com.melmelio.smart.control;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.view.View;
@@ -13,6 +15,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melmelio.bluetooth.BluetoothManagerCompat;
+import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.smart.control.cloud.SyncService;
 
@@ -53,6 +60,17 @@ public class AppRun {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         return false;
+    }
+
+    /** Bluetooth granted and on, and the app's Bluetooth and device singletons made anew (Robolectric keeps statics). */
+    public static void freshBluetooth(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothManagerCompat.mBluetoothAdapter = null;
+        BluetoothLeScannerCompat.sInstance = null;
+        BluetoothGattManager.sInstance = null;
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
     }
 
     /** Signs up on the local Parse server and opens the verification link of the mail it sends. */

@@ -2,17 +2,12 @@ package com.melmelio.smart.control;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
@@ -36,13 +31,7 @@ class FirmwareRun {
         AppRun.signUpVerified(email, "password1");
         ParseUser.logIn(email, "password1");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
         CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
     }
 

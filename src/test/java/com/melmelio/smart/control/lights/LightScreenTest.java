@@ -2,16 +2,11 @@ package com.melmelio.smart.control.lights;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
@@ -19,6 +14,7 @@ import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.ShadowGatewareManager;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,13 +42,7 @@ public abstract class LightScreenTest
     public void setUp()
     {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
         CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
         Device device = new Device(HardwareUtils.getUuid(MAC), "home1234", "ELedStripe", MAC, null, -60, null,
                 new byte[]{0x00, (byte) 0xA2}, (short) 0x0102);

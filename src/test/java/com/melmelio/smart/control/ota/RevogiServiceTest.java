@@ -4,20 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.widget.TextView;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.impl.BluetoothDeviceController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +35,7 @@ public class RevogiServiceTest {
     @Test
     public void aPlugUpdateStartedOnTheUpdateScreenEndsOnTheNewFirmware() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
         String mac = "C8:0F:10:00:00:09";
         Device device = new Device(HardwareUtils.getUuid(mac), "SMP-B16-FR", "SMP-B16-FR", mac, null, -60, null, null);
         RevogiPlug plug = new RevogiPlug().attach(((BluetoothDeviceController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());

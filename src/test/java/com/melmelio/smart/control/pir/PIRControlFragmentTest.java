@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.impl.BluetoothDeviceController;
 import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
@@ -24,6 +19,7 @@ import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DevicePIRControlActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,13 +47,7 @@ public class PIRControlFragmentTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
         CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
     }
 

@@ -3,16 +3,11 @@ package com.melmelio.smart.control.plugs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.impl.BluetoothDeviceController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
@@ -21,6 +16,7 @@ import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +41,7 @@ public class ConsumptionLegacyFragmentTest {
     @Test
     public void aPlugGroupShowsItsPowerAndItsLast24Hours() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
         RevogiPlug plug = new RevogiPlug();
         plug.consumption = 52300;
         plug.hourly = new short[24];

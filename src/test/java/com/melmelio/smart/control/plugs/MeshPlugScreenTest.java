@@ -3,16 +3,11 @@ package com.melmelio.smart.control.plugs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
@@ -22,6 +17,7 @@ import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.graph.PowerConsumptionMeter;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +47,7 @@ public class MeshPlugScreenTest
         plug.node(0x0105).hourly[23] = 125;
         plug.node(0x0105).hourly[0] = 40;
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
         CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
         Device device = new Device(HardwareUtils.getUuid(MAC), "home1234", "ESMP-Bm10-FR", MAC, null, -60, null,
                 new byte[]{0x00, 0x62}, (short) 0x0105);

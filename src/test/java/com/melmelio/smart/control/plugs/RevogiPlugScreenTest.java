@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -13,10 +12,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
-import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.impl.BluetoothDeviceController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
@@ -25,6 +20,7 @@ import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.graph.PowerConsumptionMeter;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +46,7 @@ public class RevogiPlugScreenTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
     }
 
     /** Opens the plug's screen as the devices list does, connected to the stand-in. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -20,11 +19,7 @@ import android.widget.ListView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
-import com.melmelio.bluetooth.BluetoothManagerCompat;
-import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.impl.BluetoothDeviceController;
 import com.melmelio.core.model.Device;
@@ -32,6 +27,7 @@ import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.lights.Favorite;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,13 +58,7 @@ public class SwitchSettingsActivityTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothManagerCompat.mBluetoothAdapter = null;
-        BluetoothLeScannerCompat.sInstance = null;
-        BluetoothGattManager.sInstance = null;
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        AppRun.freshBluetooth(app);
     }
 
     @Test
