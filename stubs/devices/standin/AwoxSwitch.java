@@ -2,6 +2,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -9,6 +10,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import com.melmelio.core.impl.Protocol;
+import com.melmelio.core.util.ByteUtils;
+import com.melmelio.core.util.HardwareUtils;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.HashMap;
@@ -51,6 +55,18 @@ public class AwoxSwitch
     public static String characteristic(int n)
     {
         return String.format("002d%04x-2d65-6369-7672-6553586f7741", n);
+    }
+
+    /** Advertises as model (its advertised name): manufacturer data 60 01, the MAC reversed, product id 0, firmware
+     *  major.minor.0. */
+    public static void advertise(BluetoothAdapter adapter, BluetoothDevice device, String model, int major, int minor) throws Exception
+    {
+        byte[] msd = new byte[14];
+        System.arraycopy(Protocol.VENDOR_ID, 0, msd, 0, 2);
+        System.arraycopy(ByteUtils.reverse(HardwareUtils.getAddress(device.getAddress())), 0, msd, 2, 6);
+        msd[10] = (byte) major;
+        msd[11] = (byte) minor;
+        MeshLight.advertise(adapter, device, model, msd);
     }
 
     /** The switch answers the GATT connections to device from now on. */

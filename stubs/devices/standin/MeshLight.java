@@ -248,13 +248,19 @@ public class MeshLight
         msd[11] = (byte) nodes.get(0).meshId;
         msd[12] = (byte) (nodes.get(0).meshId >> 8);
         msd[13] = 1;
+        advertise(adapter, device, networkName, msd);
+    }
+
+    /** Puts a device advertising this name and manufacturer data in the app's BLE scan (used by the other BLE stand-ins too). */
+    public static void advertise(BluetoothAdapter adapter, BluetoothDevice device, String name, byte[] msd) throws Exception
+    {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
-        record.write(new byte[]{2, 0x01, 0x06, (byte) (networkName.length() + 1), 0x09});
-        record.write(networkName.getBytes());
+        record.write(new byte[]{2, 0x01, 0x06, (byte) (name.length() + 1), 0x09});
+        record.write(name.getBytes());
         record.write(msd.length + 1);
         record.write(0xFF);
         record.write(msd);
-        shadowOf(device).setName(networkName);
+        shadowOf(device).setName(name);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, 0));
     }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
@@ -52,6 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import standin.AwoxSwitch;
 import standin.MeshLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +139,23 @@ public class DeviceWizardActivityTest
         ShadowLooper.idleMainLooper();
         assertEquals(UpdatePopUpActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void aSwitchFoundByTheSwitchScannerGoesToTheWizard() throws Exception
+    {
+        BluetoothDevice ble = adapter.getRemoteDevice("A4:C1:38:00:00:30");
+        AwoxSwitch.advertise(adapter, ble, "SMS-M", 1, 4);   // 1.4: no forced update
+
+        SwitchScannerActivity scanner = Robolectric.buildActivity(SwitchScannerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(BluetoothScanner.FLUSH_DELAY, TimeUnit.MILLISECONDS);
+        ListView list = (ListView) scanner.findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+
+        Intent intent = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(DeviceWizardActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("A4C138000030", ((Device) intent.getParcelableExtra("device")).uuid);
     }
 
     @Test
