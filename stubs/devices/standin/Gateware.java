@@ -390,6 +390,8 @@ public class Gateware
             }
         } else if ("gw.r.l4hespprovision".equals(rt)) {
             result = espProvision(body);
+        } else if ("gw.r.l4hbleprovision".equals(rt)) {
+            result = bleProvision(body);
         } else if (rt.startsWith("gw.r.l4h")) {
             if (!cloudConnected()) {
                 error(response, 401, "not connected to the cloud");
@@ -562,6 +564,75 @@ public class Gateware
         }
         String mac = linkByRt(device.getJSONObject("state"), "gw.r.provisioning.info").getString("m");
         return done.put("parameters", new JSONObject().put("success", true).put("mac", mac));
+    }
+
+    /**
+     * The BLE (Bluefi) provisioning dialogue of the gateway, which talks to the device through the app: the app
+     * writes the "data" of each "write" answer to the device and serves back (read_result) what the device notifies
+     * (JSON text, standin.BluefiSensor). "start", or "wifi_set" without an ssid, asks the device for its Wi-Fi list,
+     * answered "wifi_list" with its access points; "wifi_set" with ssid and password sends them; once the device
+     * says it joined, the start's credentials go to it ("provision"), whose write result is answered "done": the
+     * waiting device of the start's csr_info devices_ids (data file "bleWaiting") joins the device set. A refused
+     * network: "stop", then "done" fails with reason_val 1. Other write results are answered "wait"; a read result
+     * with success false (reset) ends the dialogue with an empty answer.
+     */
+    static JSONObject bleProvision(JSONObject body) throws JSONException
+    {
+        String action = body.optString("action");
+        JSONObject parameters = body.optJSONObject("parameters");
+        if ("start".equals(action)) {
+            data().put("bleStart", parameters);
+        }
+        if ("start".equals(action) || ("wifi_set".equals(action) && !parameters.has("ssid"))) {
+            return bleWrite(1, new JSONObject().put("cmd", "wifi_list"));
+        } else if ("wifi_set".equals(action)) {
+            return bleWrite(5, new JSONObject().put("cmd", "wifi_set").put("ssid", parameters.getString("ssid"))
+                    .put("password", parameters.optString("password")));
+        }
+        String command = data().getJSONObject("bleCommand").getString("cmd");
+        if ("write_result".equals(action) && "provision".equals(command)) {
+            String di = data().getJSONObject("bleStart").getJSONObject("csr_info").getString("devices_ids");
+            JSONArray waiting = data().getJSONArray("bleWaiting");
+            for (int i = 0; i < waiting.length(); i++) {
+                JSONObject device = waiting.getJSONObject(i);
+                if (device.getJSONObject("state").getString("di").equals(di)) {
+                    waiting.remove(i);
+                    devices().put(device.getJSONObject("state").getString("href"), device);
+                    announce("add", device);
+                    return bleDone(new JSONObject().put("success", true));
+                }
+            }
+            return bleDone(new JSONObject().put("success", false).put("reason", "unknown device").put("reason_val", 1));
+        } else if ("write_result".equals(action) && "stop".equals(command)) {
+            return bleDone(new JSONObject().put("success", false).put("reason", "wrong password").put("reason_val", 1));
+        } else if ("write_result".equals(action)) {
+            return new JSONObject().put("action", "wait").put("step", data().getJSONObject("bleStep"));
+        } else if (!parameters.optBoolean("success")) {
+            return new JSONObject();
+        }
+        JSONObject notified = new JSONObject(new String(android.util.Base64.decode(parameters.getString("data"),
+                android.util.Base64.NO_WRAP), StandardCharsets.UTF_8));
+        if ("wifi_list".equals(command)) {
+            return new JSONObject().put("action", "wifi_list").put("step", new JSONObject().put("current", "2"))
+                    .put("parameters", new JSONObject().put("wifi_aps", notified.getJSONArray("wifi_aps")));
+        } else if (notified.optBoolean("connected")) {
+            return bleWrite(4, new JSONObject().put("cmd", "provision").put("credentials", data().getJSONObject("bleStart")));
+        }
+        return bleWrite(11, new JSONObject().put("cmd", "stop"));
+    }
+
+    static JSONObject bleWrite(int step, JSONObject command) throws JSONException
+    {
+        data().put("bleCommand", command).put("bleStep", new JSONObject().put("current", String.valueOf(step)));
+        String text = android.util.Base64.encodeToString(command.toString().getBytes(StandardCharsets.UTF_8),
+                android.util.Base64.NO_WRAP);
+        return new JSONObject().put("action", "write").put("step", new JSONObject().put("current", String.valueOf(step)))
+                .put("parameters", new JSONObject().put("data", text));
+    }
+
+    static JSONObject bleDone(JSONObject parameters) throws JSONException
+    {
+        return new JSONObject().put("action", "done").put("step", new JSONObject().put("current", "10")).put("parameters", parameters);
     }
 
     static JSONObject unpairDio1(JSONObject paired, String di) throws JSONException

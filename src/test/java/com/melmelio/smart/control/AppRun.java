@@ -41,6 +41,18 @@ public class AppRun {
     public static int syncsRun = 0;
 
     /** Waits (at most ms) until the condition holds, playing the platform's part meanwhile. */
+    /** Parse keeps its state in statics: the next test's application initialises it again. */
+    public static void resetParse() throws Exception {
+        java.lang.reflect.Method plugins = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        java.lang.reflect.Method instance = Class.forName("com.parse.ParseCorePlugins").getMethod("getInstance");
+        java.lang.reflect.Method core = instance.getDeclaringClass().getDeclaredMethod("reset");
+        for (java.lang.reflect.Method method : new java.lang.reflect.Method[]{plugins, instance, core}) {
+            method.setAccessible(true);
+        }
+        plugins.invoke(null);
+        core.invoke(instance.invoke(null));
+    }
+
     public static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {

@@ -47,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,15 +88,7 @@ public class DeviceWizardActivityTest
     @After
     public void tearDown() throws Exception
     {
-        // Parse keeps its state in statics: the next test's application initialises it again
-        Method plugins = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        Method instance = Class.forName("com.parse.ParseCorePlugins").getMethod("getInstance");
-        Method core = instance.getDeclaringClass().getDeclaredMethod("reset");
-        for (Method method : new Method[]{plugins, instance, core}) {
-            method.setAccessible(true);
-        }
-        plugins.invoke(null);
-        core.invoke(instance.invoke(null));
+        AppRun.resetParse();
     }
 
     @Test

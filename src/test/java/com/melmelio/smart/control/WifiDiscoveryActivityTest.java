@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
+import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.SingletonApplication;
+import com.melmelio.core.bluetooth.BluetoothGattManager;
+import com.melmelio.core.bluetooth.BluetoothScanner;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.parse.ParseUser;
@@ -23,7 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
+import standin.BluefiSensor;
 import standin.Gateware;
 
 /**
@@ -44,26 +57,90 @@ public class WifiDiscoveryActivityTest
         DeviceScanner.sInstance = null;
         DeviceManager.sInstance = null;
         DatabaseHelper.sInstance = null;
+        BluetoothManagerCompat.mBluetoothAdapter = null;
+        BluetoothLeScannerCompat.sInstance = null;
+        BluetoothGattManager.sInstance = null;
         DeviceScanner.getInstance().startGatewareScan();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
+        AppRun.resetParse();
         BluetoothManagerCompat.mBluetoothAdapter = null;
         DeviceScanner.sInstance = null;
         DeviceManager.sInstance = null;
     }
 
     @Test
-    public void aWifiBulbFoundByESPTouchDiscoveryIsProvisionedByTheWizardAndStored() throws Exception
+    public void aSensorFoundByTheSensorScannerIsProvisionedOverBLEAndStored() throws Exception
+    {
+        signUp();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothAdapter adapter = BluetoothManagerCompat.getAdapter(app);
+        shadowOf(adapter).setEnabled(true);
+        BluefiSensor sensor = new BluefiSensor("SSns-M", "5C:CF:7F:0A:0B:30");
+        // an open network: a password can't be saved while StringUtils has no key (README)
+        sensor.networks.put("Home", "").put("Neighbour", "other");
+        BluetoothDevice ble = adapter.getRemoteDevice("24:0A:C4:00:00:30");
+        sensor.attach(ble).advertise(adapter, ble, 0x0422);
+
+        SensorScannerActivity scanner = Robolectric.buildActivity(SensorScannerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(BluetoothScanner.FLUSH_DELAY, TimeUnit.MILLISECONDS);
+        assertEquals(1, scanner.mAdapter.getItemCount());
+        scanner.mRecyclerView.measure(0, 0);
+        scanner.mRecyclerView.layout(0, 0, 1000, 1000);
+        scanner.mRecyclerView.getChildAt(0).performClick();
+
+        Intent intent = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        final DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(sensor.gatt).notifyConnection(ble.getAddress());
+        for (int page = 0; page < 4; page++) {   // connection, photo, name, room: then the Wi-Fi list
+            assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
+            wizard.mNext.performClick();
+        }
+        final RecyclerView networks = wizard.wifiSelectionFragment.mRecyclerViewWifis;
+        assertTrue(AppRun.waitFor(() -> networks.getAdapter().getItemCount() == 2, 5000));
+        networks.measure(0, 0);
+        networks.layout(0, 0, 1000, 1000);
+        for (int i = 0; i < networks.getChildCount(); i++) {
+            if (((TextView) networks.getChildAt(i).findViewById(R.id.text_view)).getText().toString().equals("Home")) {
+                networks.getChildAt(i).performClick();
+            }
+        }
+        wizard.mNext.performClick();   // network chosen
+        assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
+        wizard.mNext.performClick();   // password: the gateway provisions it through the app
+        assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 10000));
+        assertEquals("Home", sensor.joinedSsid);
+        assertEquals(ParseUser.getCurrentUser().getObjectId(), sensor.credentials.getJSONObject("user_info").getString("userid"));
+        assertEquals("Motion sensor", Gateware.device("L4HSensor_5CCF7F0A0B30").getString("n"));
+        wizard.mNext.performClick();   // congratulations: stored
+
+        Cursor row = DatabaseHelper.getInstance(app).query("devices", new String[]{"modelName"}, "uuid = ?",
+                new String[]{"5CCF7F0A0B30"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("SSns-M", row.getString(0));
+        row.close();
+    }
+
+    private static void signUp() throws Exception
     {
         ParseUser user = new ParseUser();
         user.setUsername("wifi" + System.nanoTime() + "@example.com");
         user.setEmail(user.getUsername());
         user.setPassword("password1");
         user.signUp();
+    }
+
+    @Test
+    public void aWifiBulbFoundByESPTouchDiscoveryIsProvisionedByTheWizardAndStored() throws Exception
+    {
+        signUp();
         WifiDiscoveryActivity activity = Robolectric.buildActivity(WifiDiscoveryActivity.class).setup().get();
         activity.continueDiscovery("secret");
         // the finder answers "sleep" after a second on its timer thread
