@@ -533,15 +533,23 @@ public class Gateware
      * next "sleep_result" with success true is answered "done" with the device's MAC. A start
      * with "awoxconfig" provisions the found device that has this provisioning blob ("b");
      * any other start (ESPTouch discovery) finds the waiting device (data file "espWaiting"),
-     * which joins the network and appears in the device set. With success false (cancel) or no
-     * device, "done" fails with reason_val 0.
+     * which joins the network and appears in the device set. A start with "softap" is answered
+     * "network"; its "network_result" hands the network to the device on its access point
+     * (softApProvision), and only the waiting device of the MAC it answered joins. With success
+     * false (cancel) or no device, "done" fails with reason_val 0.
      */
     static JSONObject espProvision(JSONObject body) throws JSONException
     {
         JSONObject parameters = body.optJSONObject("parameters");
         if ("start".equals(body.optString("action"))) {
-            data().put("espStart", parameters);
-            return new JSONObject().put("action", "sleep").put("step", new JSONObject().put("current", "1"));
+            data().put("espStart", parameters).remove("softApMac");
+            // soft-AP: the gateway first asks the phone for its address on the device's access point
+            return new JSONObject().put("action", parameters.has("softap") ? "network" : "sleep")
+                    .put("step", new JSONObject().put("current", "1"));
+        }
+        if ("network_result".equals(body.optString("action"))) {
+            softApProvision(data().getJSONObject("espStart"));
+            return new JSONObject().put("action", "sleep").put("step", new JSONObject().put("current", "2"));
         }
         JSONObject config = data().getJSONObject("espStart").optJSONObject("awoxconfig");
         JSONArray waiting = data().getJSONArray("espWaiting");
@@ -552,7 +560,9 @@ public class Gateware
                 device = entry;
             }
         }
-        if (config == null && waiting.length() > 0) {
+        String softApMac = data().optString("softApMac", null);
+        if (config == null && waiting.length() > 0 && (softApMac == null || softApMac.equals(linkByRt(
+                waiting.getJSONObject(0).getJSONObject("state"), "gw.r.provisioning.info").getString("m")))) {
             device = (JSONObject) waiting.remove(0);
             devices().put(device.getJSONObject("state").getString("href"), device);
             announce("add", device);
@@ -633,6 +643,28 @@ public class Gateware
     static JSONObject bleDone(JSONObject parameters) throws JSONException
     {
         return new JSONObject().put("action", "done").put("step", new JSONObject().put("current", "10")).put("parameters", parameters);
+    }
+
+    /**
+     * The gateway hands the home network and the cloud settings to the device on its access point (softap
+     * base_url, POST /provision, standin.SoftApDevice); the device answers with its MAC, the one that joins.
+     */
+    static void softApProvision(JSONObject start) throws JSONException
+    {
+        JSONObject softap = start.getJSONObject("softap");
+        JSONObject config = new JSONObject().put("ssid", softap.optString("ssid")).put("password", softap.optString("password"))
+                .put("cloud", start.optString("cloud")).put("csr_info", start.optJSONObject("csr_info"));
+        try {
+            java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(softap.getString("base_url")
+                    + "/provision").openConnection();
+            post.setRequestMethod("POST");
+            post.setDoOutput(true);
+            post.getOutputStream().write(config.toString().getBytes(StandardCharsets.UTF_8));
+            data().put("softApMac", new JSONObject(new String(post.getInputStream().readAllBytes(),
+                    StandardCharsets.UTF_8)).getString("mac"));
+        } catch (java.io.IOException e) {
+            data().put("softApMac", "");
+        }
     }
 
     static JSONObject unpairDio1(JSONObject paired, String di) throws JSONException

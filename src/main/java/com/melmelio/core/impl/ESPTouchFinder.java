@@ -404,7 +404,8 @@ public class ESPTouchFinder extends DeviceController {
             JSONObject softAPInfoJSON = new JSONObject();
             softAPInfoJSON.put("ssid", SSID);
             softAPInfoJSON.put("password", pwd);
-            softAPInfoJSON.put("base_url", "http://192.168.97.1:8888");
+            // The device's own address on its access point; the "softap.base_url" system property points it elsewhere (tests, runs on this machine).
+            softAPInfoJSON.put("base_url", System.getProperty("softap.base_url", "http://192.168.97.1:8888"));
             softAPInfoJSON.put("device_ssid", softApBaseURL);
             
             wifiDiscoveryParametersJSON.put("softap", softAPInfoJSON);

@@ -3,6 +3,7 @@ package com.melmelio.smart.control;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -275,6 +276,9 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiProvis
 
     @Override
     public void onWifiNetworkInfosRequested() {
+        // The gateway asks for this phone's address on the device's access point
+        DhcpInfo dhcp = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
+        mEspTouchFinder.sendWifiNetworkInfos(Formatter.formatIpAddress(dhcp.ipAddress), Formatter.formatIpAddress(dhcp.netmask));
     }
 
     @Override

@@ -8,8 +8,11 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.bluetooth.BluetoothScanner;
 import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.parse.ParseUser;
 
@@ -38,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.BluefiSensor;
 import standin.Gateware;
+import standin.SoftApDevice;
 
 /**
  * A Wi-Fi bulb in smart-config mode is found by ESPTouch discovery and provisioned by the device
@@ -126,6 +131,38 @@ public class WifiDiscoveryActivityTest
         assertTrue(row.moveToFirst());
         assertEquals("SSns-M", row.getString(0));
         row.close();
+    }
+
+    @Test
+    public void aWifiBulbInAccessPointModeGetsTheNetworkOnItsAccessPointAndIsListed() throws Exception
+    {
+        signUp();
+        SoftApDevice bulb = new SoftApDevice("5CCF7F0A0B20").start();
+        System.setProperty("softap.base_url", bulb.baseUrl());
+        DhcpInfo dhcp = new DhcpInfo();   // the phone on the device's access point (here: this machine)
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        try {
+            WifiDiscoveryActivity activity = Robolectric.buildActivity(WifiDiscoveryActivity.class).setup().get();
+            activity.setTargetWifiSSID("Home");
+            activity.prepareWifiAccessPointMode();
+            activity.continueDiscovery("secret");
+            activity.setTargetAwoxAccessPoint("Awoxconfig-0B20");
+            activity.startProvisioningAccessPoint();
+            final WifiDiscoveryResultsAccessPointFragment results = (WifiDiscoveryResultsAccessPointFragment) activity.mFragment;
+            assertTrue(AppRun.waitFor(() -> results.results_list_adapter.getItemCount() == 1, 5000));
+            assertEquals("secret", bulb.config.getString("password"));
+            assertEquals("Home", bulb.config.getString("ssid"));
+            results.results_list.measure(0, 0);
+            results.results_list.layout(0, 0, 1000, 1000);
+            results.results_list.getChildAt(0).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals("5CCF7F0A0B20", ((Device) intent.getParcelableExtra("device")).uuid);
+        } finally {
+            System.clearProperty("softap.base_url");
+            bulb.stop();
+        }
     }
 
     private static void signUp() throws Exception
