@@ -241,8 +241,9 @@ public class GatewareController extends DeviceController implements GatewareCont
 
 	public boolean isSwitchable(){
 
-		 // A device counts as switchable when it exposes the "oic.r.switch.binary" resource.
-		 Boolean ret = mGatewareDevice.getResourceList().get("oic.r.switch.binary") != null;
+		 // A device counts as switchable when it exposes the "oic.r.switch.binary" resource (none
+		 // before it is paired, as a DIO1 product on the wizard's connection page).
+		 Boolean ret = mGatewareDevice != null && mGatewareDevice.getResourceList().get("oic.r.switch.binary") != null;
 
 		return ret;
 	}

@@ -26,6 +26,8 @@ import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.bluetooth.BluetoothScanner;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.Device;
+import com.melmelio.core.model.devices.DIO1_Mock_Device;
+import com.melmelio.core.model.devices.DIO1_Plug;
 import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.parse.ParseUser;
 
@@ -163,6 +165,29 @@ public class WifiDiscoveryActivityTest
             System.clearProperty("softap.base_url");
             bulb.stop();
         }
+    }
+
+    @Test
+    public void aDIO1PlugChosenInTheWizardIsPairedThroughTheBridgeAndStored() throws Exception
+    {
+        signUp();
+        Device placeholder = DeviceDescriptor.getDeviceDescriptor(DIO1_Mock_Device.MODEL_NAME).getNewDevice();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceWizardActivity.class).putExtra("device", placeholder);
+        final DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        wizard.findViewById(R.id.add_plug_dio1).performClick();
+        for (int page = 0; page < 4; page++) {   // connection, photo, name, room: then the bridge pairs it
+            assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
+            wizard.mNext.performClick();
+        }
+        assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
+        wizard.mNext.performClick();   // congratulations: stored
+
+        Cursor row = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query("devices",
+                new String[]{"modelName"}, "uuid = ?", new String[]{"DIO1A3F2"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(DIO1_Plug.MODEL_NAME, row.getString(0));
+        row.close();
     }
 
     private static void signUp() throws Exception

@@ -218,9 +218,9 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 		DeviceDescriptor deviceDescriptor = device.getDeviceDescriptor();
 		if (deviceDescriptor != null) {
 			int coverResource = deviceDescriptor.getCoverResource();
-			// 0 means "no resource", so a descriptor without a cover falls through to the model
-			// table.
-			if (coverResource != 0) {
+			// 0 means "no resource" and -1 "no cover" (DIO1 placeholder), so a descriptor without
+			// a cover falls through to the model table.
+			if (coverResource > 0) {
 				return coverResource;
 			}
 		}
