@@ -19,7 +19,8 @@ import java.util.UUID;
  * Stands in for the single (non-mesh) AwoX GATT lights that AwoxSmartLightController drives (SML_w7 ... AL-Bc7):
  * the light service 33160fb9-... (power state, mode, timer delays and fades), white fff6fe25-... (brightness,
  * temperature) and colour b882e31b-... (brightness, colour, sequence, durations), one characteristic per value, each
- * holding the raw bytes the controller writes. Reads give back what was last written (the values set here until then).
+ * holding the raw bytes the controller writes; the diffuser's fan 869ad934-... (speed 0..5, on timer: delay ms
+ * little-endian and start speed 1..5, off timer). Reads give back what was last written (the values set here until then).
  */
 public class AwoxLight
 {
@@ -32,12 +33,15 @@ public class AwoxLight
     public static final String WHITE_TEMPERATURE = "5b430c99-cb06-4c66-be2c-b538acfd1961";
     public static final String COLOR_BRIGHTNESS = "1c537b0a-4eaa-4e19-b98c-eaaa5bcd9bc9";
     public static final String COLOR = "74532143-fff1-460d-8e8a-370f934d40be";
+    public static final String FAN_SPEED = "2be85bf5-9b4f-4b15-a19b-9d5a87efbb0e";
+    public static final String FAN_TIMER_ON = "b19caffc-27d2-4ed3-8822-d7974b591d78";
     private static final String[][] CHARACTERISTICS = {
             {LIGHT, POWER, MODE, "3c454b07-eb5a-48b1-88a9-56dcd7ade76d", "9a42cd96-e436-4e4c-9098-c6583018d5a3",
                     "d86b5f61-f715-4e11-ad86-7bd6755fc7aa", "bf5cfb87-34dd-4739-9edb-d7383de3b18c"},
             {WHITE, WHITE_BRIGHTNESS, WHITE_TEMPERATURE},
             {COLOR_SERVICE, COLOR_BRIGHTNESS, COLOR, "7ff06071-bc5c-4ff9-9b92-ce321979e75c",
-                    "4bf6470e-b562-4e6b-8132-233a83a6d304", "dbdbee3d-a12d-42ef-910b-16bf138d663d"}};
+                    "4bf6470e-b562-4e6b-8132-233a83a6d304", "dbdbee3d-a12d-42ef-910b-16bf138d663d"},
+            {"869ad934-a7ac-49b8-8f86-2bfaf81f4f4b", FAN_SPEED, FAN_TIMER_ON, "963c939d-1b3b-4201-bd21-c1314c2bffa1"}};
 
     /** The raw value of each characteristic by its uuid. */
     public final Map<String, byte[]> values = new LinkedHashMap<>();
@@ -52,6 +56,8 @@ public class AwoxLight
         values.put(WHITE_TEMPERATURE, new byte[]{0});
         values.put(COLOR_BRIGHTNESS, new byte[]{100});
         values.put(COLOR, new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+        values.put(FAN_SPEED, new byte[]{0});
+        values.put(FAN_TIMER_ON, new byte[5]);
     }
 
     /** The light answers the GATT connections to device from now on. */

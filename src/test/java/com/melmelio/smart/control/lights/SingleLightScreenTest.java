@@ -56,11 +56,17 @@ public abstract class SingleLightScreenTest
         activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         controller = activity.getControllers().get(0);
+        return tab(PaletteFragment.class);
+    }
+
+    /** The screen's tab of this class. */
+    protected <T> T tab(Class<T> type)
+    {
         for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PaletteFragment) {
-                return (PaletteFragment) fragment;
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
             }
         }
-        throw new AssertionError("no palette");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 }
