@@ -18,6 +18,7 @@ HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 RUN_DIR="${PARSE_STUB_DIR:-$HERE/../../target/parse-server}"
 mkdir -p "$RUN_DIR"
 RUN_DIR="$(cd "$RUN_DIR" && pwd)"
+touch "$RUN_DIR/mails.jsonl"   # tests read it before the first mail is sent
 PG_PORT="${PARSE_STUB_PG_PORT:-54329}"
 export PARSE_PORT="${PARSE_PORT:-1337}"
 TIMEOUT="${PARSE_STUB_TIMEOUT:-90}"
