@@ -11,13 +11,13 @@ import com.melmelio.core.impl.DIOPairingListener;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.DIO1_Plug;
 import com.melmelio.core.model.devices.DeviceDescriptor;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -36,12 +36,7 @@ public class DIO1ControllerTest
     @Before
     public void setUp()
     {
-        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
-        DeviceDescriptor.initDescriptorMap();
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        DeviceScanner.getInstance().startGatewareScan();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.startGateware();
     }
 
     @After

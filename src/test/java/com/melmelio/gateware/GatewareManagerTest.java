@@ -12,12 +12,11 @@ import android.os.Looper;
 
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.SingletonApplication;
-import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.sensor.SensorDevice;
 import com.melmelio.gateware.resource.rswitch.SwitchBinaryState;
+import com.melmelio.smart.control.AppRun;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.Gateware;
@@ -55,12 +53,7 @@ public class GatewareManagerTest
     @Before
     public void setUp()
     {
-        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
-        DeviceDescriptor.initDescriptorMap();
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        DeviceScanner.getInstance().startGatewareScan();
-        idle();
+        AppRun.startGateware();
         manager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
     }
 

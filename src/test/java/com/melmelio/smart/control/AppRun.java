@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.os.Looper;
 import android.view.View;
 import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
@@ -19,8 +20,10 @@ import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.db.HomeContract;
+import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.smart.control.cloud.SyncService;
 
 import org.robolectric.Robolectric;
@@ -83,6 +86,16 @@ public class AppRun {
         DeviceScanner.sInstance = null;
         DeviceManager.sInstance = null;
         shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+    }
+
+    /** The gateway started as the app starts it (DeviceScanner, GatewareScanner, GatewareManager) on fresh scanner and device singletons. */
+    public static void startGateware() {
+        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
+        DeviceDescriptor.initDescriptorMap();
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+        DeviceScanner.getInstance().startGatewareScan();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Signs up on the local Parse server and opens the verification link of the mail it sends. */

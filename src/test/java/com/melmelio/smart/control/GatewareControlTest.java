@@ -13,10 +13,8 @@ import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
-import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.gateware.light.LightDevice;
 import com.melmelio.smart.control.lights.PaletteFragment;
 
@@ -44,12 +42,7 @@ public class GatewareControlTest
     @Before
     public void setUp()
     {
-        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
-        DeviceDescriptor.initDescriptorMap();
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        DeviceScanner.getInstance().startGatewareScan();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.startGateware();
     }
 
     @After

@@ -11,10 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.SingletonApplication;
-import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.gateware.GatewareManager;
 import com.melmelio.gateware.resource.GWListener;
 
@@ -34,12 +31,7 @@ public class RulesActivityTest {
     @Test
     public void theRulesOfTheCloudAreListedAndASwitchTurnsOneOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SingletonApplication.INSTANCE.init(app);
-        DeviceDescriptor.initDescriptorMap();
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        DeviceScanner.getInstance().startGatewareScan();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.startGateware();
         GatewareManager manager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
         manager.handleL4HCloudConnectAction("r:session", app.getString(R.string.cloud_account_type), new GWListener() {
             public void onSuccess(JSONObject json) { }

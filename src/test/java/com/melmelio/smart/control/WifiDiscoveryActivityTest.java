@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
 import com.melmelio.bluetooth.le.BluetoothLeScannerCompat;
-import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.bluetooth.BluetoothScanner;
 import com.melmelio.core.db.DatabaseHelper;
@@ -58,17 +56,12 @@ public class WifiDiscoveryActivityTest
     @Before
     public void setUp()
     {
-        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
-        DeviceDescriptor.initDescriptorMap();
         SmartControlApplication.context = RuntimeEnvironment.getApplication();
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
         DatabaseHelper.sInstance = null;
         BluetoothManagerCompat.mBluetoothAdapter = null;
         BluetoothLeScannerCompat.sInstance = null;
         BluetoothGattManager.sInstance = null;
-        DeviceScanner.getInstance().startGatewareScan();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.startGateware();
     }
 
     @After

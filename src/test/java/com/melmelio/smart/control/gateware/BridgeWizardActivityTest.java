@@ -13,10 +13,9 @@ import android.support.v7.widget.RecyclerView;
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.db.DatabaseHelper;
-import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.smart.control.SmartControlApplication;
+import com.melmelio.smart.control.AppRun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,14 +41,9 @@ public class BridgeWizardActivityTest
     @Before
     public void setUp()
     {
-        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
-        DeviceDescriptor.initDescriptorMap();
         SmartControlApplication.context = RuntimeEnvironment.getApplication();
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
         DatabaseHelper.sInstance = null;
-        DeviceScanner.getInstance().startGatewareScan();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.startGateware();
     }
 
     @After

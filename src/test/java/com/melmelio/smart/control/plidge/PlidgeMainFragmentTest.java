@@ -11,11 +11,10 @@ import android.widget.TextView;
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.model.DeviceItem;
-import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.AppRun;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,12 +54,7 @@ public class PlidgeMainFragmentTest
         // the stand-in's plug reports the legacy product id of a Plidge (PlugBridgeFR)
         Gateware.device(DI).getJSONArray("links").getJSONObject(0).put("mnmo", "0x0400");
         Gateware.setState(DI, "gw.r.energy.usage", new JSONObject().put("power", 15));
-        SingletonApplication.INSTANCE.init(RuntimeEnvironment.getApplication());
-        DeviceDescriptor.initDescriptorMap();
-        DeviceScanner.sInstance = null;
-        DeviceManager.sInstance = null;
-        DeviceScanner.getInstance().startGatewareScan();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.startGateware();
 
         DeviceItem item = new DeviceItem(DeviceManager.getInstance().getDeviceByUUID("5CCF7F0A0B0D"));
         item.displayName = "Plidge";
