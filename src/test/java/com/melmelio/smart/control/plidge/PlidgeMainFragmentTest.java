@@ -3,9 +3,10 @@ package com.melmelio.smart.control.plidge;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.FloatingActionButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -32,10 +32,9 @@ import standin.Gateware;
 
 /**
  * A Plidge (plug bridge) found by the gateware stand-in: its screen polls the live consumption
- * through BluefiController and its gateware controller, and its button switches it.
+ * through BluefiController and its gateware controller, its button switches it and follows it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlidgeMainFragmentTest
 {
     private static final String DI = "L4HActuator_5CCF7F0A0B0D";
@@ -67,9 +66,16 @@ public class PlidgeMainFragmentTest
         Gateware.setState(DI, "gw.r.energy.usage", new JSONObject().put("power", 42));
         ShadowLooper.idleMainLooper(PlidgeMainFragment.DELAY, TimeUnit.MILLISECONDS);
         assertEquals("Consumption: 4.2", ((TextView) activity.findViewById(R.id.instant_consumption_label)).getText().toString());
+        // the bar on its log scale of 1..4000: ln(4.2 + 1) / (ln 4000 / 3999) + 1
+        assertEquals(795, ((SeekBar) activity.findViewById(R.id.instant_consumption_bar)).getProgress());
+
+        // switched on at the device: the button follows (the broadcast names the app's Application)
+        Gateware.setState(DI, "oic.r.switch.binary", new JSONObject().put("value", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((FloatingActionButton) activity.findViewById(R.id.power_state)).getDrawable().getLevel());
 
         activity.findViewById(R.id.power_state).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, Gateware.device(DI).getJSONArray("links").getJSONObject(1).getInt("value"));
+        assertEquals(0, Gateware.device(DI).getJSONArray("links").getJSONObject(1).getInt("value"));
     }
 }
