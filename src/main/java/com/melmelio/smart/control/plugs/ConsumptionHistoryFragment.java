@@ -865,16 +865,16 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 				// series.
 				currentTabSelected = GraphType.LAST_24H;
 				updateHourlyDataFromRawSerie((int[]) values[0]);
-				updateHourlyData();
-				updatePlot();
+				// Each range packet comes in its own onRead: the total is made anew from the whole
+				// series, not added to.
+				updateCurrentTab();
 			} else if("power_consumption_daily".equals(uid)) {
 				final String message = "onRead READ POWER_CONSUMPTION_DAILY : "
 						+ Arrays.toString((int[]) values[0]);
 				currentTabSelected = GraphType.WEEK_VIEW;
 				updateDailyDataFromRawSerie((int[]) values[0]);
-				updateWeekViewDataSerie();
 				updateMonthViewDataSerie();
-				updatePlot();
+				updateCurrentTab();
 
 			} else if("power_consumption_monthly".equals(uid)) {
 				final String message = "onRead READ POWER_CONSUMPTION_MONTHLY : "

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.impl.TelinkMeshController;
@@ -17,6 +19,7 @@ import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.graph.PowerConsumptionMeter;
+import com.melmelio.smart.control.lights.SchedulePlugFragment;
 import com.melmelio.smart.control.AppRun;
 
 import org.junit.Test;
@@ -31,7 +34,8 @@ import standin.MeshLight;
 
 /**
  * A mesh plug (PlugMeshFR on the mesh stand-in) opened as the devices list does: its consumption
- * tabs read the power drawn and the hourly series through TelinkMeshController.
+ * tabs read the power drawn and the hourly and daily series through TelinkMeshController, and its
+ * schedule tab opens the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
@@ -41,11 +45,13 @@ public class MeshPlugScreenTest
     private final MeshLight plug = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0105);
 
     @Test
-    public void theGaugeAndTheHistoryShowThePlugsConsumption()
+    public void theGaugeAndTheHistoryShowThePlugsConsumptionAndTheProgramRowOpensTheCalendar()
     {
         plug.node(0x0105).consumption = 23500;
         plug.node(0x0105).hourly[23] = 125;
         plug.node(0x0105).hourly[0] = 40;
+        plug.node(0x0105).daily[29] = 1500;
+        plug.node(0x0105).daily[23] = 150;
         Application app = RuntimeEnvironment.getApplication();
         AppRun.freshBluetooth(app);
         CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
@@ -61,15 +67,35 @@ public class MeshPlugScreenTest
         ShadowLooper.idleMainLooper();
 
         assertEquals(23.5f, ((PowerConsumptionMeter) activity.findViewById(R.id.speedometer)).getActualConsumption(), 0.001f);
+        ConsumptionHistoryFragment history = fragment(activity, ConsumptionHistoryFragment.class);
+        // tenths of Wh, the newest hour last
+        assertEquals(12.5f, history.consumptionHourlyData.getLast(), 0.001f);
+        assertEquals(4.0f, history.consumptionHourlyData.getFirst(), 0.001f);
+        // the totals are the bars' sums, whatever number of range packets brought them
+        assertEquals(activity.getString(R.string.format_consumption_24h, "16.5 Wh"), history.mTotalConsumptionLabel.getText().toString());
+        history.mTabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        // daily readings are doubled: (1500 + 150) * 2
+        assertEquals(activity.getString(R.string.format_consumption_7d, "3.3 kWh"), history.mTotalConsumptionLabel.getText().toString());
+
+        // The schedule tab's Program row opens the calendar with its seven programs
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        SchedulePlugFragment schedules = fragment(activity, SchedulePlugFragment.class);
+        RecyclerView rows = (RecyclerView) schedules.getView().findViewById(android.R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(SchedulePlugFragment.PROGRAM_ROW_INDEX).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, schedules.calendarDialogFragment.getCalendarFragment().mRecyclerView.getAdapter().getItemCount());
+    }
+
+    private static <T extends Fragment> T fragment(DeviceControlActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ConsumptionHistoryFragment) {
-                ConsumptionHistoryFragment history = (ConsumptionHistoryFragment) fragment;
-                // tenths of Wh, the newest hour last
-                assertEquals(12.5f, history.consumptionHourlyData.getLast(), 0.001f);
-                assertEquals(4.0f, history.consumptionHourlyData.getFirst(), 0.001f);
-                return;
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
             }
         }
-        throw new AssertionError("no history tab");
+        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 }
