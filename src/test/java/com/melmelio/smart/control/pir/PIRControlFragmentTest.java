@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.MeshLight;
 
 /**
- * A PIR sensor on the mesh opened from the switches list: its settings are read from the sensor and a switch writes
- * them back.
+ * A PIR sensor on the mesh opened from the switches list: its settings are read from the sensor, and a switch and a
+ * settings dialog's Save write them back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
@@ -74,5 +74,16 @@ public class PIRControlFragmentTest {
         assertEquals(1, written.nightLightEnabled);
         assertEquals(1, written.motionSensorEnabled);
         assertEquals(60, written.motionSensorTimeout);
+
+        // The motion sensor row's dialog: its switch, then Save, writes the sensor and closes
+        activity.findViewById(R.id.motion_sensor_mode_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        PIRItemFragment dialog = (PIRItemFragment) activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments().get(0);
+        dialog.getView().findViewById(R.id.motionsensor_scene_switch).performClick();
+        dialog.mToolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, TelinkMeshController.getPIRConfig(mesh.node(MESH_ID).pirSettings).motionSensorEnabled);
+        assertFalse(dialog.isAdded());
     }
 }
