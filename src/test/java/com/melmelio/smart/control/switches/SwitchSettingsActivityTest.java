@@ -26,7 +26,6 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
-import com.melmelio.smart.control.lights.Favorite;
 import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
@@ -71,6 +70,12 @@ public class SwitchSettingsActivityTest {
         light.put("room", "Hall");
         light.put("macAddress", LIGHT);
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("devices", light);
+        ContentValues blueFavorite = new ContentValues();
+        blueFavorite.put("name", "Blue");
+        blueFavorite.put("lightMode", 1);
+        blueFavorite.put("color", 0xFF0000FF);
+        blueFavorite.put("colorBrightness", 60);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("favorites", blueFavorite);
         Device device = new Device(HardwareUtils.getUuid(MAC), "SMS-M", "SMS-M", MAC, null, -60, null, null);
         // "Turn" is off (binding byte 6 is 1); preset 1 is red at 80
         awoxSwitch.values.get(AwoxSwitch.characteristic(0x0a))[6] = 1;
@@ -100,13 +105,20 @@ public class SwitchSettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, awoxSwitch.values.get(AwoxSwitch.characteristic(0x0a))[6]);
 
-        // Presets tab: the colour preset shows red; a favourite picked for it is written
+        // Presets tab: the colour preset shows red; a favourite picked for it in the presets dialog is written
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
         PresetsFragment presets = fragment(activity, PresetsFragment.class);
         ImageView colour = (ImageView) presets.mListView.getAdapter().getView(1, null, presets.mListView).findViewById(R.id.color);
         assertEquals(0xFFFF0000, ((ColorDrawable) colour.getDrawable()).getColor());
-        presets.onFavoriteSelected(new Favorite(1, null, "Blue", 1, 0, 0, 0xFF0000FF, 60), 0);
+        presets.mListView.performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        RecyclerView favorites = (RecyclerView) ((FavoriteDialogFragment) presets.getChildFragmentManager().getFragments().get(0))
+                .getDialog().findViewById(android.R.id.list);
+        favorites.measure(0, 0);
+        favorites.layout(0, 0, 480, 800);
+        // Rows: the "Color" title, the favourite
+        favorites.findViewHolderForAdapterPosition(1).itemView.performClick();
         ShadowLooper.idleMainLooper();
         byte[] blue = {1, 0, 0, (byte) 255, (byte) 255, 60};
         assertArrayEquals(blue, awoxSwitch.values.get(AwoxSwitch.characteristic(3)));
