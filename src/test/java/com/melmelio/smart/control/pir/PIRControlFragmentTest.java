@@ -52,7 +52,7 @@ public class PIRControlFragmentTest {
     }
 
     @Test
-    public void theSensorSettingsShowAndTheNightlightSwitchWritesThem() {
+    public void theSensorSettingsShowAndTheNightlightSwitchAndTheDialogsSaveWriteThem() {
         PIRConfig config = new PIRConfig();
         config.motionSensorEnabled = 1;
         config.motionSensorTimeout = 60;
