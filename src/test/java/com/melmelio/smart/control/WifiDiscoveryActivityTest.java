@@ -197,6 +197,8 @@ public class WifiDiscoveryActivityTest
     {
         signUp();
         WifiDiscoveryActivity activity = Robolectric.buildActivity(WifiDiscoveryActivity.class).setup().get();
+        // the instructions fill the screen under the toolbar but for the snackbar's margin
+        assertEquals(activity.root_layout.getHeight() - activity.root_layout.getPaddingBottom(), activity.fragment_container.getHeight());
         activity.continueDiscovery("secret");
         // the finder answers "sleep" after a second on its timer thread
         final WifiDiscoveryResultsFragment results = (WifiDiscoveryResultsFragment) activity.mFragment;

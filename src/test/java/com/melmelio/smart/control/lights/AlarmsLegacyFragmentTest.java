@@ -2,6 +2,7 @@ package com.melmelio.smart.control.lights;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ public class AlarmsLegacyFragmentTest extends SingleLightScreenTest
 
         alarms.mTimerOnDelay.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertFalse(picker.getCheckBox().isShown());
         int hour = (picker.getTimePicker().getHour() + 2) % 24, minute = picker.getTimePicker().getMinute();
         picker.getTimePicker().setHour(hour);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 
@@ -28,13 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MeshLight;
 
 /**
  * A PIR sensor on the mesh opened from the switches list: its settings are read from the sensor and a switch writes
- * them back.
+ * them back; the motion sensor row opens a dialog of its own settings only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
@@ -74,5 +76,11 @@ public class PIRControlFragmentTest {
         assertEquals(1, written.nightLightEnabled);
         assertEquals(1, written.motionSensorEnabled);
         assertEquals(60, written.motionSensorTimeout);
+
+        activity.findViewById(R.id.motion_sensor_mode_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.findViewById(R.id.motionsensor_timeout_seekbar).isShown());
+        assertFalse(dialog.findViewById(R.id.nightlight_brightness_seekbar).isShown());
     }
 }
