@@ -34,7 +34,7 @@ import standin.MeshLight;
 
 /**
  * A PIR sensor on the mesh opened from the switches list: its settings are read from the sensor, and a switch and a
- * settings dialog's Save write them back.
+ * settings dialog (the motion sensor row's shows its own settings only) with Save write them back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
@@ -75,11 +75,13 @@ public class PIRControlFragmentTest {
         assertEquals(1, written.motionSensorEnabled);
         assertEquals(60, written.motionSensorTimeout);
 
-        // The motion sensor row's dialog: its switch, then Save, writes the sensor and closes
+        // The motion sensor row's dialog shows its own settings only; its switch, then Save, writes the sensor and closes
         activity.findViewById(R.id.motion_sensor_mode_layout).performClick();
         ShadowLooper.idleMainLooper();
         PIRItemFragment dialog = (PIRItemFragment) activity.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().getFragments().get(0);
+        assertTrue(dialog.getView().findViewById(R.id.motionsensor_timeout_seekbar).isShown());
+        assertFalse(dialog.getView().findViewById(R.id.nightlight_brightness_seekbar).isShown());
         dialog.getView().findViewById(R.id.motionsensor_scene_switch).performClick();
         dialog.mToolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
         ShadowLooper.idleMainLooper();
