@@ -133,10 +133,11 @@ public class DeviceWizardActivityTest
     }
 
     @Test
-    public void aSwitchFoundByTheSwitchScannerGoesToTheWizard() throws Exception
+    public void aSwitchFoundByTheSwitchScannerGetsTheHomeMeshFromTheWizard() throws Exception
     {
         BluetoothDevice ble = adapter.getRemoteDevice("A4:C1:38:00:00:30");
         AwoxSwitch.advertise(adapter, ble, "SMS-M", 1, 4);   // 1.4: no forced update
+        AwoxSwitch awoxSwitch = new AwoxSwitch().attach(ble);
 
         SwitchScannerActivity scanner = Robolectric.buildActivity(SwitchScannerActivity.class).setup().get();
         ShadowLooper.idleMainLooper(BluetoothScanner.FLUSH_DELAY, TimeUnit.MILLISECONDS);
@@ -147,6 +148,21 @@ public class DeviceWizardActivityTest
         Intent intent = shadowOf(scanner).getNextStartedActivityForResult().intent;
         assertEquals(DeviceWizardActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("A4C138000030", ((Device) intent.getParcelableExtra("device")).uuid);
+
+        DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(awoxSwitch.gatt).notifyConnection(ble.getAddress());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        wizard.mNext.performClick();   // connection
+        wizard.mNext.performClick();   // photo
+        ((EditText) wizard.findViewById(R.id.display_name_text_view)).setText("Bedside switch");
+        wizard.mNext.performClick();   // name: the lights page comes next
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((EditText) wizard.findViewById(R.id.room)).setText("Bedroom");
+        wizard.mNext.performClick();   // room: the home mesh goes to the switch
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("home1234", awoxSwitch.meshName);
+        assertEquals("pw123456", awoxSwitch.meshPassword);
     }
 
     @Test
