@@ -383,9 +383,11 @@ public class DeviceManager {
             // open returned null.
             if (controller == null) {
                 controller = device.openController();
-                if (controller != null) {
+                // A placeholder without uuid (a DIO1 product in the wizard) is not kept: it would
+                // equal every later one and sit among the scanned devices.
+                if (controller != null && device.uuid != null) {
                     putControllerToDeviceMap(device, controller);
-                } else {
+                } else if (controller == null) {
                     Log.e(getClass().getName(), "Device controller is null for device " + device);
                 }
             }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -161,18 +162,17 @@ public class WifiDiscoveryActivityTest
     }
 
     @Test
-    public void aDIO1PlugChosenInTheWizardIsPairedThroughTheBridgeAndStored() throws Exception
+    public void aDIO1PlugChosenAfterAColourLightNotInPairingModeIsPairedThroughTheBridgeAndStored() throws Exception
     {
         signUp();
-        Device placeholder = DeviceDescriptor.getDeviceDescriptor(DIO1_Mock_Device.MODEL_NAME).getNewDevice();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceWizardActivity.class).putExtra("device", placeholder);
-        final DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        wizard.findViewById(R.id.add_plug_dio1).performClick();
-        for (int page = 0; page < 4; page++) {   // connection, photo, name, room: then the bridge pairs it
-            assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
-            wizard.mNext.performClick();
-        }
+        ActivityController<DeviceScannerActivity> add = Robolectric.buildActivity(DeviceScannerActivity.class).setup();
+        final DeviceWizardActivity failed = dio1Wizard(add.get(), R.id.add_light_dio1_color_color);
+        final TextView step = (TextView) failed.findViewById(R.id.step_label_text_view);
+        assertTrue(AppRun.waitFor(() -> step.getText().toString().contains("408"), 5000));
+        failed.onBackPressed();
+        add.pause().resume();   // back on the add screen
+
+        final DeviceWizardActivity wizard = dio1Wizard(add.get(), R.id.add_plug_dio1);
         assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
         wizard.mNext.performClick();   // congratulations: stored
 
@@ -181,6 +181,28 @@ public class WifiDiscoveryActivityTest
         assertTrue(row.moveToFirst());
         assertEquals(DIO1_Plug.MODEL_NAME, row.getString(0));
         row.close();
+    }
+
+    /** The DIO1 product of the add screen, then this product and the wizard pages up to the bridge's pairing. */
+    private static DeviceWizardActivity dio1Wizard(DeviceScannerActivity add, int product) throws Exception
+    {
+        add.mRecyclerView.measure(0, 0);
+        add.mRecyclerView.layout(0, 0, 1000, 1000);
+        for (int i = 0; i < add.mRecyclerView.getChildCount(); i++) {
+            if (((DeviceScannerAdapter.DeviceViewHolder) add.mRecyclerView.getChildViewHolder(add.mRecyclerView.getChildAt(i)))
+                    .device.modelName.equals(DIO1_Mock_Device.MODEL_NAME)) {
+                add.mRecyclerView.getChildAt(i).performClick();
+            }
+        }
+        Intent intent = shadowOf(add).getNextStartedActivityForResult().intent;
+        final DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        wizard.findViewById(product).performClick();
+        for (int page = 0; page < 4; page++) {   // connection, photo, name, room: then the bridge pairs it
+            assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
+            wizard.mNext.performClick();
+        }
+        return wizard;
     }
 
     private static void signUp() throws Exception
