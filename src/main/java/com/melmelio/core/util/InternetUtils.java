@@ -81,7 +81,8 @@ public final class InternetUtils {
 
         // The check is asynchronous and the listener gets exactly one call. Any successful
         // response means true. Volley errors, including timeouts and non-2xx statuses, mean false.
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, CHECK_INTERNET_ACCESS_URL,
+        // The "internet.check_url" system property points the check elsewhere (tests, runs on this machine).
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, System.getProperty("internet.check_url", CHECK_INTERNET_ACCESS_URL),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

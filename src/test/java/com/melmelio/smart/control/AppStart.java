@@ -31,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("internet.check_url", System.getProperty("internet.check_url", "http://127.0.0.1:1337/parse/health"));
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();

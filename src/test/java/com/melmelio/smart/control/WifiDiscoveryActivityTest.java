@@ -63,6 +63,7 @@ public class WifiDiscoveryActivityTest
         BluetoothLeScannerCompat.sInstance = null;
         BluetoothGattManager.sInstance = null;
         AppRun.startGateware();
+        System.setProperty("internet.check_url", "http://127.0.0.1:1337/parse/health");   // the local Parse server
     }
 
     @After
@@ -219,7 +220,11 @@ public class WifiDiscoveryActivityTest
     {
         signUp();
         WifiDiscoveryActivity activity = Robolectric.buildActivity(WifiDiscoveryActivity.class).setup().get();
-        activity.continueDiscovery("secret");
+        activity.findViewById(R.id.continue_discovery_button).performClick();
+        ShadowLooper.idleMainLooper();
+        // an open network: a password can't be saved while StringUtils has no key (README)
+        ((WifiDiscoveryCredentialsFragment) activity.mFragment).wifi_discovery_continue.performClick();   // the internet check, then the discovery
+        assertTrue(AppRun.waitFor(() -> activity.mFragment instanceof WifiDiscoveryResultsFragment, 5000));
         // the finder answers "sleep" after a second on its timer thread
         final WifiDiscoveryResultsFragment results = (WifiDiscoveryResultsFragment) activity.mFragment;
         assertTrue(AppRun.waitFor(() -> results.results_list_adapter.getItemCount() == 1, 5000));
