@@ -64,8 +64,8 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
         @Override
         public void onReceive(Context context, Intent intent) {
             // Removes the broadcast device from the list: Bluefi devices once they are no longer
-            // BLE advertised, other devices once they are not linked by scan. Only the first equal
-            // item is handled.
+            // BLE advertised, other devices once they are linked neither by scan nor by the gateway.
+            // Only the first equal item is handled.
             Device device = intent.getParcelableExtra("DEVICE");
 
             if (mAdapter != null) {
@@ -79,7 +79,7 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
                             return;
                         }
 
-                        if (!device.getLinkedByScan()) {
+                        if (!device.getLinkedByScan() && !device.getIsLinkedByGatewareScan()) {
                             mAdapter.remove(item);
                         }
                         return;

@@ -14,6 +14,8 @@ import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.smart.control.DeviceScannerActivity;
+import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SmartControlApplication;
 import com.melmelio.smart.control.AppRun;
 
@@ -68,6 +70,7 @@ public class BridgeWizardActivityTest
                 shadowOf(scanner).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wizard.mNext.isEnabled());
+        assertTrue(AppRun.texts(wizard).contains(wizard.getString(R.string.wizard_bridge_press_link_button)));
 
         Gateware.pressLinkButton("Hue_001788fffe4a0b00");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -80,5 +83,10 @@ public class BridgeWizardActivityTest
         assertTrue(cursor.moveToFirst());
         assertEquals("HueBridge", cursor.getString(0));
         cursor.close();
+
+        // its lamp is offered on the add screen
+        DeviceScannerActivity add = Robolectric.buildActivity(DeviceScannerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(add.mAdapter.getItems().stream().anyMatch(device -> "001788fffe4a0b01".equals(device.uuid)));
     }
 }
