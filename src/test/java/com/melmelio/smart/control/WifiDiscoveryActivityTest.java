@@ -26,7 +26,6 @@ import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.DIO1_Mock_Device;
 import com.melmelio.core.model.devices.DIO1_Plug;
-import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.parse.ParseUser;
 
 import org.junit.After;
