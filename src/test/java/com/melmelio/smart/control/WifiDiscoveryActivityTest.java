@@ -26,7 +26,6 @@ import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.DIO1_Mock_Device;
 import com.melmelio.core.model.devices.DIO1_Plug;
-import com.melmelio.core.model.devices.DeviceDescriptor;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -62,6 +62,7 @@ public class WifiDiscoveryActivityTest
         BluetoothLeScannerCompat.sInstance = null;
         BluetoothGattManager.sInstance = null;
         AppRun.startGateware();
+        System.setProperty("internet.check_url", "http://127.0.0.1:1337/parse/health");   // the local Parse server
     }
 
     @After
@@ -161,18 +162,17 @@ public class WifiDiscoveryActivityTest
     }
 
     @Test
-    public void aDIO1PlugChosenInTheWizardIsPairedThroughTheBridgeAndStored() throws Exception
+    public void aDIO1PlugChosenAfterAColourLightNotInPairingModeIsPairedThroughTheBridgeAndStored() throws Exception
     {
         signUp();
-        Device placeholder = DeviceDescriptor.getDeviceDescriptor(DIO1_Mock_Device.MODEL_NAME).getNewDevice();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceWizardActivity.class).putExtra("device", placeholder);
-        final DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        wizard.findViewById(R.id.add_plug_dio1).performClick();
-        for (int page = 0; page < 4; page++) {   // connection, photo, name, room: then the bridge pairs it
-            assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
-            wizard.mNext.performClick();
-        }
+        ActivityController<DeviceScannerActivity> add = Robolectric.buildActivity(DeviceScannerActivity.class).setup();
+        final DeviceWizardActivity failed = dio1Wizard(add.get(), R.id.add_light_dio1_color_color);
+        final TextView step = (TextView) failed.findViewById(R.id.step_label_text_view);
+        assertTrue(AppRun.waitFor(() -> step.getText().toString().contains("408"), 5000));
+        failed.onBackPressed();
+        add.pause().resume();   // back on the add screen
+
+        final DeviceWizardActivity wizard = dio1Wizard(add.get(), R.id.add_plug_dio1);
         assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
         wizard.mNext.performClick();   // congratulations: stored
 
@@ -181,6 +181,28 @@ public class WifiDiscoveryActivityTest
         assertTrue(row.moveToFirst());
         assertEquals(DIO1_Plug.MODEL_NAME, row.getString(0));
         row.close();
+    }
+
+    /** The DIO1 product of the add screen, then this product and the wizard pages up to the bridge's pairing. */
+    private static DeviceWizardActivity dio1Wizard(DeviceScannerActivity add, int product) throws Exception
+    {
+        add.mRecyclerView.measure(0, 0);
+        add.mRecyclerView.layout(0, 0, 1000, 1000);
+        for (int i = 0; i < add.mRecyclerView.getChildCount(); i++) {
+            if (((DeviceScannerAdapter.DeviceViewHolder) add.mRecyclerView.getChildViewHolder(add.mRecyclerView.getChildAt(i)))
+                    .device.modelName.equals(DIO1_Mock_Device.MODEL_NAME)) {
+                add.mRecyclerView.getChildAt(i).performClick();
+            }
+        }
+        Intent intent = shadowOf(add).getNextStartedActivityForResult().intent;
+        final DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        wizard.findViewById(product).performClick();
+        for (int page = 0; page < 4; page++) {   // connection, photo, name, room: then the bridge pairs it
+            assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
+            wizard.mNext.performClick();
+        }
+        return wizard;
     }
 
     private static void signUp() throws Exception
@@ -199,7 +221,11 @@ public class WifiDiscoveryActivityTest
         WifiDiscoveryActivity activity = Robolectric.buildActivity(WifiDiscoveryActivity.class).setup().get();
         // the instructions fill the screen under the toolbar but for the snackbar's margin
         assertEquals(activity.root_layout.getHeight() - activity.root_layout.getPaddingBottom(), activity.fragment_container.getHeight());
-        activity.continueDiscovery("secret");
+        activity.findViewById(R.id.continue_discovery_button).performClick();
+        ShadowLooper.idleMainLooper();
+        // an open network: a password can't be saved while StringUtils has no key (README)
+        ((WifiDiscoveryCredentialsFragment) activity.mFragment).wifi_discovery_continue.performClick();   // the internet check, then the discovery
+        assertTrue(AppRun.waitFor(() -> activity.mFragment instanceof WifiDiscoveryResultsFragment, 5000));
         // the finder answers "sleep" after a second on its timer thread
         final WifiDiscoveryResultsFragment results = (WifiDiscoveryResultsFragment) activity.mFragment;
         assertTrue(AppRun.waitFor(() -> results.results_list_adapter.getItemCount() == 1, 5000));
