@@ -11,7 +11,6 @@ import android.net.Uri;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.Mesh;
 import com.melmelio.smart.control.AppRun;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.SmartControlActivity;
 import com.melmelio.smart.control.cloud.ParseRest;
 
@@ -22,13 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class SyncAdapterTest {
 
     @Test

@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 import standin.RevogiPlug;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+@Config(application = Application.class)
 public class DeviceSettingsActivityTest {
 
     @Before

@@ -41,8 +41,7 @@ import standin.DfuTarget;
 
 /** A smart switch offered by the update pop-up: the Nordic DFU, then (firmware before 1.4) the pebble dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGatewareManager.class, ShadowArchiveInputStream.class},
-        instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware", "no.nordicsemi.android.dfu.internal"})
+@Config(shadows = ShadowArchiveInputStream.class, instrumentedPackages = "no.nordicsemi.android.dfu.internal")
 public class PebbleOTADialogTest {
 
     @Before

@@ -31,7 +31,6 @@ import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.smart.control.AppRun;
 import com.melmelio.smart.control.PowerStatePreferences;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGatewareManager.class, AppWidgetTest.ShadowJobWork.class},
-        instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+@Config(shadows = AppWidgetTest.ShadowJobWork.class)
 public class AppWidgetTest
 {
     private static final String MAC = "A4:C1:38:12:34:56";

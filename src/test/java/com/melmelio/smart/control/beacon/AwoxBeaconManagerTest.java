@@ -20,7 +20,6 @@ import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Mesh;
 import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.smart.control.AppRun;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.SmartControlApplication;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -42,8 +41,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AwoxBeaconManagerTest.BlePhone.class, shadows = ShadowGatewareManager.class,
-        instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+@Config(application = AwoxBeaconManagerTest.BlePhone.class)
 public class AwoxBeaconManagerTest
 {
     /** The app on a phone with Bluetooth LE (Robolectric's has none, and the beacon library then stays off). */

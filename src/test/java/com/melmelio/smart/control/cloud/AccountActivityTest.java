@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.melmelio.smart.control.AppRun;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,10 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class AccountActivityTest {
 
     @Test

@@ -15,7 +15,6 @@ import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.smart.control.AppRun;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.SmartControlActivity;
 import com.melmelio.smart.control.SplashScreenActivity;
 import com.parse.ParseUser;
@@ -25,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class AccountLogOutTest {
 
     @Test

@@ -8,21 +8,18 @@ import android.support.v7.app.AlertDialog;
 import com.melmelio.smart.control.AppRun;
 import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class ForgottenPasswordTest {
 
     /** Clicks a login screen button that opens the e-mail dialog, then the dialog's OK. */

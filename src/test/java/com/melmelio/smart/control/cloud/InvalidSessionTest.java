@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.smart.control.AppRun;
 import com.melmelio.smart.control.NetworkChangeReceiver;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.SplashScreenActivity;
 import com.parse.ParseUser;
 
@@ -24,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class InvalidSessionTest {
 
     @Test

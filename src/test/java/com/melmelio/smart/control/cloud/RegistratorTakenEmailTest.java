@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.melmelio.smart.control.AppRun;
 import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class RegistratorTakenEmailTest {
 
     @Test

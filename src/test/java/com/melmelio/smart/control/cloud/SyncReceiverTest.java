@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.smart.control.AppRun;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.SplashScreenActivity;
 import com.parse.ParseUser;
 
@@ -20,10 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class SyncReceiverTest {
 
     static void push(String model, String eventType) throws Exception {

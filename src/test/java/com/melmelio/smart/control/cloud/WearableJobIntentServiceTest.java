@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.google.android.gms.wearable.DataMap;
 import com.melmelio.core.db.DatabaseHelper;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.SmartControlActivity;
 
 import org.junit.Test;
@@ -26,8 +25,7 @@ import java.util.Arrays;
 import standin.Watch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGatewareManager.class, Watch.Client.class, Watch.DataLayer.class},
-        instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+@Config(shadows = {Watch.Client.class, Watch.DataLayer.class})
 public class WearableJobIntentServiceTest {
 
     @Test

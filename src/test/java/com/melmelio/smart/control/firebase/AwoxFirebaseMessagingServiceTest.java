@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.smart.control.DeviceControlActivity;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.SmartControlActivity;
 import com.melmelio.smart.control.cloud.ParseRest;
 
@@ -20,13 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class AwoxFirebaseMessagingServiceTest {
 
     @Test

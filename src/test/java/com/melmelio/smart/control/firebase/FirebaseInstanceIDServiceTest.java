@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.melmelio.smart.control.AppRun;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.cloud.ParseRest;
 
 import org.json.JSONObject;
@@ -15,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class FirebaseInstanceIDServiceTest {
 
     @Test

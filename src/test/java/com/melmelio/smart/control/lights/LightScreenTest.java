@@ -13,7 +13,6 @@ import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DeviceControlActivity;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MeshLight;
@@ -31,7 +29,6 @@ import standin.MeshLight;
  * One test a class: the application starts Parse once a process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public abstract class LightScreenTest
 {
     private static final String MAC = "A4:C1:38:12:34:56";

@@ -10,7 +10,6 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DeviceControlActivity;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
  * One test a class: the application starts Parse once a process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public abstract class SingleLightScreenTest
 {
     protected static final String MAC = "00:1A:22:33:44:55";

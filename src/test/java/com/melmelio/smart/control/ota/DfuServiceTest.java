@@ -16,7 +16,6 @@ import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +33,7 @@ import java.util.zip.ZipInputStream;
 import standin.DfuTarget;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGatewareManager.class, ShadowArchiveInputStream.class},
-        instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware", "no.nordicsemi.android.dfu.internal"})
+@Config(shadows = ShadowArchiveInputStream.class, instrumentedPackages = "no.nordicsemi.android.dfu.internal")
 public class DfuServiceTest {
 
     @Test

@@ -18,7 +18,6 @@ import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DevicePIRControlActivity;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.AppRun;
 
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MeshLight;
@@ -37,7 +35,6 @@ import standin.MeshLight;
  * them back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class PIRControlFragmentTest {
 
     private static final String MAC = "A4:C1:38:00:00:30";

@@ -15,7 +15,6 @@ import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.AppRun;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.RevogiPlug;
@@ -33,7 +31,6 @@ import standin.RevogiPlug;
  * ("power_consumption") and the last 24 hours, read through RevogiSmartPlugController.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class ConsumptionLegacyFragmentTest {
 
     private static final String MAC = "C8:0F:10:00:00:08";

@@ -15,7 +15,6 @@ import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.graph.PowerConsumptionMeter;
 import com.melmelio.smart.control.AppRun;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MeshLight;
@@ -34,7 +32,6 @@ import standin.MeshLight;
  * tabs read the power drawn and the hourly series through TelinkMeshController.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class MeshPlugScreenTest
 {
     private static final String MAC = "A4:C1:38:12:34:57";

@@ -18,7 +18,6 @@ import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.graph.PowerConsumptionMeter;
 import com.melmelio.smart.control.AppRun;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.RevogiPlug;
@@ -37,7 +35,6 @@ import standin.RevogiPlug;
  * A Revogi plug opened from the devices list: its tabs work on the plug through RevogiSmartPlugController.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class RevogiPlugScreenTest {
 
     private static final String MAC = "C8:0F:10:00:00:07";

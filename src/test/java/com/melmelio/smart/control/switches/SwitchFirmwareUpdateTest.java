@@ -19,7 +19,6 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.PebbleOTADialog;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.ota.DfuService;
 import com.melmelio.smart.control.ota.GenericOTAActivity;
 import com.melmelio.smart.control.ota.ShadowArchiveInputStream;
@@ -39,8 +38,7 @@ import standin.DfuTarget;
 
 /** Firmware update from the switch's settings: the switch enters its bootloader, the Nordic DFU runs there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGatewareManager.class, ShadowArchiveInputStream.class},
-        instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware", "no.nordicsemi.android.dfu.internal"})
+@Config(shadows = ShadowArchiveInputStream.class, instrumentedPackages = "no.nordicsemi.android.dfu.internal")
 public class SwitchFirmwareUpdateTest {
 
     @Test

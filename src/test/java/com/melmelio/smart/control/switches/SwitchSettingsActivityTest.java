@@ -25,7 +25,6 @@ import com.melmelio.core.impl.BluetoothDeviceController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.lights.Favorite;
 import com.melmelio.smart.control.AppRun;
 
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,7 +46,6 @@ import standin.AwoxSwitch;
  * the actions it obeys and its presets to the switch, and save keeps them there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class SwitchSettingsActivityTest {
 
     private static final String MAC = "A4:C1:38:00:00:20";
