@@ -2,6 +2,7 @@ package com.melmelio.smart.control;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.melmelio.smart.control.beacon.AwoxBeaconManagerTest;
 
 import java.io.FileOutputStream;
 
@@ -21,14 +25,18 @@ import java.io.FileOutputStream;
  * The start command (README; not part of the test run): launches the manifest's launcher activity
  * with the real Application, follows the screens it starts, prints what the screen reached shows
  * and saves it to target/start.png. With SMART_CONTROL_EMAIL and SMART_CONTROL_PASSWORD set it
- * signs in on the login screen and shows the screen reached then.
+ * signs in on the login screen and shows the screen reached then. The phone has Bluetooth LE
+ * (BlePhone), Bluetooth on and the Bluetooth and location permissions granted.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AwoxBeaconManagerTest.BlePhone.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppRun.freshBluetooth(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
