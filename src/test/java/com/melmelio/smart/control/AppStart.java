@@ -2,6 +2,7 @@ package com.melmelio.smart.control;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,22 +17,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.melmelio.smart.control.beacon.AwoxBeaconManagerTest;
+
 import java.io.FileOutputStream;
 
 /**
  * The start command (README; not part of the test run): launches the manifest's launcher activity
  * with the real Application, follows the screens it starts, prints what the screen reached shows
  * and saves it to target/start.png. With SMART_CONTROL_EMAIL and SMART_CONTROL_PASSWORD set it
- * signs in on the login screen and shows the screen reached then.
+ * signs in on the login screen and shows the screen reached then. The phone has Bluetooth LE
+ * (BlePhone), Bluetooth on and the Bluetooth and location permissions granted.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
+@Config(application = AwoxBeaconManagerTest.BlePhone.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
         System.setProperty("internet.check_url", System.getProperty("internet.check_url", "http://127.0.0.1:1337/parse/health"));
+        AppRun.freshBluetooth(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();

@@ -17,7 +17,6 @@ import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.graph.PowerConsumptionMeter;
 import com.melmelio.smart.control.lights.SchedulePlugFragment;
 import com.melmelio.smart.control.AppRun;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MeshLight;
@@ -38,7 +36,6 @@ import standin.MeshLight;
  * schedule tab opens the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGatewareManager.class, instrumentedPackages = {"com.melmelio.gateware", "com.melmelio.jawGateware"})
 public class MeshPlugScreenTest
 {
     private static final String MAC = "A4:C1:38:12:34:57";
