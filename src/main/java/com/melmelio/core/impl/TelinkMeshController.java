@@ -95,10 +95,11 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
     public static final int MAX_GROUPS = 9;
 
     /**
-     * Properties carried by a status packet (DB, DC).
+     * Properties carried by a status packet (DB, DC), handed on in this order: the mode after the
+     * values, as a light_mode change replays the cached values of the new mode.
      */
-    public static final List<String> STATUS_PROPERTIES = Arrays.asList("power_state", "light_mode",
-            "white_brightness", "white_temperature", "color_brightness", "color");
+    public static final List<String> STATUS_PROPERTIES = Arrays.asList("power_state",
+            "white_brightness", "white_temperature", "color_brightness", "color", "light_mode");
 
     /**
      * Destination of this controller's writes and reads: its device's mesh id, or what setMeshId
