@@ -307,7 +307,7 @@ public class MeshLight
                 case Protocol.COMMAND_SET_WHITE_BRIGHTNESS: node.whiteBrightness = p[0] & 0xFF; break;
                 case Protocol.COMMAND_SET_WHITE_TEMPERATURE: node.temperature = p[0] & 0xFF; break;
                 case Protocol.COMMAND_SET_COLOR_BRIGHTNESS: node.colorBrightness = p[0] & 0xFF; break;
-                case Protocol.COMMAND_SET_COLOR: node.color = ByteUtils.bytesToColor(p); break;
+                case Protocol.COMMAND_SET_COLOR: node.color = ByteUtils.bytesToColor(p); node.mode = 1; break;
                 case Protocol.COMMAND_SET_MESH_ADDRESS_SENT: node.meshId = (short) ((p[0] & 0xFF) | (p[1] & 0xFF) << 8); continue;
                 case Protocol.COMMAND_SET_SCHEDULE: node.schedules.put(p[0], Arrays.copyOf(p, 9)); continue;
                 case Protocol.COMMAND_SET_GROUP:

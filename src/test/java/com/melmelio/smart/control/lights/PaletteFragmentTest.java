@@ -9,11 +9,11 @@ import org.junit.Test;
 public class PaletteFragmentTest extends LightScreenTest
 {
     @Test
-    public void aColourPickedOnThePaletteReachesTheLight()
+    public void aColourPickedOnThePaletteReachesTheLightInColourMode()
     {
         PaletteFragment palette = fragment(PaletteFragment.class);
         palette.onColorChanged(palette.mColorTemperaturePicker, 0xFF336699, true);
         ShadowLooper.idleMainLooper();
-        assertEquals(0xFF336699, light.node(0x0102).color);
+        assertEquals("colour ff336699 in mode 1", "colour " + Integer.toHexString(light.node(0x0102).color) + " in mode " + light.node(0x0102).mode);
     }
 }
