@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.melmelio.core.impl.BluetoothDeviceController;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AwoxLight;
@@ -14,7 +15,7 @@ import standin.AwoxLight;
 public class AwoxLightScreenTest extends SingleLightScreenTest
 {
     @Test
-    public void theLightsColourIsReadOnConnectionAndAColourPickedReachesIt()
+    public void theLightsColourIsReadOnConnectionAColourPickedReachesItAndTheOnTimerShowsItsFade()
     {
         AwoxLight light = new AwoxLight();
         light.values.put(AwoxLight.COLOR, new byte[]{0x10, 0x20, 0x30});
@@ -27,5 +28,11 @@ public class AwoxLightScreenTest extends SingleLightScreenTest
         palette.onColorChanged(palette.mColorTemperaturePicker, 0xFF336699, true);
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new byte[]{0x33, 0x66, (byte) 0x99}, light.values.get(AwoxLight.COLOR));
+
+        // The timers tab's on timer shows the fade duration its slider picks (15 % of 10 minutes)
+        tab(AlarmsLegacyFragment.class).mTimerOnDelay.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getSeekBar().setProgress(15);
+        assertEquals("Turn on duration: 1 min 30 s", picker.getTextView().getText().toString());
     }
 }
