@@ -124,7 +124,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
     public byte[] mLoginName;
     public byte[] mLoginPassword;
     public byte[] mRandomKey;
-    /** Null until the login succeeds and again after a disconnection */
+    /** Null until the login succeeds, again after a disconnection and while a new login runs */
     public byte[] mSessionKey;
     /** Controller waiting for the confirmation of its "mesh_network" credentials */
     public TelinkMeshController mPairingController;
@@ -214,6 +214,8 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             super.onConnected();
             return;
         }
+        // A new login replaces the session of an earlier one on this link
+        mSessionKey = null;
         String name = mMeshName != null ? mMeshName : mDevice.friendlyName;
         String password = Device.isMeshDeviceUnpaired(name) ? FACTORY_MESH_PASSWORD
                 : CredentialsUtils.getCredentials(mContext).get(CredentialsUtils.KEY_MESH_PASSWORD);

@@ -11,8 +11,9 @@ import org.junit.Test;
 public class CandleModeTest extends LightScreenTest
 {
     @Test
-    public void theCandleButtonOfTheAnimationsTabPutsTheLightInCandleMode()
+    public void theCandleButtonOfTheReopenedScreenPutsTheLightInCandleMode()
     {
+        reopen();
         AnimationsFragment animations = fragment(AnimationsFragment.class);
         assertTrue(animations.candleModeActivationButton.getVisibility() == View.VISIBLE && !light.node(0x0102).candle);
         animations.candleModeActivationButton.performClick();

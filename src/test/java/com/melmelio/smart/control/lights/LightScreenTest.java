@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +38,8 @@ public abstract class LightScreenTest
     private static final String MAC = "A4:C1:38:12:34:56";
     protected final MeshLight light = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0102, (short) 0x0103);
     protected DeviceControlActivity activity;
+    protected Intent intent;
+    protected ActivityController<DeviceControlActivity> screen;
 
     @Before
     public void setUp()
@@ -51,8 +54,18 @@ public abstract class LightScreenTest
 
         DeviceItem item = new DeviceItem(device);
         item.displayName = "Desk lamp";
-        Intent intent = new Intent(app, DeviceControlActivity.class).putExtra("item", item).putExtra("hide_disco_mode", false);
-        activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        intent = new Intent(app, DeviceControlActivity.class).putExtra("item", item).putExtra("hide_disco_mode", false);
+        reopen();
+    }
+
+    /** Leaves the screen, if open, and opens it again as the devices list does; it connects to the light. */
+    protected void reopen()
+    {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        screen = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
+        activity = screen.get();
         ShadowLooper.idleMainLooper();
         shadowOf(light.gatt).notifyConnection(MAC);
         ShadowLooper.idleMainLooper();
