@@ -39,8 +39,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stands in for the BLE-mesh (Telink) lights: one or more nodes on a mesh, reached through the node the app connects
  * to, which relays. It answers the mesh login on the pair characteristic (Protocol's pair value and session key),
  * opens each command with the AES replacement, keeps each node's power, mode, brightness, temperature, colour,
- * groups (one by one or all at once) and schedules (and a PIR sensor's settings and luminosity, a plug's
- * consumption: power drawn, hourly and daily series), and sends the
+ * groups (one by one or all at once) and schedules (set or not, each slot is answered; and a PIR sensor's settings
+ * and luminosity, a plug's consumption: power drawn, hourly and daily series, schedules and LED), and sends the
  * status notification (DC) of a node from its state after each command that
  * reaches it, and once for every node when the app turns the status notifications on. A node takes a new mesh
  * address (E0), and the connected node joins the network the app pairs it to (pair opcodes 04, 05, 06, confirmed by
@@ -65,7 +65,9 @@ public class MeshLight
         /** Mesh plugs: the power drawn (mW) and the energy of the last 24 hours and 30 days, oldest first. */
         public int consumption;
         public int[] hourly = new int[24], daily = new int[30];
-        /** 9-byte schedules by their first byte (type and index). */
+        /** Mesh plugs: the LED on (1) or off (0), as 17 set it. */
+        public int led = 1;
+        /** 9-byte schedules by their first byte (type and index); a plug answers its 7 slots to 16. */
         public final Map<Byte, byte[]> schedules = new HashMap<>();
 
         Node(short meshId) { this.meshId = meshId; }
@@ -246,6 +248,17 @@ public class MeshLight
      *  first, AdvertisingPacket.getMeshId), powered on. */
     public void advertise(BluetoothAdapter adapter, BluetoothDevice device, int productId) throws Exception
     {
+        advertise(adapter, device, networkName, msd(productId));
+    }
+
+    /** The scan record of that advertisement, as the app keeps it with the device it scanned. */
+    public byte[] scanRecord(int productId) throws Exception
+    {
+        return record(networkName, msd(productId));
+    }
+
+    private byte[] msd(int productId)
+    {
         byte[] msd = new byte[20];
         System.arraycopy(Protocol.VENDOR_ID, 0, msd, 0, 2);
         System.arraycopy(ByteUtils.reverse(HardwareUtils.getAddress(mac)), 0, msd, 2, 6);
@@ -255,11 +268,18 @@ public class MeshLight
         msd[11] = (byte) nodes.get(0).meshId;
         msd[12] = (byte) (nodes.get(0).meshId >> 8);
         msd[13] = 1;
-        advertise(adapter, device, networkName, msd);
+        return msd;
     }
 
     /** Puts a device advertising this name and manufacturer data in the app's BLE scan (used by the other BLE stand-ins too). */
     public static void advertise(BluetoothAdapter adapter, BluetoothDevice device, String name, byte[] msd) throws Exception
+    {
+        shadowOf(device).setName(name);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(record(name, msd)), -60, 0));
+    }
+
+    private static byte[] record(String name, byte[] msd) throws Exception
     {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06, (byte) (name.length() + 1), 0x09});
@@ -267,9 +287,7 @@ public class MeshLight
         record.write(msd.length + 1);
         record.write(0xFF);
         record.write(msd);
-        shadowOf(device).setName(name);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, 0));
+        return record.toByteArray();
     }
 
     /** Rebuilds the nonce from the MAC and the sequence number; the keystream is XORed, so sealing again opens. */
@@ -333,14 +351,17 @@ public class MeshLight
                     status(node, Protocol.COMMAND_GET_STATUS_RECEIVED);
                     continue;
                 case Protocol.COMMAND_GET_USER_NOTIFY_SENT:
-                    byte[] schedule = node.schedules.get(p[1]);
-                    if (schedule != null) {
-                        byte[] answer = new byte[10];
-                        answer[0] = p[0];
-                        System.arraycopy(schedule, 0, answer, 1, 9);
-                        send(node, Protocol.COMMAND_GET_USER_NOTIFY_RECEIVED, answer);
+                    byte[] answer = new byte[10];
+                    answer[0] = p[0];
+                    System.arraycopy(schedule(node, p[1]), 0, answer, 1, 9);
+                    send(node, Protocol.COMMAND_GET_USER_NOTIFY_RECEIVED, answer);
+                    continue;
+                case Protocol.COMMAND_GET_PLUG_MESH_SCHEDULE:
+                    for (int index = 0; index < 7; index++) {
+                        send(node, command, schedule(node, (byte) (Protocol.TYPE_PLUG_MESH_SCHEDULE | index << 3)));
                     }
                     continue;
+                case Protocol.COMMAND_SET_LED_STATE: node.led = p[0] & 1; continue;
                 case Protocol.COMMAND_SET_PIR_SETTINGS: node.pirSettings = Arrays.copyOf(p, 9); continue;
                 case Protocol.COMMAND_GET_PIR_SETTINGS: send(node, Protocol.COMMAND_GET_PIR_SETTINGS, node.pirSettings); continue;
                 case Protocol.COMMAND_GET_PIR_CURRENT_LUMINOSITY:
@@ -369,6 +390,16 @@ public class MeshLight
             }
             notifyStatus(node);
         }
+    }
+
+    /** The schedule of a slot (type and index): the one stored, or an unset slot, empty and off (a timer's bit 0
+     *  clear, the other types' bit 7 set). */
+    private static byte[] schedule(Node node, byte slot)
+    {
+        byte[] unset = new byte[9];
+        unset[0] = slot;
+        unset[1] = (byte) ((slot & 7) == Protocol.TYPE_TIMER ? 0 : 0x80);
+        return node.schedules.getOrDefault(slot, unset);
     }
 
     /** A packet from node as the connected node relays it: bytes 0-4 clear, MAC in 5-6, 7-19 encrypted (see AES). */
