@@ -1,6 +1,7 @@
 package com.melmelio.smart.control.plugs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ShadowGatewareManager;
 import com.melmelio.smart.control.graph.PowerConsumptionMeter;
+import com.melmelio.smart.control.lights.SchedulePlugFragment;
 import com.melmelio.smart.control.AppRun;
 
 import org.junit.Test;
@@ -41,7 +43,7 @@ public class MeshPlugScreenTest
     private final MeshLight plug = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0105);
 
     @Test
-    public void theGaugeAndTheHistoryShowThePlugsConsumption()
+    public void theGaugeAndTheHistoryShowThePlugsConsumptionAndItsSchedulesAreRead() throws Exception
     {
         plug.node(0x0105).consumption = 23500;
         plug.node(0x0105).hourly[23] = 125;
@@ -51,6 +53,7 @@ public class MeshPlugScreenTest
         CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
         Device device = new Device(HardwareUtils.getUuid(MAC), "home1234", "ESMP-Bm10-FR", MAC, null, -60, null,
                 new byte[]{0x00, 0x62}, (short) 0x0105);
+        device.scanRecord = plug.scanRecord(0x6200);
         plug.attach(((TelinkMeshController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
         DeviceItem item = new DeviceItem(device);
         item.displayName = "Heater";
@@ -61,15 +64,22 @@ public class MeshPlugScreenTest
         ShadowLooper.idleMainLooper();
 
         assertEquals(23.5f, ((PowerConsumptionMeter) activity.findViewById(R.id.speedometer)).getActualConsumption(), 0.001f);
+        // The schedules tab reads the presence simulator and the 7 schedules, none set on the plug
+        SchedulePlugFragment schedules = fragment(activity, SchedulePlugFragment.class);
+        assertTrue(AppRun.waitFor(() -> schedules.mReadSchedules && schedules.meshScheduleSet.scheduleMap.size() == 7, 5000));
+        ConsumptionHistoryFragment history = fragment(activity, ConsumptionHistoryFragment.class);
+        // tenths of Wh, the newest hour last
+        assertEquals(12.5f, history.consumptionHourlyData.getLast(), 0.001f);
+        assertEquals(4.0f, history.consumptionHourlyData.getFirst(), 0.001f);
+    }
+
+    private static <T> T fragment(DeviceControlActivity activity, Class<T> type)
+    {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ConsumptionHistoryFragment) {
-                ConsumptionHistoryFragment history = (ConsumptionHistoryFragment) fragment;
-                // tenths of Wh, the newest hour last
-                assertEquals(12.5f, history.consumptionHourlyData.getLast(), 0.001f);
-                assertEquals(4.0f, history.consumptionHourlyData.getFirst(), 0.001f);
-                return;
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
             }
         }
-        throw new AssertionError("no history tab");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 }
