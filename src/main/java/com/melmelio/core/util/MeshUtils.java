@@ -40,7 +40,7 @@ public class MeshUtils {
     public static Device getDeviceFromMeshId(Context context, Short addr) {
         Device dev = null;
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context.getApplicationContext());
-        String[] columns = new String[]{"uuid", "friendlyName", "modelName"};
+        String[] columns = new String[]{"uuid", "friendlyName", "modelName", "macAddress"};
 
         SelectionBuilder builder = new SelectionBuilder().where("address LIKE ?", Short.toString(addr));
 
@@ -54,6 +54,7 @@ public class MeshUtils {
             String modelName = cursor.getString(cursor.getColumnIndex("modelName"));
 
             dev = new Device(uuid, name, modelName);
+            dev.hardwareAddress = HardwareUtils.getMACAddressInStandardFormat(cursor.getString(cursor.getColumnIndex("macAddress")));
             break;
         }
 

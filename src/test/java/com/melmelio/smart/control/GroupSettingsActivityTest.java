@@ -42,10 +42,10 @@ import standin.MeshLight;
 public class GroupSettingsActivityTest {
 
     private static final String MAC = "A4:C1:38:12:34:56";
-    private static final short MESH_ID = 0x0102;
+    private static final short MESH_ID = 0x0102, BEHIND_ID = 0x0103;
 
     @Test
-    public void aNewGroupKeepsTheCheckedLampAndTheLampJoinsItOnTheMesh() throws Exception {
+    public void aNewGroupKeepsTheCheckedLampsAndBothJoinItOnTheMeshTheOneBehindToo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String email = "groups" + System.nanoTime() + "@example.com";
         AppRun.signUpVerified(email, "password1");
@@ -63,8 +63,14 @@ public class GroupSettingsActivityTest {
         row.put("room", "Kitchen");
         row.put("roomUuid", RoomUtils.createNewRoom(app, db, "Kitchen"));
         db.insert("devices", row);
+        // A second lamp, out of the phone's range, behind the first on the mesh
+        row.put("uuid", "A4C138123457");
+        row.put("displayName", "Nook lamp");
+        row.put("macAddress", "a4:c1:38:12:34:57");
+        row.put("address", Short.toString(BEHIND_ID));
+        db.insert("devices", row);
         // The lamp in range, on the home mesh, its controller logged in
-        MeshLight light = new MeshLight(MAC, "home1234", "pw123456", MESH_ID);
+        MeshLight light = new MeshLight(MAC, "home1234", "pw123456", MESH_ID, BEHIND_ID);
         Device lamp = new Device("A4C138123456", "home1234", "SMLm-c9", MAC, null, -60, null, new byte[]{0x00, 0x13}, MESH_ID);
         lamp.setLinkedByScan(true);
         TelinkMeshController controller = (TelinkMeshController) lamp.openController();
@@ -85,14 +91,15 @@ public class GroupSettingsActivityTest {
         GroupSettingsActivity screen = Robolectric.buildActivity(GroupSettingsActivity.class, intent).setup().get();
         screen.mDisplayName.getEditText().setText("Evening");
         RecyclerView list = screen.findViewById(android.R.id.list);
-        // rows: the header, the room, the lamp
+        // rows: the header, the room, the lamps
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.line).performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.line).performClick();
         shadowOf(screen).clickMenuItem(R.id.menu_save);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        assertTrue(light.node(MESH_ID).groups.contains(group.groupId));
+        assertTrue(light.node(MESH_ID).groups.contains(group.groupId) && light.node(BEHIND_ID).groups.contains(group.groupId));
         assertTrue(screen.isFinishing());
         Cursor cursor = db.query("groups", new String[]{"displayName", "address"}, "uuid = ?", new String[]{group.uuid}, null);
         assertTrue(cursor.moveToFirst());
@@ -101,8 +108,7 @@ public class GroupSettingsActivityTest {
         cursor.close();
         Cursor members = db.query("devices_groups", new String[]{"device_uuid"}, "group_uuid = ?", new String[]{group.uuid}, null);
         assertTrue(members.moveToFirst());
-        assertEquals("A4C138123456", members.getString(0));
-        assertEquals(1, members.getCount());
+        assertEquals(2, members.getCount());
         members.close();
     }
 }
