@@ -75,9 +75,10 @@ public class TelinkMeshControllerTest
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new byte[]{0x02, 0x01, Protocol.COMMAND_SET_COLOR, 0x60, 0x01, 0x33, 0x66, (byte) 0x99, 0, 0},
                 Arrays.copyOfRange(light.lastCommand(), 5, 15));
-        // The node's notification from its state: power on, white brightness 127, temperature 0, color brightness 100
-        assertEquals(Arrays.asList("write color", "change power_state 1", "change light_mode 0", "change white_brightness 100",
-                "change white_temperature 0", "change color_brightness 100", "change color " + 0xFF336699), events);
+        // The node's notification from its state: power on, white brightness 127, temperature 0, color brightness 100,
+        // colour mode last
+        assertEquals(Arrays.asList("write color", "change power_state 1", "change white_brightness 100",
+                "change white_temperature 0", "change color_brightness 100", "change color " + 0xFF336699, "change light_mode 1"), events);
         Intent state = broadcasts.get(broadcasts.size() - 1);
         assertEquals(1, state.getIntExtra(DeviceManager.KEY_POWER_STATE, -1));
         assertEquals(0xFF336699, state.getIntExtra(DeviceManager.KEY_COLOR, 0));

@@ -40,14 +40,14 @@ public class DiscoFragmentTest extends LightScreenTest
         assertEquals(0, light.node(0x0102).disco);
 
         // brightness mode: a level under the noise floor (-50 dB) changes nothing; -35 dB within -80..-20 is 75 %
-        // of the brightness of the light's mode (white)
+        // of the brightness of the light's mode (colour, which the disco colours put it in: 78 in 10..100)
         disco.mBrightnessModeCheckBox.performClick();
-        int before = light.node(0x0102).whiteBrightness;
+        int before = light.node(0x0102).colorBrightness;
         disco.updateAudioData(null, -55, -80, -20);
         ShadowLooper.idleMainLooper();
-        assertEquals(before, light.node(0x0102).whiteBrightness);
+        assertEquals(before, light.node(0x0102).colorBrightness);
         disco.updateAudioData(null, -35, -80, -20);
         ShadowLooper.idleMainLooper();
-        assertEquals(75, activity.getControllers().get(0).getValues("white_brightness")[0]);
+        assertEquals(78, light.node(0x0102).colorBrightness);
     }
 }
