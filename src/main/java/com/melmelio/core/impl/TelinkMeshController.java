@@ -95,10 +95,11 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
     public static final int MAX_GROUPS = 9;
 
     /**
-     * Properties carried by a status packet (DB, DC).
+     * Properties carried by a status packet (DB, DC), handed on in this order: the mode after the
+     * values, as a light_mode change replays the cached values of the new mode.
      */
-    public static final List<String> STATUS_PROPERTIES = Arrays.asList("power_state", "light_mode",
-            "white_brightness", "white_temperature", "color_brightness", "color");
+    public static final List<String> STATUS_PROPERTIES = Arrays.asList("power_state",
+            "white_brightness", "white_temperature", "color_brightness", "color", "light_mode");
 
     /**
      * Destination of this controller's writes and reads: its device's mesh id, or what setMeshId
@@ -123,7 +124,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
     public byte[] mLoginName;
     public byte[] mLoginPassword;
     public byte[] mRandomKey;
-    /** Null until the login succeeds and again after a disconnection */
+    /** Null until the login succeeds, again after a disconnection and while a new login runs */
     public byte[] mSessionKey;
     /** Controller waiting for the confirmation of its "mesh_network" credentials */
     public TelinkMeshController mPairingController;
@@ -213,6 +214,8 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             super.onConnected();
             return;
         }
+        // A new login replaces the session of an earlier one on this link
+        mSessionKey = null;
         String name = mMeshName != null ? mMeshName : mDevice.friendlyName;
         String password = Device.isMeshDeviceUnpaired(name) ? FACTORY_MESH_PASSWORD
                 : CredentialsUtils.getCredentials(mContext).get(CredentialsUtils.KEY_MESH_PASSWORD);

@@ -1,6 +1,7 @@
 package com.melmelio.smart.control.plugs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,7 +43,7 @@ public class MeshPlugScreenTest
     private final MeshLight plug = new MeshLight(MAC, "home1234", "pw123456", (short) 0x0105);
 
     @Test
-    public void theGaugeAndTheHistoryShowThePlugsConsumptionAndTheProgramRowOpensTheCalendar()
+    public void theGaugeAndTheHistoryShowThePlugsConsumptionItsSchedulesAreReadAndTheProgramRowOpensTheCalendar() throws Exception
     {
         plug.node(0x0105).consumption = 23500;
         plug.node(0x0105).hourly[23] = 125;
@@ -54,6 +55,7 @@ public class MeshPlugScreenTest
         CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
         Device device = new Device(HardwareUtils.getUuid(MAC), "home1234", "ESMP-Bm10-FR", MAC, null, -60, null,
                 new byte[]{0x00, 0x62}, (short) 0x0105);
+        device.scanRecord = plug.scanRecord(0x6200);
         plug.attach(((TelinkMeshController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
         DeviceItem item = new DeviceItem(device);
         item.displayName = "Heater";
@@ -64,6 +66,9 @@ public class MeshPlugScreenTest
         ShadowLooper.idleMainLooper();
 
         assertEquals(23.5f, ((PowerConsumptionMeter) activity.findViewById(R.id.speedometer)).getActualConsumption(), 0.001f);
+        // The schedules tab reads the presence simulator and the 7 schedules, none set on the plug
+        SchedulePlugFragment schedules = fragment(activity, SchedulePlugFragment.class);
+        assertTrue(AppRun.waitFor(() -> schedules.mReadSchedules && schedules.meshScheduleSet.scheduleMap.size() == 7, 5000));
         ConsumptionHistoryFragment history = fragment(activity, ConsumptionHistoryFragment.class);
         // tenths of Wh, the newest hour last
         assertEquals(12.5f, history.consumptionHourlyData.getLast(), 0.001f);
@@ -78,7 +83,6 @@ public class MeshPlugScreenTest
         // The schedule tab's Program row opens the calendar with its seven programs
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
-        SchedulePlugFragment schedules = fragment(activity, SchedulePlugFragment.class);
         RecyclerView rows = (RecyclerView) schedules.getView().findViewById(android.R.id.list);
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
