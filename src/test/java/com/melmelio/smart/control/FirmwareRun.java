@@ -1,11 +1,14 @@
 package com.melmelio.smart.control;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.db.DatabaseHelper;
@@ -13,17 +16,22 @@ import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.ota.DfuService;
+import com.melmelio.smart.control.ota.GenericOTAActivity;
 
 import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.DfuTarget;
 import standin.MeshLight;
 
 /** Test helper of the firmware update tests: a mesh light of the home, stored and connected, and a service run. */
-class FirmwareRun {
+public class FirmwareRun {
 
     /** A signed-in user (the app logs out when a change finds none), fresh Bluetooth singletons, the home mesh. */
     static void setUp() throws Exception {
@@ -67,5 +75,23 @@ class FirmwareRun {
         T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper();
         return started;
+    }
+
+    /** The update screen that from started: Start, the Nordic DFU service until target has the image, its result back to from. */
+    public static void runDfu(Activity from, DfuTarget target) throws Exception {
+        ShadowActivity.IntentForResult update = shadowOf(from).getNextStartedActivityForResult();
+        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update.intent).setup().get();
+        screen.findViewById(R.id.start_update).performClick();
+        Robolectric.buildService(DfuService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+        TextView state = (TextView) screen.findViewById(R.id.update_state);
+        for (int i = 0; i < 300 && !screen.getString(R.string.dfu_completed).equals(state.getText().toString()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(target.firmware);
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        shadowOf(from).receiveResult(update.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -2,24 +2,19 @@ package com.melmelio.smart.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
-import com.melmelio.smart.control.ota.DfuService;
-import com.melmelio.smart.control.ota.GenericOTAActivity;
 import com.melmelio.smart.control.ota.ShadowArchiveInputStream;
 
 import org.junit.Before;
@@ -29,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,21 +63,7 @@ public class PebbleOTADialogTest {
         popUp.mRecyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(awoxSwitch.gatt).notifyConnection(mac);
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult update = shadowOf(popUp).getNextStartedActivityForResult();
-        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update.intent).setup().get();
-        screen.findViewById(R.id.start_update).performClick();
-        Robolectric.buildService(DfuService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
-        TextView state = (TextView) screen.findViewById(R.id.update_state);
-        for (int i = 0; i < 300 && !app.getString(R.string.dfu_completed).equals(state.getText().toString()); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(target.firmware);
-        ShadowDialog.getLatestDialog().dismiss();
-        ShadowLooper.idleMainLooper();
-        shadowOf(popUp).receiveResult(update.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();        FirmwareRun.runDfu(popUp, target);
 
         // Firmware before 1.4 forgets the mesh: the pebble dialog waits for the switch and gives it the home mesh again
         assertTrue(app.getSharedPreferences(PebbleOTADialog.PREF_NAME, Context.MODE_PRIVATE).contains(device.uuid));

@@ -1,26 +1,22 @@
 package com.melmelio.smart.control.switches;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.melmelio.bluetooth.BluetoothManagerCompat;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.FirmwareRun;
 import com.melmelio.smart.control.PebbleOTADialog;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.ota.DfuService;
-import com.melmelio.smart.control.ota.GenericOTAActivity;
 import com.melmelio.smart.control.ota.ShadowArchiveInputStream;
 
 import org.junit.Test;
@@ -29,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,20 +58,7 @@ public class SwitchFirmwareUpdateTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        ShadowActivity.IntentForResult update = shadowOf(settings).getNextStartedActivityForResult();
-        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update.intent).setup().get();
-        screen.findViewById(R.id.start_update).performClick();
-        Robolectric.buildService(DfuService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
-        TextView state = (TextView) screen.findViewById(R.id.update_state);
-        for (int i = 0; i < 300 && !app.getString(R.string.dfu_completed).equals(state.getText().toString()); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(target.firmware);
-        ShadowDialog.getLatestDialog().dismiss();
-        ShadowLooper.idleMainLooper();
-        shadowOf(settings).receiveResult(update.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        FirmwareRun.runDfu(settings, target);
         assertEquals(mac, app.getSharedPreferences(PebbleOTADialog.PREF_NAME, Context.MODE_PRIVATE).getString(device.uuid, null));
     }
 }
