@@ -65,7 +65,7 @@ public class MeshLight
         /** Mesh plugs: the power drawn (mW) and the energy of the last 24 hours and 30 days, oldest first. */
         public int consumption;
         public int[] hourly = new int[24], daily = new int[30];
-        /** Mesh plugs: the LED on (1) or off (0), as 17 set it. */
+        /** Mesh plugs: the LED on (1) or off (0), as 17 set it; 13 answers it after the power. */
         public int led = 1;
         /** 9-byte schedules by their first byte (type and index); a plug answers its 7 slots to 16. */
         public final Map<Byte, byte[]> schedules = new HashMap<>();
@@ -369,7 +369,7 @@ public class MeshLight
                     continue;
                 case Protocol.COMMAND_GET_PLUG_MESH_CURRENT_DATA:
                     send(node, command, new byte[]{(byte) node.consumption, (byte) (node.consumption >> 8),
-                            (byte) (node.consumption >> 16), (byte) (node.consumption >> 24)});
+                            (byte) (node.consumption >> 16), (byte) (node.consumption >> 24), (byte) node.led});
                     continue;
                 case Protocol.COMMAND_GET_PLUG_MESH_CONSUMPTION_HOURLY:
                 case Protocol.COMMAND_GET_PLUG_MESH_CONSUMPTION_DAILY:

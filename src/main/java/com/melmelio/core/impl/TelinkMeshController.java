@@ -350,6 +350,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
                 break;
             case Protocol.COMMAND_GET_PLUG_MESH_CURRENT_DATA:
                 report(source, "power_consumption_mesh", ByteUtils.bytesToInt(ByteOrder.LITTLE_ENDIAN, Arrays.copyOf(data, 4)));
+                report(source, "plug_led", data[4] == 1);
                 break;
             case Protocol.COMMAND_GET_PLUG_MESH_CONSUMPTION_HOURLY:
                 report(source, "power_consumption_hourly", getConsumption(data));

@@ -253,9 +253,13 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                 byte[] value = (byte[]) params[0];
                 if (value.length > 0) {
                     // A switch_command write whose first byte is 13 is treated as completion. The
-                    // switch state is saved and the row is inserted, and the page advances 500 ms
-                    // later.
+                    // fallback timer is cancelled, the switch state is saved and the row is
+                    // inserted, and the page advances 500 ms later.
                     if (value[0] == 13) {
+                        if (mTimer != null) {
+                            mTimer.cancel();
+                            mTimer = null;
+                        }
 
                         ((AwoxSmartSwitchController) mController).saveCurrent();
                         databaseHelper.insert("devices", mValues);

@@ -33,8 +33,10 @@ import com.melmelio.core.bluetooth.BluetoothGattManager;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.DevicesDbHelper;
 import com.melmelio.core.impl.BluetoothDeviceController;
+import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.devices.DeviceDescriptor;
+import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.RoomUtils;
 
 import org.junit.Before;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import standin.MeshLight;
 import standin.RevogiPlug;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,35 @@ public class DeviceSettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(plug.led);
         assertEquals("Kettle", plug.name);
+    }
+
+    @Test
+    public void aMeshPlugShowsItsLedAndARenameKeepsItOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        CredentialsUtils.overrideCredentials(app, "home1234", "pw123456", "ltk12345");
+        ContentValues row = new ContentValues();
+        row.put("uuid", "A4C138123457");
+        row.put("modelName", "ESMP-Bm10-FR");
+        row.put("displayName", "Fan plug");
+        DatabaseHelper.getInstance(app).insert("devices", row);
+        MeshLight plug = new MeshLight("A4:C1:38:12:34:57", "home1234", "pw123456", (short) 0x0105);
+        Device device = new Device("A4C138123457", "home1234", "ESMP-Bm10-FR", "A4:C1:38:12:34:57", null, -60, null,
+                new byte[]{0x00, 0x62}, (short) 0x0105);
+        device.scanRecord = plug.scanRecord(0x6200);
+        device.setLinkedByScan(true);
+        plug.attach(((TelinkMeshController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
+        DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                new Intent(app, DeviceSettingsActivity.class).putExtra("device", device)).setup().get();
+        shadowOf(plug.gatt).notifyConnection("A4:C1:38:12:34:57");
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.mLedState.isChecked());   // the plug's LED is on
+
+        screen.mDisplayName.getEditText().setText("Desk fan");
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, plug.node(0x0105).led);
     }
 
     @Test

@@ -161,6 +161,14 @@ public class DeviceWizardActivityTest
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("home1234", awoxSwitch.meshName);
         assertEquals("pw123456", awoxSwitch.meshPassword);
+        assertTrue(wizard.getCurrentFragment() instanceof DiscoverMeshLightFragment);
+        // the room page's 5 s fallback must not move on or store the switch again
+        Thread.sleep(6000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(wizard.getCurrentFragment() instanceof DiscoverMeshLightFragment);
+        Cursor rows = DatabaseHelper.getInstance(app).query("devices", new String[]{"uuid"}, "uuid = ?", new String[]{"A4C138000030"}, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
     }
 
     @Test
