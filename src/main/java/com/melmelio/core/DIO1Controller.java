@@ -182,7 +182,7 @@ public class DIO1Controller extends DeviceController implements GatewareControll
 			// With no master bridge set, the first entry of the DIO1 bridge set is used and stays
 			// in masterBridge for later calls.
 			Iterator iterator = DeviceManager.getInstance().getBridgeWifiDIO1Set().iterator();
-			masterBridge = (Device) iterator.next();
+			masterBridge = iterator.hasNext() ? (Device) iterator.next() : null;
 			if (masterBridge == null) {
 				Log.e(DIO1Controller.class.getName(), "unpairFromDIOBridge() DIO id not found => Cannot unpair");
 				return;

@@ -1,6 +1,7 @@
 package com.melmelio.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,15 @@ public class DIO1ControllerTest
         Device paired = DeviceManager.getInstance().getDeviceByUUID("DIO1A3F2");
         assertEquals(DIO1_Plug.MODEL_NAME, paired.modelName);
 
-        ((DIO1Controller) DeviceManager.getInstance().getController(paired, false)).unpairFromDIOBridge();
+        DIO1Controller settings = (DIO1Controller) DeviceManager.getInstance().getController(paired, false);
+        // with no bridge known yet, the unpairing is given up and the plug stays paired
+        List<Device> bridges = new ArrayList<>(DeviceManager.getInstance().getBridgeWifiDIO1Set());
+        DeviceManager.getInstance().getBridgeWifiDIO1Set().clear();
+        settings.unpairFromDIOBridge();
+        assertNotNull(Gateware.device("L4HDIO1_DIO1A3F2"));
+        DeviceManager.getInstance().getBridgeWifiDIO1Set().addAll(bridges);
+
+        settings.unpairFromDIOBridge();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Gateware.device("L4HDIO1_DIO1A3F2"));
         assertEquals(0, Gateware.device("L4HDIO1_5CCF7F0A0B10").getJSONArray("links").getJSONObject(2).getJSONArray("p").length());
