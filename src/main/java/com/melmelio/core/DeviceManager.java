@@ -889,8 +889,14 @@ public class DeviceManager {
                         if (!device.isValid()) {
                             if (DelayedMeshOperationManager.checkOperation(device.uuid)) {
                                 Context context = SingletonApplication.INSTANCE.getApplicationContext();
-                                ((TelinkMeshController) getController(device, false)).writeInternal(getController(device, false).getDevice().meshId,
-                                        "mesh_groups", MeshUtils.getMeshGroups(context, device));
+                                DeviceController deviceController = getController(device, false);
+                                TelinkMeshController telinkMeshController = deviceController instanceof BluefiController
+                                        ? ((BluefiController) deviceController).getMeshDeviceController()
+                                        : (TelinkMeshController) deviceController;
+                                if (telinkMeshController != null) {
+                                    telinkMeshController.writeInternal(deviceController.getDevice().meshId,
+                                            "mesh_groups", MeshUtils.getMeshGroups(context, device));
+                                }
                             }
                             getController(device, false).write("time", System.currentTimeMillis());
 
@@ -1067,10 +1073,12 @@ public class DeviceManager {
                 device.setGatewareDeviceScanned(false);
             }
 
-            // Whatever getController returns, including a clone, is written back into the map for
-            // this device.
+            // Whatever getController returns is stored for this device only when nothing is mapped
+            // for it yet.
             DeviceController controller = getController(device, false);
-            putControllerToDeviceMap(device, controller);
+            if (controller != null && !scannedDeviceToControllerMap.containsKey(device)) {
+                putControllerToDeviceMap(device, controller);
+            }
             putDevice(device.uuid, device);
 
             Context applicationContext = SingletonApplication.INSTANCE.getApplicationContext();
@@ -1128,7 +1136,9 @@ public class DeviceManager {
 
             device.setBatteryLevel(gwDevice.getBatteryLevel());
             DeviceController controller = getController(device, false);
-            putControllerToDeviceMap(device, controller);
+            if (controller != null && !scannedDeviceToControllerMap.containsKey(device)) {
+                putControllerToDeviceMap(device, controller);
+            }
             putDevice(device.uuid, device);
 
             Context applicationContext = SingletonApplication.INSTANCE.getApplicationContext();
@@ -1233,7 +1243,7 @@ public class DeviceManager {
         // The cursor is closed before the update, and the helper after all database work.
         cursor.close();
 
-        if (needToAdd) {
+        if (needToAdd && device.hardwareAddress != null) {
             ContentValues cv = new ContentValues();
             cv.put("macAddress", device.hardwareAddress.toLowerCase());
             selectionBuilder = new SelectionBuilder().where("uuid LIKE ?", device.uuid);
