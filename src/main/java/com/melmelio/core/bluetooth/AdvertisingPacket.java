@@ -193,6 +193,7 @@ public class AdvertisingPacket
 
                 i += length;
             }
+            else break;
             i++;
         }
 
