@@ -95,7 +95,18 @@ public class BluetoothGattManager extends BluetoothGattCallback
             {
                 bluetoothGatt.close();
                 mGatts.remove(bluetoothGatt);
-                mQueue.clear();
+                synchronized (this)
+                {
+                    boolean headRemoved = !mQueue.isEmpty() && device.equals(mQueue.getFirst().device);
+                    Iterator<BluetoothGattOperation> ops = mQueue.iterator();
+                    while (ops.hasNext())
+                    {
+                        if (device.equals(ops.next().device))
+                            ops.remove();
+                    }
+                    if (headRemoved && !mQueue.isEmpty())
+                        performCharacteristic();
+                }
             } catch (NullPointerException e)
             {
                 e.printStackTrace();
@@ -178,11 +189,14 @@ public class BluetoothGattManager extends BluetoothGattCallback
         {
             callback.onCharacteristicRead(gatt, characteristic, status);
         }
-        try {
-            mQueue.removeFirst();
+        synchronized (this)
+        {
+            try {
+                mQueue.removeFirst();
+            }
+            catch (NoSuchElementException e){}
+            performCharacteristic();
         }
-        catch (NoSuchElementException e){}
-        performCharacteristic();
     }
 
     @Override
@@ -192,11 +206,14 @@ public class BluetoothGattManager extends BluetoothGattCallback
         {
             callback.onCharacteristicWrite(gatt, characteristic, status);
         }
-        try {
-            mQueue.removeFirst();
+        synchronized (this)
+        {
+            try {
+                mQueue.removeFirst();
+            }
+            catch (NoSuchElementException e){}
+            performCharacteristic();
         }
-        catch (NoSuchElementException e){}
-        performCharacteristic();
     }
 
     @Override
@@ -216,11 +233,14 @@ public class BluetoothGattManager extends BluetoothGattCallback
         {
             callback.onCharacteristicNotification(gatt, descriptor, status);
         }
-        try {
-            mQueue.removeFirst();
+        synchronized (this)
+        {
+            try {
+                mQueue.removeFirst();
+            }
+            catch (NoSuchElementException e){}
+            performCharacteristic();
         }
-        catch (NoSuchElementException e){}
-        performCharacteristic();
     }
 
     @Override
@@ -246,7 +266,7 @@ public class BluetoothGattManager extends BluetoothGattCallback
         return readCharacteristic(device, serviceUuid, charUuid, false);
     }
 
-    public boolean readCharacteristic(BluetoothDevice device, String serviceUuid, String charUuid, boolean forceExecute)
+    public synchronized boolean readCharacteristic(BluetoothDevice device, String serviceUuid, String charUuid, boolean forceExecute)
     {
         BluetoothGattOperation op = new BluetoothGattOperation(device, serviceUuid, charUuid);
         if (!mQueue.contains(op) || forceExecute)
@@ -303,7 +323,7 @@ public class BluetoothGattManager extends BluetoothGattCallback
         return setCharacteristicNotification(device, serviceUuid, charUuid, enable, false);
     }
 
-    public boolean setCharacteristicNotification(BluetoothDevice device, String serviceUuid, String charUuid,
+    public synchronized boolean setCharacteristicNotification(BluetoothDevice device, String serviceUuid, String charUuid,
             boolean enable, boolean forceExecute)
     {
         // 2: enable notification, 3: disable notification
