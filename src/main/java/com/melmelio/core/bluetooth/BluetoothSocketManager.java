@@ -111,6 +111,9 @@ public class BluetoothSocketManager extends Thread {
                 // One read may hold several packets, so the bytes are split on the packet header.
                 // Pieces that fromBytes rejects with null are skipped.
                 final int length = inputStream.read(buffer);
+                if (length < 0) {
+                    throw new IOException("End of stream");
+                }
                 // Only the bytes read this time are copied, because the buffer keeps older bytes
                 // beyond length.
                 final byte[] socketData = new byte[length];
