@@ -60,9 +60,10 @@ public class SelectionBuilder
         String[] selectionArgs = new String[ids.length];
         String request = "_id" + " IN (";
         for (int i = 0; i < ids.length; i++) {
-            request += (i < ids.length - 1 ? "?," : "?)");
+            request += (i < ids.length - 1 ? "?," : "?");
             selectionArgs[i] = String.valueOf(ids[i]);
         }
+        request += ")";
         return where(request, selectionArgs);
     }
 }
