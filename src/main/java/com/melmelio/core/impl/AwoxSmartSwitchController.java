@@ -43,7 +43,7 @@ public class AwoxSmartSwitchController extends BluetoothGattController {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         String service = characteristic.getService().getUuid().toString();
         String uuid = characteristic.getUuid().toString();
-        byte[] value = characteristic.getValue();
+        byte[] value = characteristic.getValue() != null ? characteristic.getValue() : new byte[0];
 
         // UUID.toString yields lowercase hex, so these matches rely on the Protocol constants
         // being lowercase.
