@@ -44,8 +44,8 @@ public abstract class BluetoothDeviceController extends DeviceController {
      * @return true if the device is managed by direct bluetooth connection
      */
     public boolean isDirectConnection() {
-        // Throws if mBluetoothDevice is null. Returns false once the device's BLE address no
+        // Returns false if mBluetoothDevice is null. Returns false once the device's BLE address no
         // longer matches the one this controller was built with.
-        return mBluetoothDevice.getAddress().equals(getDevice().getBleAddress());
+        return mBluetoothDevice != null && mBluetoothDevice.getAddress().equals(getDevice().getBleAddress());
     }
 }
