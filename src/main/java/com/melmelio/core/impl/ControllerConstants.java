@@ -17,7 +17,7 @@ public class ControllerConstants {
     /**
      * Created lazily by getInstance and shared by every caller.
      */
-    public static ControllerConstants instance;
+    public static volatile ControllerConstants instance;
     public HashMap<Integer, String> errorCodeToLabelMap;
 
     public ControllerConstants(Context application) {
