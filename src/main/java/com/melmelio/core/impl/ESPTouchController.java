@@ -210,8 +210,8 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 
         // send command to write AWOXCONFIG to Gateware
         JSONObject payloadObj = new JSONObject();
-        // A missing "cloud" or "user_info" throws here and is only printed. START is still sent
-        // with whatever fields were added before the failure.
+        // A missing "cloud" or "user_info" throws here; the error is reported to the listener
+        // and START is not sent.
         try
         {
             payloadObj.put("cloud", provisioningCredentialsJSON.getString("cloud"));
@@ -233,6 +233,8 @@ public class ESPTouchController extends DeviceController implements GatewareCont
         catch(JSONException e)
         {
             e.printStackTrace();
+            listener.onWifiProvisioningError("Missing provisioning credentials infos");
+            return;
         }
 
         DeviceScanner.getInstance().getGatewareScanner().getGatewareManager()
@@ -280,9 +282,12 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 			Log.e(ESPTouchController.class.getSimpleName(), "handleOnSuccessProvisioningAction() UNKNOWN ACTION TO DO: " + nextAction);
 		}
 
-		// Relies on the listener assigned in completeWifiProvisioning before the START request was
-		// sent.
-		listener.onCurrentStepUpdate(stepLabel);
+		// Uses the listener assigned in completeWifiProvisioning before the START request was
+		// sent, unless it has been reset since.
+		if (listener != null)
+		{
+			listener.onCurrentStepUpdate(stepLabel);
+		}
 	}
 
 	/**
@@ -291,11 +296,13 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 	 */
 	private void sendSleepResult()
 	{
+		final Timer sendSleepResultTimer = new Timer();
 		TimerTask sendSleepResultCallback = new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				sendSleepResultTimer.cancel();
 				try 
 				{
 					JSONObject payloadObj = new JSONObject();
@@ -394,7 +401,6 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 			}
 		};
 
-		Timer sendSleepResultTimer = new Timer();
 		// Every sleep round creates a fresh Timer, whose task runs on that Timer's own thread, not
 		// the caller's. With SLEEP_DURATION at 1000 ms, each round waits one second before
 		// answering the gateway.
