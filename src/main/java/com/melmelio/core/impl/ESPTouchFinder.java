@@ -44,8 +44,8 @@ public class ESPTouchFinder extends DeviceController {
 	public boolean isWaiting;
 	public boolean isWaitingForWriteResult = false;
 	public boolean isConnectedToWifi = false;
-	public boolean doKeepFindingDevices = false;
-	public boolean doCancelDiscovery = false;
+	public volatile boolean doKeepFindingDevices = false;
+	public volatile boolean doCancelDiscovery = false;
 	
 	public WifiProvisioningListener provisioningListener;
 	
@@ -158,12 +158,15 @@ public class ESPTouchFinder extends DeviceController {
 			return;
 		}
 		
+		final Timer timer = new Timer();
+		
 		java.util.TimerTask sleepThenSendResultTask = new java.util.TimerTask() {           
 		    @Override
 		    public void run() 
 		    {
 		    	try {
 
+		    		timer.cancel();
 		    		// Checked when the task fires, not when it was scheduled, so a
 		    		// cancelDiscovery() made during the delay drops this pending sleep result.
 		    		if (doCancelDiscovery == true)
@@ -281,8 +284,7 @@ public class ESPTouchFinder extends DeviceController {
 		        
 		    }
 		};
-		// Each call creates its own Timer, so every polling round runs on a fresh timer thread.
-		Timer timer = new Timer();
+		// Each call creates its own Timer, which is cancelled once its task runs, so its thread ends.
 		timer.schedule( sleepThenSendResultTask, (long) SLEEP_DURATION);
 	}
 	
@@ -644,6 +646,7 @@ public class ESPTouchFinder extends DeviceController {
 			 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
         DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().handleESPWifiProvisioningAction(
