@@ -825,7 +825,7 @@ public class Protocol {
             // example 1500 gives 15, all in byte 7.
             data[7] = ByteUtils.setValueFromBitToBit(data[7], 4, 4, seq.fadeDuration / 100, 0);
             data[8] = ByteUtils.setValueFromBitToBit(data[8], 0, 1, seq.fadeDuration / 100, 4);
-            data[8] = ByteUtils.setValueFromBitToBit(data[8], 1, 7, 80, 0);
+            data[8] = ByteUtils.setValueFromBitToBit(data[8], 1, 7, seq.colorDuration / 100, 0);
         }
 
 
