@@ -271,6 +271,7 @@ public class RevogiSmartPlugController extends BluetoothGattController {
         // gone.
         mHandler.removeCallbacks(mRemoveElementRunnable);
         mQueue.clear();
+        mPacket.clear();
     }
 
     @Override
@@ -476,6 +477,7 @@ public class RevogiSmartPlugController extends BluetoothGattController {
     public Runnable mRemoveElementRunnable = new Runnable() {
         @Override
         public void run() {
+            mPacket.clear();
             mQueue.poll();
             process();
         }
