@@ -908,7 +908,7 @@ public class Device implements Parcelable, Cloneable {
      * Called on every scan hit. It pushes the expiry 15 s ahead and marks the device as linked by
      * scan. Only one polling timer is started per device, and never for WIFI or B connections.
      */
-    public void scanned() {
+    public synchronized void scanned() {
         expirationTime = System.currentTimeMillis() + EXPIRATION_TIME_IN_MILLIS;
 
         setLinkedByScan(true);
@@ -948,7 +948,7 @@ public class Device implements Parcelable, Cloneable {
      * is dropped unless provisioning is running, in which case its window is renewed. A non-switch
      * device with a live or pending mesh connection keeps renewing and is never dropped here.
      */
-    private void checkScanned() {
+    private synchronized void checkScanned() {
         if ((expirationTime - System.currentTimeMillis() <= 0) && isScanned()) {
             if (DeviceUtils.isSwitch(this) || !DeviceManager.getInstance().isMeshConnectedOrConnecting(this)) {
 
