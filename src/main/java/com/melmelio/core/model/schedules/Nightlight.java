@@ -16,6 +16,8 @@ public class Nightlight extends Schedule implements StartAndEndTime {
 
     public Hour endTime;
 
+    public boolean endOn = true;
+
     public Nightlight(boolean enabled, Hour startTime, Hour endTime, boolean[] daysOfWeek, int mode, Object scene, int brightness) {
         super(enabled, daysOfWeek, mode, scene, brightness);
         this.startTime = startTime;
@@ -75,7 +77,7 @@ public class Nightlight extends Schedule implements StartAndEndTime {
         }
         Hour endTime = new Hour(endHOfD, endMinute);
 
-        boolean endOn = d.optBoolean("stopOnOff");
+        boolean endOn = d.optBoolean("stopOnOff", true);
 
         JSONObject targetState = d.optJSONObject("targetState");
 
@@ -101,6 +103,7 @@ public class Nightlight extends Schedule implements StartAndEndTime {
                 scene,
                 brightness
         );
+        nightlight.endOn = endOn;
         return nightlight;
     }
 
@@ -139,7 +142,7 @@ public class Nightlight extends Schedule implements StartAndEndTime {
                 cloneScene = sequence;
                 break;
         }
-        return new Nightlight(
+        Nightlight clone = new Nightlight(
                 enabled,
                 cloneStartTime,
                 cloneEndTime,
@@ -148,6 +151,8 @@ public class Nightlight extends Schedule implements StartAndEndTime {
                 cloneScene,
                 brightness
         );
+        clone.endOn = endOn;
+        return clone;
     }
 
     @Override
@@ -158,9 +163,9 @@ public class Nightlight extends Schedule implements StartAndEndTime {
             // 8:05 as "08:05".
             jsonDescription.put("start", String.format("%02d", startTime.hourOfDay) + ":" + String.format("%02d", startTime.minute));
             jsonDescription.put("stop", String.format("%02d", endTime.hourOfDay) + ":" + String.format("%02d",endTime.minute));
-            // This class holds no end-on flag, so "stopOnOff" is always written as true, whatever
-            // value was parsed.
-            jsonDescription.put("stopOnOff", true);
+            // "stopOnOff" is written from the end-on flag, which is true unless a parsed value
+            // said otherwise.
+            jsonDescription.put("stopOnOff", endOn);
             jsonDescription.put("weekDays", getStringFromBooleans(daysOfWeek));
             jsonDescription.put("targetState", getTargetState());
         } catch (JSONException e) {
