@@ -36,7 +36,7 @@ public class ScheduleTimer extends Schedule{
 
     public static ScheduleTimer getDefaultProgram()
     {
-        return new ScheduleTimer(true, 2, new boolean[]{false, false, false, false, false, false, false}, true);
+        return new ScheduleTimer(true, 2 * 60, new boolean[]{false, false, false, false, false, false, false}, true);
     }
 
     public static ScheduleTimer getInstanceFromJSON(JSONObject jsonObject)

@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.lights;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melmelio.core.model.schedules.ScheduleTimer;
@@ -28,5 +29,7 @@ public class TimerDialogFragmentTest extends LightScreenTest
         ShadowLooper.idleMainLooper();
         ScheduleTimer stored = (ScheduleTimer) schedules.mAdapter.getItem(0);
         assertTrue(stored.enabled && !stored.turnOn && stored.timeout == TimerDialogFragment.mTimer.timeout);
+        // the default timer is the dialog's 2 minutes
+        assertEquals(120, stored.timeout);
     }
 }
