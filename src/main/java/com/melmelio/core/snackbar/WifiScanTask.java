@@ -35,9 +35,16 @@ public class WifiScanTask extends TimerTask {
         // after DELAY_BETWEEN_WIFI_SCAN ms (5000, so 5 s).
         this.wifiManager.startScan();
         // Schedule the next scan as a new task after the delay
-        this.taskTimer = new Timer();
+        if (this.taskTimer == null) {
+            this.taskTimer = new Timer();
+        }
         this.task = new WifiScanTask(this.wifiManager);
-        this.taskTimer.schedule(this.task, DELAY_BETWEEN_WIFI_SCAN);
+        this.task.taskTimer = this.taskTimer;
+        try {
+            this.taskTimer.schedule(this.task, DELAY_BETWEEN_WIFI_SCAN);
+        } catch (IllegalStateException e) {
+            // cancel() stopped the shared timer while this scan ran: no next scan
+        }
     }
 
     static {
