@@ -19,6 +19,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.melmelio.smart.control.common.Log;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -35,6 +37,8 @@ public final class InternetUtils {
     public static final String AWOX_ACCESS_POINT_SSID_OLD = "Awoxconfig";
 
     public static final String CHECK_INTERNET_ACCESS_URL = "https://www.yahoo.com";
+
+    private static RequestQueue sRequestQueue;
 
     /**
      * Get Ip Address from Context (generally from an Activity).
@@ -96,8 +100,14 @@ public final class InternetUtils {
         });
 
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        // A new queue is built on every call and is never stopped.
+        RequestQueue queue;
+        synchronized (InternetUtils.class) {
+            if (sRequestQueue == null) {
+                sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            }
+            queue = sRequestQueue;
+        }
+        // A single queue is built once and shared by all calls.
         queue.add(stringRequest);
     }
 
@@ -170,20 +180,35 @@ public final class InternetUtils {
         NetworkInfo netInfo = connManager.getActiveNetworkInfo();
 
         if (netInfo != null && netInfo.isConnected()) { // NetworkInfo may be null if data traffic is disable or no mobile network or no wifi connection
+            Process p1 = null;
             try {
                 // waitFor blocks the calling thread until ping exits, so calling this on the main
                 // thread stalls the UI. Exit status 0 means at least one reply came back.
-                Process p1 = Runtime.getRuntime().exec("ping -c 1 www.yahoo.com");
+                p1 = Runtime.getRuntime().exec("ping -c 1 www.yahoo.com");
 
                 return (p1.waitFor() == 0);
             } catch (Exception e) {
                 // Any failure to start or wait for ping, including interruption, is reported as no
                 // Internet.
                 return false;
+            } finally {
+                if (p1 != null) {
+                    closeQuietly(p1.getInputStream());
+                    closeQuietly(p1.getErrorStream());
+                    closeQuietly(p1.getOutputStream());
+                    p1.destroy();
+                }
             }
         }
 
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -206,6 +231,9 @@ public final class InternetUtils {
 
         // Connect to the saved network matching the SSID.
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+        if (list == null) {
+            return;
+        }
         for (WifiConfiguration i : list) {
             // The saved entries hold the quoted form, so the comparison uses the same quoting.
             // Only the first match is enabled.
