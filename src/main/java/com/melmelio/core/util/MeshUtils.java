@@ -20,7 +20,7 @@ public class MeshUtils {
 
     public static boolean activateMesh(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        DeviceManager.getInstance().isMeshEnabled();
+        final boolean oldSetting = DeviceManager.getInstance().isMeshEnabled();
 
         // Auto mode is on by default and turns mesh on at 4 or more mesh devices, not counting
         // RCUs. This overload reads the default preferences, while the int overload reads
@@ -33,6 +33,9 @@ public class MeshUtils {
         } else {
             DeviceManager.getInstance().setMeshEnabled(prefs.getBoolean("pref_enable_mesh", false));
         }
+
+        if (oldSetting != DeviceManager.getInstance().isMeshEnabled())
+            DeviceManager.getInstance().reset();
 
         return DeviceManager.getInstance().isMeshEnabled();
     }
