@@ -22,6 +22,7 @@ import com.melmelio.jawGateware.GWRequestResponse;
 import com.melmelio.jawGateware.jawGateware;
 import com.melmelio.jawGateware.jawGatewareConstants;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -459,12 +460,13 @@ public class GatewareManager implements GatewareManagerInterface {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+			FileOutputStream fos = null;
+			InputStreamReader reader = null;
 			try {
-                FileOutputStream fos;
                 fos = new FileOutputStream(resourceFile);
                 OutputStreamWriter osw = new OutputStreamWriter(fos, "ISO-8859-1");
 
-                InputStreamReader reader = new InputStreamReader(context.getResources().openRawResource(aRawCertificateId), "ISO-8859-1");
+                reader = new InputStreamReader(context.getResources().openRawResource(aRawCertificateId), "ISO-8859-1");
                 
                 char buf[] = new char[1024];
                 int len;
@@ -476,6 +478,9 @@ public class GatewareManager implements GatewareManagerInterface {
                 osw.close();
             } catch (Exception e) {
                 Log.e("AWOX", "Error: " + e.getMessage());
+            } finally {
+                closeQuietly(reader);
+                closeQuietly(fos);
             }
         }
     }
@@ -493,10 +498,13 @@ public class GatewareManager implements GatewareManagerInterface {
         }
 
         // copy content
+        FileOutputStream fos = null;
+        InputStreamReader reader = null;
         try {
             // MODE_PRIVATE replaces any existing content of targetFilename.
-            OutputStreamWriter osw = new OutputStreamWriter(context.openFileOutput(targetFilename, Context.MODE_PRIVATE), "ISO-8859-1");
-            InputStreamReader reader = new InputStreamReader(context.getResources().openRawResource(sourceResourceId), "ISO-8859-1");
+            fos = context.openFileOutput(targetFilename, Context.MODE_PRIVATE);
+            OutputStreamWriter osw = new OutputStreamWriter(fos, "ISO-8859-1");
+            reader = new InputStreamReader(context.getResources().openRawResource(sourceResourceId), "ISO-8859-1");
             char buf[] = new char[1024];
             int len;
             while ((len = reader.read(buf)) > 0) {
@@ -506,8 +514,21 @@ public class GatewareManager implements GatewareManagerInterface {
             osw.close();
         } catch (Exception e) {
             Log.e("AWOX", "Error: " + e.getMessage());
+        } finally {
+            closeQuietly(reader);
+            closeQuietly(fos);
         }
     }
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e("AWOX", "Error: " + e.getMessage());
+			}
+		}
+	}
 
 	public CGWHandler getGWHandler() {
 		return mCgwHandler;
@@ -779,11 +800,11 @@ public class GatewareManager implements GatewareManagerInterface {
 
 	@Override
 	public void stopFramework(GWListener listener) {
-		mStopCallbacks.add(listener);
 		// Only the first stop call reaches the native side. mStopping blocks repeats until
 		// StopCallback clears it. When the framework is not started, the listener gets error
 		// 10010.
 		if (mStarted && !mStopping) {
+			mStopCallbacks.add(listener);
 			mStopping = true;
 			mCgwHandler.Stop();
 		} else {
