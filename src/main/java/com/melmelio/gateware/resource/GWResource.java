@@ -266,7 +266,7 @@ public class GWResource implements IGWResource {
             // delta first holds the width and is then reused as the result.
             delta = (intervalEnd - intervalBegin);
             if(delta != 0)
-                delta = 100*value/delta;
+                delta = 100*(value - intervalBegin)/delta;
             else
                 Log.e(TAG, "Range interval is 0");
         }
