@@ -42,6 +42,9 @@ public class ColorAnimationResource extends GWResource implements IColorAnimatio
         // Each entry of "rgbValues" is a three-element [r, g, b] array. The result keeps the
         // device order.
         JSONArray tabColorString = mMessage.optJSONArray("rgbValues");
+        if (tabColorString == null) {
+            return new int[0];
+        }
         int[] tabColor = new int[tabColorString.length()];
 
         for (int colorIndex = 0; colorIndex < tabColorString.length(); colorIndex++) {
