@@ -89,6 +89,9 @@ public class DeviceControlHelper {
         public void onConnected(DeviceController controller) {
             // With an empty queue nothing happens: no write, no listener callback and no new
             // timer.
+            if (this.mQueue.isEmpty()) {
+                return;
+            }
             for (Map.Entry<String, Object[]> entry : this.mQueue.entrySet()) {
                 if (currentBluefiController != null) {
                     currentBluefiController.write(entry.getKey(), entry.getValue());
@@ -108,23 +111,21 @@ public class DeviceControlHelper {
 
                     controller.write(entry.getKey(), entry.getValue());
                 }
-
-                this.mQueue.clear();
-                if (mListener != null) {
-                    mListener.onConnected(controller);
-                }
-                // Restarts the idle timer so the device disconnects WRITE_TIMEOUT after the flush.
-                mHandler.removeCallbacksAndMessages(null);
-                mHandler.postDelayed(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        disconnect();
-                    }
-                }, WRITE_TIMEOUT);
-                // The queue was cleared above, so iterating further is not possible
-                return;
             }
+
+            this.mQueue.clear();
+            if (mListener != null) {
+                mListener.onConnected(controller);
+            }
+            // Restarts the idle timer so the device disconnects WRITE_TIMEOUT after the flush.
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+                    disconnect();
+                }
+            }, WRITE_TIMEOUT);
         }
 
         @Override
@@ -204,7 +205,7 @@ public class DeviceControlHelper {
                                 com.melmelio.smart.control.common.Log.e(getClass().getName(), "Device linked by gateware but GATEWARECONTROLLER NOT FOUND  device = " + optimController.getDevice());
                             }
                         }
-                    } else if (mDevice.isGatewareControllable()) {
+                    } else if (mDevice.isGatewareControllable() && optimController != null) {
                         // Gateware-controllable devices are written immediately, with no queue and
                         // no disconnect timer.
                         optimController.write(property, values);
@@ -215,6 +216,7 @@ public class DeviceControlHelper {
                         com.melmelio.smart.control.common.Log.e(getClass().getName(), "No controller found for property  " + property);
                         return;
                     }
+                    currentBluefiController = optimController;
                     // Connected: write now. Connecting: queue only. Otherwise: queue, register for
                     // onConnected, then connect, which flushes the queue.
                     long timeout;
@@ -289,6 +291,10 @@ public class DeviceControlHelper {
                         }
                     }
 
+                    if (optimController == null) {
+                        com.melmelio.smart.control.common.Log.e(getClass().getName(), "No controller found for property  " + property);
+                        return;
+                    }
                     long timeout;
                     if (optimController.isConnected()) {
                         timeout = WRITE_TIMEOUT;
