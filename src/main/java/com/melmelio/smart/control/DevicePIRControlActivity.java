@@ -90,10 +90,13 @@ public class DevicePIRControlActivity extends DeviceListenerActivity {
         super.onCreate(savedInstanceState);
         device = getIntent().getParcelableExtra(EXTRA_DEVICE);
         deviceController = DeviceManager.getInstance().getController(device, false);
-        fragment = new PIRControlFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frameLayout,fragment);
-        transaction.commit();
+        fragment = (PIRControlFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        if (fragment == null) {
+            fragment = new PIRControlFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frameLayout,fragment);
+            transaction.commit();
+        }
         setupActionBar(getSupportActionBar());
     }
 
