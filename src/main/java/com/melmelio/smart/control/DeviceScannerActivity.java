@@ -103,7 +103,7 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            if (itemCount == 0) {
+            if (mAdapter.getItemCount() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -237,7 +237,7 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            if (!mWifi.isConnected() && !mMobile.isConnected()) {
+            if (!mWifi.isConnected() && (mMobile == null || !mMobile.isConnected())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.browse_device_need_internet))
                         .setPositiveButton(android.R.string.ok, null)
@@ -443,7 +443,7 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
                     mAdapter.add(device);
                 }
             } else {
-                Log.e(DeviceScannerActivity.class.getName(), "onScan() controller of bridge controlled by gateware is not a a gateware controller instance " + deviceController.getClass().getName());
+                Log.e(DeviceScannerActivity.class.getName(), "onScan() controller of bridge controlled by gateware is not a a gateware controller instance " + (deviceController == null ? "null" : deviceController.getClass().getName()));
             }
         } else if (device.isBluefiDevice()) {
             // Bluefi sensors are never listed. Other Bluefi devices are listed only while BLE
@@ -480,13 +480,14 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
 
         startActivity(intent);
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 finish();
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         // The scanner closes 2000 ms after WifiDiscoveryActivity is started. The task runs on the
         // timer's own thread.
         timer.schedule(task, 2000);
