@@ -61,6 +61,7 @@ public class DeviceScannerAdapter extends RecyclerView.Adapter<DeviceScannerAdap
 
     public void clear() {
         mItems.clear();
+        mSelectedPosition = -1;
         notifyDataSetChanged();
     }
 
@@ -153,6 +154,13 @@ public class DeviceScannerAdapter extends RecyclerView.Adapter<DeviceScannerAdap
 
         if (position != -1) {
             mItems.remove(device);
+
+            if (position == mSelectedPosition) {
+                mSelectedPosition = -1;
+            } else if (position < mSelectedPosition) {
+                mSelectedPosition--;
+            }
+
             notifyItemRemoved(position);
         }
     }
