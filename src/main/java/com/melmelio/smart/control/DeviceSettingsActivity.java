@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -456,7 +455,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
             }
         }
 
-        if (mValues.getAsBoolean("syncable")) {
+        if (Boolean.TRUE.equals(mValues.getAsBoolean("syncable"))) {
             view.findViewById(R.id.device_not_syncable).setVisibility(View.GONE);
         }
 
@@ -862,7 +861,11 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                 } else if (DeviceUtils.isPlug(mDevice.modelName)) {
                     intent = GenericOTAActivity.getPlugUpdate(this, mDevice, firmwareInfo);
                 }
-                startActivityForResult(intent, REQUEST_CODE_OTA);
+                if (intent != null) {
+                    startActivityForResult(intent, REQUEST_CODE_OTA);
+                } else {
+                    mFirmwareUpgradeStarted = false;
+                }
                 break;
             case R.id.fab_power_state:
                 toggle();
@@ -934,8 +937,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
             } else {
-                ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+                if (InternetUtils.isInternetAvailable(DeviceSettingsActivity.this)) {
                     new AlertDialog.Builder(DeviceSettingsActivity.this)
                             .setMessage(getString(R.string.reprovisioning_warning))
                             .setNegativeButton(android.R.string.cancel, null)
