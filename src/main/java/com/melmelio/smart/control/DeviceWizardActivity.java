@@ -110,6 +110,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
     public boolean mPwdEnteredFlag;
     public Timer mTimer;
     public boolean isBackFromExternalActivity;
+    private boolean mDeviceInserted;
 
     public DIO1PairingFragment dio1ProvisioningFragment;
     public WifiProvisioningFragment provisioningFragment;
@@ -286,6 +287,9 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
      * "mesh_network" read from advancing a second time.
      */
     private void forceSucceed() {
+        if (mTimer == null) {
+            return;
+        }
         mTimer = null;
         databaseHelper.insert("devices", mValues);
         databaseHelper.close();
@@ -493,7 +497,9 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
         navigationButtonsLayout.setVisibility(View.GONE);
 
         // Add only DiO-1 Device Add Fragment
-        mAdapter.add(new DiO1DeviceAddFragment());
+        if (mAdapter.getCount() == 0) {
+            mAdapter.add(new DiO1DeviceAddFragment());
+        }
 
         // Show toolbar
         getSupportActionBar().setTitle(getApplicationContext().getString(R.string.add_dio1_product));
@@ -552,6 +558,11 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
         super.onDestroy();
         mPager.removeOnPageChangeListener(this);
 
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+
         // DiO1 devices and switches are left connected when the wizard is destroyed.
         if (!mDevice.isDIO1Device() && !DeviceUtils.isSwitch(mDevice) && mController.isConnected()) {
             mController.disconnect();
@@ -590,6 +601,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
         if (mNext.getText().equals(getResources().getString(R.string.quit))) {
             setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         final int currentItem = mPager.getCurrentItem();
@@ -1142,8 +1154,11 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                     mPrevious.setEnabled(false);
 
                     DeviceManager.getInstance().setWifiDeviceSetupRunning(false);
-                    databaseHelper.insert("devices", mValues);
-                    databaseHelper.close();
+                    if (!mDeviceInserted) {
+                        mDeviceInserted = true;
+                        databaseHelper.insert("devices", mValues);
+                        databaseHelper.close();
+                    }
                 }
             }
         }
@@ -1187,7 +1202,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
             }
 
             // Going back from page 1 of a DiO1 install shows the product-selection screen again.
-            if (currentItem == 1 && mDevice.isDIO1Device()) {
+            if (currentItem == 1 && mAdapter.getItem(0) instanceof DiO1DeviceAddFragment) {
                 setupDIO1DeviceAddScreen();
             }
 
