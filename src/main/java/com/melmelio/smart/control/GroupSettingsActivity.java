@@ -188,8 +188,10 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                         @Override
                         public void onFinish() {
                             if (!DeviceManager.getInstance().isMeshEnabled()) {
-                                GroupSettingsActivity.this.mController.disconnect();
-                                GroupSettingsActivity.this.mController.unregisterDeviceListener(GroupSettingsActivity.this.mListener);
+                                if (GroupSettingsActivity.this.mController != null) {
+                                    GroupSettingsActivity.this.mController.disconnect();
+                                    GroupSettingsActivity.this.mController.unregisterDeviceListener(GroupSettingsActivity.this.mListener);
+                                }
                                 DeviceManager.getInstance().enableAutoConnect();
                             }
                             GroupSettingsActivity.this.finish();
