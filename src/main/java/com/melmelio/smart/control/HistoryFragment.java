@@ -180,7 +180,7 @@ public class HistoryFragment extends Fragment
                         Date date = DateUtils.dayTimeTimeZoneFormat.parse(dateStr);
 
                         // Value
-                        JSONObject stateObject = dataObj.optJSONObject("state");
+                        JSONObject stateObject = dataObj.getJSONObject("state");
                         JSONObject linksObject = stateObject.getJSONArray("links").getJSONObject(0);
 
                         boolean value = false;
