@@ -100,10 +100,15 @@ public class L4HConnectionChecker extends TimerTask {
 						listener.onL4HConnectionError(errorMsg);
 					}
 					DeviceScanner.getInstance().getGatewareScanner().setHasCheckedL4HProvision(false); // reschedule a check
-					// A connect error schedules a fresh checker on a new Timer after 5000 ms. This
+					// A connect error schedules a fresh checker on the same Timer after 5000 ms. This
 					// repeats for as long as errors continue.
-					Timer task = new Timer();
-					new L4HConnectionChecker(cloudAccountType, task, listener).schedule(task, DELAY_BETWEEN_CHECK);
+					Timer task = taskTimer;
+					try {
+						new L4HConnectionChecker(cloudAccountType, task, listener).schedule(task, DELAY_BETWEEN_CHECK);
+					} catch (IllegalStateException e) {
+						// the owner cancelled the timer (onPause): no retry, a later check may be scheduled
+						DeviceScanner.getInstance().getGatewareScanner().setHasCheckedL4HProvision(false);
+					}
 				}
 			});
 		}
