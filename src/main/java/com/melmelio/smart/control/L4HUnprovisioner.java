@@ -41,7 +41,7 @@ public class L4HUnprovisioner extends TimerTask {
 		
 		GatewareManager gatewareManager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
 		
-		if (gatewareManager.isL4HCloudConnected()) {
+		if (gatewareManager != null && gatewareManager.isL4HCloudConnected()) {
 			deviceController.unprovision(activity);
 			if (DeviceUtils.isMeshDevice(device)) {
 				DelayedMeshOperationManager.removeOperation(activity.getApplicationContext(), device.uuid);
@@ -68,8 +68,18 @@ public class L4HUnprovisioner extends TimerTask {
 		else
 		{
 			// A new instance is needed because a TimerTask cannot be rescheduled.
-			L4HUnprovisioner unprovisioner = new L4HUnprovisioner(deviceController, activity);
-			new Timer().schedule(unprovisioner, DURATION_BETWEEN_TRY);
+			final L4HUnprovisioner unprovisioner = new L4HUnprovisioner(deviceController, activity);
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					try {
+						unprovisioner.run();
+					} finally {
+						timer.cancel();
+					}
+				}
+			}, DURATION_BETWEEN_TRY);
 		}
 		
 	}
