@@ -279,20 +279,23 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
 										// connected; a failed connection is only logged. The save
 										// result arrives in onResult.
 										new AsyncTask<GoogleApiClient, Void, GoogleApiClient>() {
+											private final GoogleApiClient.OnConnectionFailedListener mFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
+												@Override
+												public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+													Log.e(getClass().getName(), "onConnectionFailed() : " + connectionResult);
+												}
+											};
+
 											@Override
 											public GoogleApiClient doInBackground(GoogleApiClient... params) {
-												params[0].registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
-													@Override
-													public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-														Log.e(getClass().getName(), "onConnectionFailed() : " + connectionResult);
-													}
-												});
+												params[0].registerConnectionFailedListener(mFailedListener);
 												params[0].blockingConnect();
 												return params[0];
 											}
 
 											@Override
 											public void onPostExecute(GoogleApiClient pGoogleApiClient) {
+												pGoogleApiClient.unregisterConnectionFailedListener(mFailedListener);
 												if (pGoogleApiClient.isConnected()) {
 													// If Google API is connected, then store the credential in Smart Lock
 													Auth.CredentialsApi.save(pGoogleApiClient, lCredential).setResultCallback(LoginActivity.this);
