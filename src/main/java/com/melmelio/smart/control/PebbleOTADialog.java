@@ -40,6 +40,7 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
    * reconnects, so onConnected can fire again.
    */
   public boolean tokenConnect;
+  private final Handler mHandler = new Handler(Looper.getMainLooper());
 
   @SuppressLint("InflateParams")
   public PebbleOTADialog(Activity context, String uuid) {
@@ -79,8 +80,11 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
   public void onClick(View view) {
     mAlertDialog.dismiss();
     mScanner.unregisterOnScanListener(this);
-    if (mController != null)
+    mHandler.removeCallbacksAndMessages(null);
+    if (mController != null) {
+      mController.unregisterDeviceListener(this);
       mController.disconnect();
+    }
   }
 
   @Override
@@ -92,7 +96,7 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
       tokenConnect = true;
 
         // Timed steps after the first connection: credentials, save, switch on, then clean up.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Map<String, String> meshCredentials = CredentialsUtils.getCredentialsWithInit(mContext);
@@ -102,21 +106,21 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
             }
         }, 2000);
 
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mController.saveCurrent();
             }
         }, 6000);
 
-          new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+          mHandler.postDelayed(new Runnable() {
               @Override
               public void run() {
                   mController.write("switch_command", 1);
               }
           }, 12000);
 
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The OTA_PREF entry is keyed by the device uuid and is removed 2 s after the
