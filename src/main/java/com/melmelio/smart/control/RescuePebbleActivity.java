@@ -209,7 +209,7 @@ public class RescuePebbleActivity extends ToolbarActivity implements View.OnClic
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
-            if ((mDeviceController == null) || mDeviceController.isConnecting()) {
+            if ((mDeviceController != null) && mDeviceController.isConnecting()) {
               if (null != mDeviceController) {
                 mDeviceController.unregisterDeviceListener(RescuePebbleActivity.this);
                 mDeviceController.disconnect();
