@@ -339,12 +339,13 @@ public class RulesFragment extends Fragment {
             holder.isActiveToggle.setChecked(rule.isActive());
             // A click listener rather than a checked-change listener, so setChecked during bind
             // sends nothing. On click the switch already holds its new state, which is sent. A
-            // failure is only logged and the switch is not reverted.
+            // failure is logged and the switch is set back if the row still shows this rule.
             holder.isActiveToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    gatewareManager.setEnableRule(rule.getId(), holder.isActiveToggle.isChecked(), new GWListener() {
+                    final boolean checked = holder.isActiveToggle.isChecked();
+                    gatewareManager.setEnableRule(rule.getId(), checked, new GWListener() {
                         @Override
                         public void onSuccess(JSONObject response) {
 
@@ -353,6 +354,15 @@ public class RulesFragment extends Fragment {
                         @Override
                         public void onError(int code, final String errorMessage) {
                             Log.e(getClass().getName(), "onBindViewHolder () error : " + errorMessage);
+                            holder.isActiveToggle.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    int pos = holder.getAdapterPosition();
+                                    if (pos != RecyclerView.NO_POSITION && pos < mItems.size() && mItems.get(pos) == rule) {
+                                        holder.isActiveToggle.setChecked(!checked);
+                                    }
+                                }
+                            });
                         }
                     });
                 }
