@@ -124,7 +124,7 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mData = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // The wizard is opened only when Wi-Fi or mobile data is connected.
-        if (!mWifi.isConnected() && !mData.isConnected()) {
+        if (!mWifi.isConnected() && (mData == null || !mData.isConnected())) {
 
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.browse_device_need_internet))
@@ -279,6 +279,7 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
             if (DevicesDbHelper.isDeviceExist(mHelper, device)) {
                 SensorScannerActivity.class.getName();
                 String message = "onScan() device already in database !! " + device;
+                return;
             }
 
             // Gateware devices are listed only when they are Bluefi devices that are currently
@@ -349,7 +350,7 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
 
-            if (itemCount == 0) {
+            if (mAdapter.getItemCount() == 0) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         mEmptyView.setVisibility(View.VISIBLE);
