@@ -134,6 +134,8 @@ public class SensorsFragment extends Fragment implements DeviceScanner.OnScanLis
                     } else { // don't show
                         holder.battery.setVisibility(View.GONE);
                     }
+                } else {
+                    holder.battery.setVisibility(View.GONE);
                 }
 
                 if (controller != null) {
