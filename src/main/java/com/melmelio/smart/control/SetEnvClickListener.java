@@ -2,6 +2,7 @@ package com.melmelio.smart.control;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -40,6 +41,9 @@ public class SetEnvClickListener implements DialogInterface.OnClickListener
                 winiFile.remove("awlogd", "target");
                 winiFile.store();
             }
-        } catch (IOException e) { e.printStackTrace(); }
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(editIpAddr.getContext(), "Failed to save logger config file", Toast.LENGTH_LONG).show();
+        }
     }
 }
