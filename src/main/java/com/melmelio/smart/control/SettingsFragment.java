@@ -37,8 +37,7 @@ public class SettingsFragment extends PreferenceFragment
 
         PreferenceScreen tempScreen = this.getPreferenceScreen();
 
-        // In demo mode both mesh preferences are disabled before their enabled states are
-        // recorded.
+        // In demo mode both mesh preferences are disabled.
         if (BuildConfig.DEMO_MODE) {
             this.getPreferenceScreen().findPreference("pref_auto_mesh").setEnabled(false);
             this.getPreferenceScreen().findPreference("pref_enable_mesh").setEnabled(false);
@@ -64,11 +63,11 @@ public class SettingsFragment extends PreferenceFragment
             }
         });
 
-        // initialAutoMesh and initialSetupMesh record each preference's enabled state at creation.
-        // onPause compares them with the stored values to decide whether to call
+        // initialAutoMesh and initialSetupMesh record the stored pref_auto_mesh and pref_enable_mesh
+        // values at creation. onPause compares them with the stored values to decide whether to call
         // MeshUtils.activateMesh.
         Preference autoMeshPref = findPreference("pref_auto_mesh");
-        initialAutoMesh = autoMeshPref.isEnabled();
+        initialAutoMesh = prefs.getBoolean("pref_auto_mesh", true);
         // Turning auto mesh on disables the manual mesh preference and makes it unselectable;
         // turning it off restores both. Returning true lets the new value be saved.
         autoMeshPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -83,10 +82,10 @@ public class SettingsFragment extends PreferenceFragment
         });
 
         Preference setupMeshPref = findPreference("pref_enable_mesh");
-        initialSetupMesh = setupMeshPref.isEnabled();
-        // The starting state follows the stored auto-mesh value, which defaults to false when
-        // unset.
-        setupMeshPref.setEnabled(!prefs.getBoolean("pref_auto_mesh", false));
+        initialSetupMesh = prefs.getBoolean("pref_enable_mesh", false);
+        // The starting state follows the stored auto-mesh value, which defaults to true when
+        // unset (preferences.xml, Mesh.DEFAULT_AUTO_MESH, MeshUtils.activateMesh).
+        setupMeshPref.setEnabled(!prefs.getBoolean("pref_auto_mesh", true));
 
         findPreference(KEY_MANAGE_BRIDGES).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -104,9 +103,9 @@ public class SettingsFragment extends PreferenceFragment
         super.onPause();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Mesh is reactivated when either recorded flag differs from the stored pref_auto_mesh
-        // (default true) or long_term_key (default false).
+        // (default true) or pref_enable_mesh (default false).
         if (initialAutoMesh != prefs.getBoolean("pref_auto_mesh", true)
-                || initialSetupMesh != prefs.getBoolean("long_term_key", false))
+                || initialSetupMesh != prefs.getBoolean("pref_enable_mesh", false))
         {
             MeshUtils.activateMesh(getActivity());
         }
