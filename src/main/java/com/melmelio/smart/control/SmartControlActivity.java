@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -171,9 +172,13 @@ public class SmartControlActivity extends ToolbarActivity implements ListView.On
                         // Forces the pop-up for major 0, or major 1 with minor below 3. For
                         // example, "1.2.5" forces it and "1.3" or "2.0" does not. The first such
                         // device ends the scan.
-                        if ((Integer.parseInt(versionStr[0]) < 1) || (Integer.parseInt(versionStr[0]) == 1 && Integer.parseInt(versionStr[1]) < 3)) {
-                            performCheck = true;
-                            break;
+                        try {
+                            if ((Integer.parseInt(versionStr[0]) < 1) || (Integer.parseInt(versionStr[0]) == 1 && Integer.parseInt(versionStr[1]) < 3)) {
+                                performCheck = true;
+                                break;
+                            }
+                        } catch (NumberFormatException nfe) {
+                            Crashlytics.logException(nfe);
                         }
                     }
                 }
@@ -263,7 +268,7 @@ public class SmartControlActivity extends ToolbarActivity implements ListView.On
                                             String oldmail = finalUser.getEmail();
                                             String oldfname = finalUser.getString("firstName");
                                             String oldlname = finalUser.getString("lastName");
-                                            if (!oldmail.equals(user.getEmail()) || !oldfname.equals(user.getString("firstName")) || !oldlname.equals(user.getString("lastName"))) {
+                                            if (!TextUtils.equals(oldmail, user.getEmail()) || !TextUtils.equals(oldfname, user.getString("firstName")) || !TextUtils.equals(oldlname, user.getString("lastName"))) {
                                                 setupAccount(user);
                                             }
                                         }
