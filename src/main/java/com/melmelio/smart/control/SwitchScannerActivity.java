@@ -58,6 +58,7 @@ public class SwitchScannerActivity extends ToolbarActivity implements DeviceScan
     public CountDownTimer mCountDownTimer;
     public boolean mEmptyScan;
     public AlertDialog mAlertDialog;
+    private DeviceController mController;
 
     /**
      * The resource id 0 is never used, because getView() inflates its own row layout.
@@ -201,6 +202,7 @@ public class SwitchScannerActivity extends ToolbarActivity implements DeviceScan
         list.setEmptyView(findViewById(android.R.id.empty));
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
+        list.setOnItemLongClickListener(this);
     }
 
     @Override
@@ -217,6 +219,11 @@ public class SwitchScannerActivity extends ToolbarActivity implements DeviceScan
         // Cancelling stops onFinish() from running after mAlertDialog is set to null below.
         mCountDownTimer.cancel();
 
+        if (mController != null) {
+            mController.unregisterDeviceListener(this);
+            mController = null;
+        }
+
         if (mAlertDialog != null) {
             mAlertDialog.dismiss();
             mAlertDialog = null;
@@ -225,6 +232,7 @@ public class SwitchScannerActivity extends ToolbarActivity implements DeviceScan
 
     @Override
     public void onDisconnected(DeviceController controller, int... status) {
+        controller.unregisterDeviceListener(this);
         notify(this, "SUCCEED_MESSAGE");
         Toast.makeText(this, R.string.popup_connection_interrupted, Toast.LENGTH_LONG).show();
     }
@@ -241,10 +249,10 @@ public class SwitchScannerActivity extends ToolbarActivity implements DeviceScan
             if (device.modelName.equals("SMS-M")) {
                 if (version != null) {
                     String tab[] = version.split("\\.");
-                    // Popup is skipped when the major is above 1 or the minor is at least 4. For
-                    // example, "2.0" and "1.4" skip it and "1.3" shows it. A null version always
+                    // Popup is skipped when the major is above 1, or is 1 with a minor of at least 4.
+                    // For example, "2.0" and "1.4" skip it and "1.3" and "0.9" show it. A null version always
                     // shows it.
-                    if ((Integer.parseInt(tab[0]) > 1) || (Integer.parseInt(tab[1]) >= 4)) {
+                    if ((Integer.parseInt(tab[0]) > 1) || (Integer.parseInt(tab[0]) == 1 && Integer.parseInt(tab[1]) >= 4)) {
                         showUpdatePopup = false;
                     } else {
                         showUpdatePopup = true;
@@ -286,6 +294,7 @@ public class SwitchScannerActivity extends ToolbarActivity implements DeviceScan
 
                                 DeviceController controller = DeviceManager.getInstance().getController(device, true);
                                 controller.registerDeviceListener(SwitchScannerActivity.this);
+                                mController = controller;
                                 controller.connect();
                             }
                         }
