@@ -473,6 +473,8 @@ public class SwitchesFragment extends Fragment implements
 					} else {
 						holder.battery.getDrawable().setLevel(3);
 					}
+				} else {
+					holder.battery.setVisibility(View.GONE);
 				}
 			} else {
 				HeaderViewHolder holder = null;
