@@ -48,7 +48,7 @@ public class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceCon
 
     /**
      * Associated device controller.
-     * Set after connection.
+     * Set when connecting.
      */
     public DeviceController mDeviceController;
 
@@ -107,6 +107,7 @@ public class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceCon
         showProgressDialog();
 
         final DeviceController deviceController = DeviceManager.getInstance().getController(mDevice, true);
+        mDeviceController = deviceController;
         deviceController.registerDeviceListener(this);
         deviceController.connect();
     }
