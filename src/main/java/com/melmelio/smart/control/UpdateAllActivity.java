@@ -335,6 +335,8 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
 	{
 		super.onDestroy();
 
+		unregisterReceiver(mReceiver);
+
 		if (mService != null)
 		{
 			stopService(mService);
@@ -346,6 +348,8 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
 	public void onPause()
 	{
 		super.onPause();
+
+		LocalBroadcastManager.getInstance(UpdateAllActivity.this).unregisterReceiver(mReceiverScanner);
 	}
 
 	@Override
@@ -806,6 +810,10 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
 			{
 				Crashlytics.log(Log.ERROR, "UpdateAllActivity.updateProgressBar()", "DeviceViewHolder IS NULL : deviceAddress = " + deviceAddress + " progress = " + progress + " state = " + state);
 				Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_NULL_DeviceViewHolder"));
+				if (state == -5)
+				{
+					updateDatabase((Device) getItem(position));
+				}
 				return;
 			}
 
@@ -897,7 +905,7 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
 					{
 						Crashlytics.log(Log.ERROR, "UpdateAllActivity.updatesStarted()", "DeviceViewHolder IS NULL");
 						Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_NULL_DEVICE_HOLDER"));
-						return;
+						continue;
 					}
 
 					TextView text = (TextView) deviceViewHolder.itemView.findViewById(R.id.detail);
