@@ -108,7 +108,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
     public String mUuidHelpPairing;
 
     /**
-     * Last controller that reported a connection.
+     * Last controller asked to connect or that reported a connection.
      */
     public DeviceController mController;
 
@@ -446,7 +446,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
                         // Expects at least "major.minor". For example, "1.3" and "0.9" lead to the
                         // pebble dialog, while "1.4" and "2.0" go straight to the empty check.
                         String[] split = mFirmwareVersion.split("\\.");
-                        if (Integer.parseInt(split[0]) <= 1 && Integer.parseInt(split[1]) < 4)
+                        if (Integer.parseInt(split[0]) < 1 || (Integer.parseInt(split[0]) == 1 && Integer.parseInt(split[1]) < 4))
                         {
                             SharedPreferences pref = getSharedPreferences("OTA_PREF", Context.MODE_PRIVATE);
                             // Stores uuid → hardware address in OTA_PREF before the pebble dialog
@@ -676,6 +676,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
                 }
                 else if (DeviceUtils.isSwitch(mDevice) || DeviceUtils.isPlug(mDevice.modelName))
                 {
+                    mFirmwareVersion = null;
                     AdvertisingPacket advertisingPacket = AdvertisingPacket.from(mDevice.scanRecord, (byte) -1);
                     if (advertisingPacket != null && advertisingPacket.data != null)
                     {
@@ -720,6 +721,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
                         // activity becomes its listener until the DFU write is confirmed or the
                         // activity is destroyed.
                         DeviceController controller = DeviceManager.getInstance().getController(mDevice, false);
+                        mController = controller;
                         controller.registerDeviceListener(this);
                         controller.connect();
                     }
@@ -805,7 +807,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
     {
         super.onDestroy();
 
-        // Only the last connected controller is known, so only its listener is removed here.
+        // Only the last controller used is known, so only its listener is removed here.
         if(mController != null)
         {
             mController.unregisterDeviceListener(this);
@@ -883,13 +885,19 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
             else
             {
                 AdvertisingPacket advertisingPacket = AdvertisingPacket.from(mDevice.scanRecord, (byte) -1);
-                mFirmwareVersion = ManufacturerSpecificData.getFirmwareVersion(advertisingPacket.data,
-                        DeviceUtils.isPlug(mController.getDevice().modelName), mFirmwareVersion);
+                if (advertisingPacket != null && advertisingPacket.data != null)
+                {
+                    mFirmwareVersion = ManufacturerSpecificData.getFirmwareVersion(advertisingPacket.data,
+                            DeviceUtils.isPlug(mController.getDevice().modelName), mFirmwareVersion);
+                }
                 // Falls back to the stored firmware info when the advertisement gives no version.
                 if (mFirmwareVersion == null)
                 {
                     FirmwareInfo firmwareInfo = FirmwareInfo.get(this, mDevice);
-                    mFirmwareVersion = firmwareInfo.version;
+                    if (firmwareInfo != null)
+                    {
+                        mFirmwareVersion = firmwareInfo.version;
+                    }
                 }
                 // Ask the switch to enter DFU mode
                 controller.write("switch_command", 3);
@@ -1142,7 +1150,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
             // rows.
             for (DeviceItem deviceItem : itemsUpdated)
             {
-                if (!this.contains(deviceItem.room))
+                if (deviceItem.room != null && !this.contains(deviceItem.room))
                 {
                     this.mItems.add(deviceItem.room);
                 }
