@@ -16,6 +16,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.melmelio.core.util.InternetUtils;
 
@@ -39,12 +40,17 @@ public class WifiDiscoveryAccessPointConnectionFragment extends Fragment {
 
     public WifiDiscoveryActivity parentActivity;
 
+    private Unbinder unbinder;
+
     @OnClick(R.id.wifi_access_point_continue)
     public void continueProvisioning() {
         parentActivity.startProvisioningAccessPoint();
     }
 
     public void onConnectionToAwoxAccessPoint() {
+        if (discovering_access_point_layout == null) {
+            return;
+        }
         discovering_access_point_layout.setVisibility(View.GONE);
         wifi_discovery_continue.setVisibility(View.VISIBLE);
     }
@@ -62,11 +68,20 @@ public class WifiDiscoveryAccessPointConnectionFragment extends Fragment {
         View result = inflater.inflate(LAYOUT_ID, container, false);
 
         // Fills the @BindView fields and wires the @OnClick methods; onResume relies on them.
-        ButterKnife.bind(this, result);
+        unbinder = ButterKnife.bind(this, result);
 
         Bundle args = getArguments();
 
         return result;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     @Override
