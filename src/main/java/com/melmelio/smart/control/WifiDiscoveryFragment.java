@@ -132,6 +132,7 @@ public class WifiDiscoveryFragment extends Fragment {
         }
         parentActivity.setHelpMenuVisible(false);
 
+        blinking_bulb.removeCallbacks(blinkingRunnable);
         stopBlinking = false;
         // Toggles right away, then reschedules itself through the bulb view.
         blinkingRunnable.run();
