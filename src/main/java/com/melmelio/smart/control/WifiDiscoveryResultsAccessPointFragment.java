@@ -80,8 +80,8 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment implements
      * Reprovisioning succeeds only when both flags are true. onScan and onDiscoveryStopped set
      * them in either order, and each then calls checkIsReprovisioningComplete.
      */
-    public boolean reprovisionedDeviceReachable = false;
-    public boolean isReprovisioningOK = false;
+    public volatile boolean reprovisionedDeviceReachable = false;
+    public volatile boolean isReprovisioningOK = false;
 
     @Override
     public void onAttach(Context ctx) {
@@ -164,7 +164,7 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment implements
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            if (itemCount == 0) {
+            if (results_list_adapter.getItemCount() == 0) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -264,7 +264,6 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment implements
                 Log.i(WifiDiscoveryResultsAccessPointFragment.class.getName(), "onClick() Start wizard install for ESP device " + deviceToProvisioned);
                 Intent intent = new Intent(ctx, DeviceWizardActivity.class);
                 intent.putExtra("device", this.deviceToProvisioned);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Request code 1 goes to the host activity, so the wizard result arrives in the
                 // activity, not in this fragment.
                 getActivity().startActivityForResult(intent, 1);
@@ -341,7 +340,10 @@ public class WifiDiscoveryResultsAccessPointFragment extends Fragment implements
                 }
             }
         };
-        // A new Timer on each start. Its thread stays alive until cancel() is called in onScan.
+        // A new Timer on each start. The previous one is cancelled here so its thread ends.
+        if (stopDiscoveryTimer != null) {
+            stopDiscoveryTimer.cancel();
+        }
         stopDiscoveryTimer = new Timer();
         stopDiscoveryTimer.schedule(stopDiscoveryTask, 1000 * MAX_DISCOVERY_DURATION);
 
