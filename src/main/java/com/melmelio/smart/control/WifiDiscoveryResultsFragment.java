@@ -58,8 +58,8 @@ public class WifiDiscoveryResultsFragment extends Fragment implements DeviceScan
     public TimerTask stopDiscoveryTask;
     public WifiDiscoveryActivity parentActivity; // Host activity in possession of current discovery background task
 
-    public boolean reprovisionedDeviceReachable = false;
-    public boolean isReprovisioningOK = false;
+    public volatile boolean reprovisionedDeviceReachable = false;
+    public volatile boolean isReprovisioningOK = false;
 
     @OnClick(R.id.wifi_use_access_point)
     public void startWifiAccessPointMode() {
@@ -81,12 +81,18 @@ public class WifiDiscoveryResultsFragment extends Fragment implements DeviceScan
         if (isReprovisioningOK && reprovisionedDeviceReachable) {
             Log.i(this.getClass().getName(), "checkIsReprovisioningComplete() isReprovisioningComplete");
             parentActivity.setSuccessOccured(true);
+            if (stopDiscoveryTask != null) {
+                stopDiscoveryTask.cancel();
+            }
 
             // This may be reached from a scan or discovery callback thread, so the view changes
             // are posted to the UI thread.
             parentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (animator != null) {
+                        animator.cancel();
+                    }
                     progress_bar.setVisibility(View.GONE);
                     keep_device_near_router_text.setVisibility(View.GONE);
                     no_device_found.setVisibility(View.GONE);
@@ -140,7 +146,6 @@ public class WifiDiscoveryResultsFragment extends Fragment implements DeviceScan
             Log.w(this.getClass().getName(), "onClick() Start Wizard install for ESP device " + currentDevice);
             Intent intent = new Intent(getContext(),DeviceWizardActivity.class);
             intent.putExtra("device", currentDevice);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The request code is 1 and the result goes to the host activity, not to this
             // fragment.
             parentActivity.startActivityForResult(intent, 1);
@@ -241,8 +246,11 @@ public class WifiDiscoveryResultsFragment extends Fragment implements DeviceScan
             }
         };
 
-        // Each call creates a new Timer. onPause cancels the latest task so it does not fire after
-        // the fragment is paused.
+        // Each call cancels the previous Timer and its task, then creates a new Timer. onPause cancels
+        // the latest one so it does not fire after the fragment is paused.
+        if (stopDiscoveryTimer != null) {
+            stopDiscoveryTimer.cancel();
+        }
         stopDiscoveryTimer = new Timer();
         stopDiscoveryTimer.schedule(stopDiscoveryTask, MAX_DISCOVERY_DURATION * 1000);
     }
@@ -302,6 +310,9 @@ public class WifiDiscoveryResultsFragment extends Fragment implements DeviceScan
         if (stopDiscoveryTask != null) {
             stopDiscoveryTask.cancel();
         }
+        if (stopDiscoveryTimer != null) {
+            stopDiscoveryTimer.cancel();
+        }
         if (parentActivity != null) {
             parentActivity.cancelDiscovery();
         }
@@ -339,8 +350,8 @@ public class WifiDiscoveryResultsFragment extends Fragment implements DeviceScan
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            // Only a removal notification that reports zero items shows the layout again.
-            if (itemCount == 0) {
+            // The layout is shown again once the list is empty.
+            if (results_list_adapter.getItemCount() == 0) {
                 parentActivity.runOnUiThread(
                         new Runnable() {
                             @Override
