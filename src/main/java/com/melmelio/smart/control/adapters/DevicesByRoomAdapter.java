@@ -135,8 +135,8 @@ public class DevicesByRoomAdapter extends RecyclerView.Adapter<RecyclerView.View
 
   /**
    * Sets each device after the room header and notifies the fragment once per device. The walk
-   * ends at the next room header or at the first unselectable device, so later devices in that
-   * room keep their state. If the room is absent, indexOf gives -1 and the walk starts at the
+   * ends at the next room header and skips unselectable devices, which keep their state. If
+   * the room is absent, indexOf gives -1 and the walk starts at the
    * first item.
    */
   private void setDevicesChecked(String room, boolean isChecked) {
@@ -147,7 +147,7 @@ public class DevicesByRoomAdapter extends RecyclerView.Adapter<RecyclerView.View
       } else if (item instanceof DeviceItem) {
         DeviceItem deviceItem = (DeviceItem) item;
         if (!isDeviceSelectable(deviceItem)) {
-          break;
+          continue;
         }
         mCheckedPositions.put(getPosition(item) - 1, isChecked);
         updateItem(item);
