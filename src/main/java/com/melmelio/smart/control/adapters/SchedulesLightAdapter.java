@@ -99,6 +99,7 @@ public class SchedulesLightAdapter extends RecyclerView.Adapter {
     }
 
     public void clear() {
+        cancelTimer();
         mItems.clear();
         SchedulesLightAdapter.this.notifyDataSetChanged();
     }
@@ -131,6 +132,7 @@ public class SchedulesLightAdapter extends RecyclerView.Adapter {
         // Placeholder row: position 0 to 4 fixes which schedule type it stands for.
         if (item == null) {
             if (position == 0) {
+                cancelTimer();
                 viewHolder.name.setText(R.string.timer);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -175,6 +177,8 @@ public class SchedulesLightAdapter extends RecyclerView.Adapter {
             }
 
             // Placeholders have nothing to switch and no detail to show.
+            viewHolder.enable.setOnCheckedChangeListener(null);
+            viewHolder.enable.setChecked(false);
             viewHolder.enable.setEnabled(false);
             viewHolder.detail.setVisibility(View.GONE);
         } else {
