@@ -155,10 +155,13 @@ public class SchedulesPlugAdapter extends RecyclerView.Adapter {
                 viewHolder.enable.setVisibility(View.GONE);
             }
 
+            viewHolder.enable.setOnCheckedChangeListener(null);
+            viewHolder.enable.setChecked(false);
             viewHolder.enable.setEnabled(false);
             viewHolder.detail.setVisibility(View.GONE);
         } else {
             viewHolder.detail.setVisibility(View.VISIBLE);
+            viewHolder.enable.setVisibility(View.VISIBLE);
             if (item instanceof PresenceSimulator) {
                 viewHolder.name.setText(R.string.presence_simulator);
                 int count = getRangesFromSchedule(((PresenceSimulator)item).schedule);
