@@ -95,11 +95,7 @@ public class SchedulesPlugMeshAdapter extends RecyclerView.Adapter {
 
 		viewHolder.detail.setVisibility(View.VISIBLE);
 
-		if (!(item instanceof PlugSchedule)) {
-			return;
-		}
-
-		final PlugSchedule schedule = (PlugSchedule) item;
+		final PlugSchedule schedule = item instanceof PlugSchedule ? (PlugSchedule) item : null;
 		if (schedule != null) {
             // The start time is shown only when it exists and startOn is set; otherwise the row
             // reads "never". Hours are not padded and minutes are, so 7 and 5 show as "7:05".
@@ -125,10 +121,13 @@ public class SchedulesPlugMeshAdapter extends RecyclerView.Adapter {
 
 			// A listener left from an earlier bind may fire here, but isSwitchTouched is false, so
 			// nothing is reported.
+			viewHolder.isSwitchTouched = false;
 			viewHolder.enable.setChecked(schedule.enabled);
 		}
 
-		viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+		// The listener's onScheduleClick casts to PlugSchedule (CalendarFragment), so another row,
+		// such as the timer at position 0, gets no click listener rather than a stale one.
+		viewHolder.itemView.setOnClickListener(schedule == null ? null : new View.OnClickListener() {
 			@Override
 			public void onClick(View pView) {
 				((OnScheduleClickListener) mFragment).onScheduleClick(item);
