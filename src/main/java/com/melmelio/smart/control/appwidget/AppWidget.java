@@ -71,7 +71,7 @@ public class AppWidget extends AppWidgetProvider {
     for (int appWidgetId : pAppWidgetIds) {
       // get widget title
       String appWidgetTitle =
-          prefs.getString(String.format(Locale.US, AppWidgetActivity.KEY_APPWIDGET_TITLE, appWidgetId), "");
+          prefs.getString(String.format(Locale.getDefault(), AppWidgetActivity.KEY_APPWIDGET_TITLE, appWidgetId), "");
 
       // Construct the RemoteViews object
       RemoteViews views = new RemoteViews(pContext.getPackageName(), R.layout.appwidget);
