@@ -44,6 +44,8 @@ public class AwoxBeaconManager implements BootstrapNotifier, DeviceController.De
                     // leads to a connection. Any other device, including one with no such block,
                     // just ends the scan.
                     if (packet != null && (packet.length == 30 ) && (packet.data[13] & 0x08) == 0) {
+                        // A controller left from an earlier entry is let go before it is replaced.
+                        release(mController);
                         DeviceController controller = device.openController();
                         if (controller instanceof BluefiController) {
                             mController = ((BluefiController) controller).getMeshDeviceController();
@@ -85,6 +87,12 @@ public class AwoxBeaconManager implements BootstrapNotifier, DeviceController.De
     @Override
     public void onDisconnected(DeviceController controller, int... reasons) {
         Log.e(this, "Mesh network is on time !");
+        // The attempt is over and the link already closed: only the controller that reports it is
+        // let go, not a newer one.
+        controller.unregisterDeviceListener(AwoxBeaconManager.this);
+        if (controller == mController) {
+            mController = null;
+        }
     }
 
     @Override
@@ -108,18 +116,29 @@ public class AwoxBeaconManager implements BootstrapNotifier, DeviceController.De
     }
 
     @Override
-    public void onConnected(DeviceController controller) {
+    public void onConnected(final DeviceController controller) {
         // This Handler binds to the looper of the thread calling onConnected. Clearing mController
         // lets the next region entry start from scratch.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(mController!= null) {
-                    mController.disconnect();
-                    mController.unregisterDeviceListener(AwoxBeaconManager.this);
-                    mController = null;
-                }
+                release(controller);
             }
         }, 500);
+    }
+
+    /**
+     * Unregisters this listener from the controller, disconnects it, and forgets it when it is
+     * mController. The listener goes first, so the disconnection is not reported back here.
+     */
+    private void release(DeviceController controller) {
+        if (controller == null) {
+            return;
+        }
+        if (controller == mController) {
+            mController = null;
+        }
+        controller.unregisterDeviceListener(AwoxBeaconManager.this);
+        controller.disconnect();
     }
 }
