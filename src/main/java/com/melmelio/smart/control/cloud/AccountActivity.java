@@ -448,9 +448,13 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
         // Taken before deletion so the matching account's sync can be disabled afterwards.
         final String email = mParseUser.getEmail();
 
-        // Must run while the receiver is registered, between onResume and onPause. There is no
-        // catch here, unlike in logOut.
-        unregisterReceiver(mReceiver);
+        // An earlier failed deletion may already have unregistered it. The exception is caught as
+        // in logOut.
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.e(this, "mReceiver already unregister");
+        }
 
         deleteSmartLockCredential();
 
