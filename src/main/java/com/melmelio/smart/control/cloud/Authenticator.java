@@ -12,6 +12,9 @@ import android.text.TextUtils;
 import com.melmelio.core.cloud.AccountManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +64,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     }
 
     public static boolean isEmailAddressValid(String emailAddress) {
-        String regex = "^[\\w\\.*+/#-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regex = "^[\\w\\.*+/#-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         final Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         final Matcher matcher = pattern.matcher(emailAddress);
         return matcher.matches();
@@ -70,10 +73,10 @@ public class Authenticator extends AbstractAccountAuthenticator {
     // Prevent user from registering with temporary mail
     public static boolean isEmailNotDisposable(String emailAddress) {
 
-        String domain = emailAddress.substring(emailAddress.indexOf("@") + 1, emailAddress.lastIndexOf("."));
+        String domain = emailAddress.substring(emailAddress.indexOf("@") + 1, emailAddress.lastIndexOf(".")).toLowerCase(Locale.ROOT);
 
 
-        if (temporaryEmailDomain.contains(domain))
+        if (!Collections.disjoint(temporaryEmailDomain, Arrays.asList(domain.split("\\."))))
             return false;
         else
             return true;
@@ -113,7 +116,10 @@ public class Authenticator extends AbstractAccountAuthenticator {
         Account[] accounts = AccountManager.getInstance(mContext).getAccountsByType(accountType);
         if (accounts.length > 0) {
             // We only allow one account.
-            return null;
+            Bundle error = new Bundle();
+            error.putInt(android.accounts.AccountManager.KEY_ERROR_CODE, android.accounts.AccountManager.ERROR_CODE_BAD_REQUEST);
+            error.putString(android.accounts.AccountManager.KEY_ERROR_MESSAGE, "Only one account is allowed");
+            return error;
         } else {
             // Launch the AuthenticatorActivity and relay the response.
             Intent intent = new Intent(mContext, AuthenticatorActivity.class);
