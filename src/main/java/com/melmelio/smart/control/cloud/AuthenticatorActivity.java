@@ -301,6 +301,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                         } else if (e.getMessage().equals("INVALID_USER")) {
                             Toast.makeText(AuthenticatorActivity.this, R.string.popup_no_account,
                                     Toast.LENGTH_SHORT).show();
+                        } else {
+                            Log.e(getClass().getName(), "ParseUser.onResendLink() PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
+                            Toast.makeText(AuthenticatorActivity.this, R.string.popup_resend_link_error,
+                                    Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // Other exception, log it with its message and code
