@@ -43,6 +43,8 @@ import com.parse.SignUpCallback;
 
 import io.fabric.sdk.android.services.concurrency.AsyncTask;
 
+import java.util.Locale;
+
 /**
  * Account creation screen: it validates the form, signs the user up with Parse and returns the
  * email address and password to the caller as the activity result. The activity is the text
@@ -110,7 +112,7 @@ public class RegistratorActivity extends ToolbarActivity implements TextWatcher,
 		}
 		// The address is lower-cased before validation and used as both username and email, so the
 		// same address typed in a different case gives the same username.
-		final String emailAddress = mEmailAddress.getEditText().getText().toString().toLowerCase();
+		final String emailAddress = mEmailAddress.getEditText().getText().toString().toLowerCase(Locale.ROOT);
 		if (emailAddress.isEmpty()) {
 			mEmailAddress.setError(getString(R.string.email_address_required));
 			error = true;
@@ -272,8 +274,8 @@ public class RegistratorActivity extends ToolbarActivity implements TextWatcher,
 		mFirstName.setError(null);
 		mLastName.setError(null);
 		mEmailAddress.setError(null);
-		passwordEditText.setError(null);
-		passwordConfirmationEditText.setError(null);
+		mPassword.setError(null);
+		mPasswordConfirmation.setError(null);
 	}
 
 	@Override
