@@ -12,13 +12,13 @@ public abstract class Log {
 
   public static void d(Object object, String message, Object... args) {
     if (level <= android.util.Log.DEBUG) {
-      formatLog(object, message, args);
+      android.util.Log.d(tag, formatLog(object, message, args));
     }
   }
 
   public static void d(Object object, Throwable throwable, String message, Object... args) {
     if (level <= android.util.Log.DEBUG) {
-      formatLog(object, message, args);
+      android.util.Log.d(tag, formatLog(object, message, args), throwable);
     }
   }
 
@@ -58,13 +58,13 @@ public abstract class Log {
 
   public static void i(Object object, String message, Object... args) {
     if (level <= android.util.Log.INFO) {
-      formatLog(object, message, args);
+      android.util.Log.i(tag, formatLog(object, message, args));
     }
   }
 
   public static void i(Object object, Throwable throwable, String message, Object... args) {
     if (level <= android.util.Log.INFO) {
-      formatLog(object, message, args);
+      android.util.Log.i(tag, formatLog(object, message, args), throwable);
     }
   }
 
@@ -81,25 +81,25 @@ public abstract class Log {
 
   public static void v(Object object, String message, Object... args) {
     if (level <= android.util.Log.VERBOSE) {
-      formatLog(object, message, args);
+      android.util.Log.v(tag, formatLog(object, message, args));
     }
   }
 
   public static void v(Object object, Throwable throwable, String message, Object... args) {
     if (level <= android.util.Log.VERBOSE) {
-      formatLog(object, message, args);
+      android.util.Log.v(tag, formatLog(object, message, args), throwable);
     }
   }
 
   public static void w(Object object, String message, Object... args) {
     if (level <= android.util.Log.WARN) {
-      formatLog(object, message, args);
+      android.util.Log.w(tag, formatLog(object, message, args));
     }
   }
 
   public static void w(Object object, Throwable throwable, String message, Object... args) {
     if (level <= android.util.Log.WARN) {
-      formatLog(object, message, args);
+      android.util.Log.w(tag, formatLog(object, message, args), throwable);
     }
   }
 }
