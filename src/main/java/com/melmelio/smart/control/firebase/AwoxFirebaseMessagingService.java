@@ -74,7 +74,7 @@ public class AwoxFirebaseMessagingService extends FirebaseMessagingService {
         // with an empty timestamp.
         String time = "";
         try {
-            Date date = DateUtils.dayTimeTimeZoneFormat.parse(timestamp);
+            Date date = DateUtils.dayTimeTimeZoneFormat.parse(timestamp == null ? "" : timestamp);
             time += DateUtils.timeFormat.format(date);
             // Adds a bullet before the time, e.g. "14:05" becomes " • 14:05".
             time = " \u2022 " + time;
@@ -89,14 +89,14 @@ public class AwoxFirebaseMessagingService extends FirebaseMessagingService {
         // underscore, indexOf is -1 and the whole href is kept.
         String deviceUUID = href.substring(href.indexOf("_") + 1);
 
-        // Falls back to "alert" inside the JSON in "aps". optString returns "" rather than null
-        // when the key is absent, so the default text below is then skipped.
+        // Falls back to "alert" inside the JSON in "aps". optString returns null when the key is
+        // absent, so the default text below is then used.
         if (alert == null) {
             try {
                 String aps = remoteMessage.getData().get("aps");
                 if (aps != null) {
                     JSONObject jsonObject = new JSONObject(aps);
-                    alert = jsonObject.optString("alert");
+                    alert = jsonObject.optString("alert", null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
