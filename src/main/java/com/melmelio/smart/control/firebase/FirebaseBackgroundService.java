@@ -21,7 +21,7 @@ public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
 
     /**
      * Checks every extra for the key "gcm.notification.body", ignoring case. Each non-null match
-     * starts FirebaseMessagingService with the value under "push_message". An intent without
+     * starts AwoxFirebaseMessagingService with the value under "push_message". An intent without
      * extras does nothing.
      */
     @Override
@@ -35,7 +35,7 @@ public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
                     if (value != null) {
                         Bundle datas = new Bundle();
                         Intent intentMessagingService = new Intent(context,
-                                FirebaseMessagingService.class);
+                                AwoxFirebaseMessagingService.class);
                         // Concatenating with "" turns a value of any type into its string form.
                         datas.putString("push_message", "" + value);
                         intentMessagingService.putExtras(datas);
