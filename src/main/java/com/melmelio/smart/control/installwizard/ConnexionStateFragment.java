@@ -163,8 +163,9 @@ public class ConnexionStateFragment extends Fragment implements View.OnClickList
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Unregisters only for devices with power_state or switches.
-        if (CommonHelper.controllerHasProperty(mController, "power_state") || DeviceUtils.isSwitch(mController.getDevice())) {
+        // Unregisters only for devices with power_state, switches, sensors or actuators.
+        if (CommonHelper.controllerHasProperty(mController, "power_state") || DeviceUtils.isSwitch(mController.getDevice()) ||
+                mController.getDevice().isSensor() || mController.getDevice().isActuator()) {
             mController.unregisterDeviceListener(bluetoothConnectionListener);
         }
     }
