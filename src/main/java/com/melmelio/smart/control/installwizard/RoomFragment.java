@@ -187,6 +187,7 @@ public class RoomFragment extends Fragment implements TextWatcher {
             mNewRoom = true; // mNewRoom needs to be set before that!
             mSuggestionsAdapter.setPosition(0);
         } else {
+            mNewRoom = false;
             mRoomsAdapter.setPosition(0);
         }
     }
@@ -327,6 +328,7 @@ public class RoomFragment extends Fragment implements TextWatcher {
                         // Existing rooms keep their stored name: the field is disabled and takes
                         // no keys.
                         mRoom.setEnabled(false);
+                        mRoom.setText(item.displayName);
                         mRoom.setKeyListener(null);
                     }
 
