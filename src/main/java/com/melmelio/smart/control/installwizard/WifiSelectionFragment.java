@@ -135,6 +135,12 @@ public class WifiSelectionFragment extends Fragment implements WifiProvisioningL
     }
 
     @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Must run after onCreate has set mDeviceWizardActivity; the adapter reads
