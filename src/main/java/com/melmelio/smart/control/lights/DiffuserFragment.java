@@ -189,6 +189,8 @@ public class DiffuserFragment extends DeviceControlFragment implements SeekBar.O
 		super.onDestroyView();
 		// Drops the timer re-reads still pending so they don't run after the view is gone.
 		mHandler.removeCallbacksAndMessages(null);
+		// The next nonzero speed builds and starts a fresh animation on the new view.
+		mAnimation = null;
 	}
 
 	@Override
