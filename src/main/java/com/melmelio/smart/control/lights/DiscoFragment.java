@@ -203,6 +203,9 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
+        if (!isDiscoModeEnabled && mPlaying) {
+            start();
+        }
     }
 
     @Override
@@ -657,6 +660,9 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
             mMediaPlayer.release();
         }
         mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(new File(path)));
+        if (mMediaPlayer == null) {
+            return;
+        }
         mMediaPlayer.setOnErrorListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         readAudioFromMicrophone = false;
