@@ -80,8 +80,8 @@ public class PaletteFragment extends DeviceControlFragment implements ColorTempe
       @Override
       public void onReceive(Context context, Intent intent) {
         Device device = intent.getParcelableExtra("DEVICE");
-        if (intent.hasExtra("LIGHT_MODE") && (getItem() instanceof DeviceItem && ((DeviceItem) getItem()).device.equals(device)) ||
-                (getItem().isGroup() && ((GroupItem) getItem()).deviceItems.size() == 1 && ((GroupItem) getItem()).deviceItems.contains(new DeviceItem(device)))) {
+        if (intent.hasExtra("LIGHT_MODE") && ((getItem() instanceof DeviceItem && ((DeviceItem) getItem()).device.equals(device)) ||
+                (getItem().isGroup() && ((GroupItem) getItem()).deviceItems.size() == 1 && ((GroupItem) getItem()).deviceItems.contains(new DeviceItem(device))))) {
           int lightMode = intent.getIntExtra("LIGHT_MODE", 0);
           if (lightMode == 1) {
             // The 400 ms guard skips updates shortly after the user released this control, so an
