@@ -229,14 +229,14 @@ public class SceneDialogFragment extends DialogFragment implements OnFavoriteCli
         } else if (mLightMode == 1) {
             mColorTemperaturePicker.setTemperatureEnabled(false, 0);
         }
-        // Runs after the light-mode check, so with light mode 1 it re-enables temperature at
-        // DEFAULT_TEMPERATURE.
-        if (!mTemperature) {
+        // Runs after the light-mode check and skips light mode 1, so temperature stays disabled
+        // there.
+        if (!mTemperature && mLightMode != 1) {
             mColorTemperaturePicker.setTemperatureEnabled(true, DEFAULT_TEMPERATURE);
         }
 
         // mScene must have the type that mMode implies, or the cast throws.
-        if (mMode == 0) {
+        if (mMode == 0 && mScene != null) {
             mColorTemperaturePicker.setTemperature((Integer) mScene);
         } else if (mMode == 1) {
             mColorTemperaturePicker.setColor(Color.HSVToColor((float[]) mScene));
