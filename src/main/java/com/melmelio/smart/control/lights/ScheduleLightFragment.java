@@ -2,6 +2,7 @@ package com.melmelio.smart.control.lights;
 
 import app.feature.CommonHelper;
 
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -114,7 +115,7 @@ public class ScheduleLightFragment extends DeviceControlFragment implements
     DeviceController controller = getControllers().get(0);
     if (controller.isConnected()) {
       onConnected(controller);
-    } else if (controller.getDevice().isBluefiDevice()) {
+    } else if (controller instanceof BluefiController) {
       if (((BluefiController) controller).isWifiConnected()) {
         if (!mReadTimer) {
           controller.read("timer");
@@ -163,6 +164,9 @@ public class ScheduleLightFragment extends DeviceControlFragment implements
       mHandler = new Handler();
       // Polls every 400 ms, starting at once. Posting through mHandler runs the reads on the
       // looper thread that created the handler.
+      if (mTimer != null) {
+        mTimer.cancel();
+      }
       mTimer = new Timer();
       mTimer.schedule(new TimerTask() {
         @Override public void run() {
@@ -338,7 +342,9 @@ public class ScheduleLightFragment extends DeviceControlFragment implements
               Canvas c, RecyclerView parent, RecyclerView.State state) {
         // The divider is drawn below each child across the padded width. If the theme has no
         // listDivider, nothing is drawn.
-        Drawable mDivider = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider}).getDrawable(0);
+        TypedArray attrs = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+        Drawable mDivider = attrs.getDrawable(0);
+        attrs.recycle();
 
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
