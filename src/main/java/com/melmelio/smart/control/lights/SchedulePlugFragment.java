@@ -1,6 +1,7 @@
 package com.melmelio.smart.control.lights;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -190,6 +191,10 @@ public class SchedulePlugFragment extends DeviceControlFragment implements Sched
             // Fresh handler and timer on each connect, bound to the looper of the thread calling
             // onConnected. The first tick is immediate, then one every READ_DELAY (400 ms).
             mHandler = new Handler();
+            if (mTimer != null)
+            {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(
                     new TimerTask()
@@ -327,7 +332,9 @@ public class SchedulePlugFragment extends DeviceControlFragment implements Sched
                 Context context = getContext();
                 // Divider is resolved from the theme on every draw. If the theme has none, nothing
                 // is drawn.
-                Drawable divider = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider}).getDrawable(0);
+                TypedArray attrs = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+                Drawable divider = attrs.getDrawable(0);
+                attrs.recycle();
 
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
