@@ -276,9 +276,11 @@ public class TimerDialogFragment extends DialogFragment
                     if(timer != null) {
                         mTimer = timer;
 
+                        boolean hadChangeToSave = mTimer.hasChangeToSave();
                         mEnable.setChecked(mTimer.enabled);
                         mPowerState.setChecked(mTimer.turnOn);
                         mTimePicker.setValue(mTimer.timeout/60);
+                        mTimer.setHasChangeToSave(hadChangeToSave);
                     }
                     break;
             }
