@@ -18,11 +18,14 @@ public class DiscoFragmentTest extends LightScreenTest
     public void theMicrophoneDrivesTheLightsColourWhileDiscoModeIsOnAndItsBrightnessInBrightnessMode() throws Exception
     {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // a steady tone at a tenth of full scale (-20 dB): the top of the range the recording has seen, a 360° hue
+        // a tone alternating between a hundredth (-40 dB) and a tenth of full scale (-20 dB): once the recording has
+        // seen both, -20 dB is the top of its range, a 360° hue, and -40 dB its bottom, a 0° hue: red either way
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int blocks;
+
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (short) 3277);
+                Arrays.fill(data, offset, offset + size, (short) (blocks++ % 2 == 0 ? 328 : 3277));
                 return size;
             }
         });

@@ -104,10 +104,10 @@ public class RecordingThread extends Thread {
             double decibelLevel = getDecibelLevel(mAudioBuffer);
             if (Double.isInfinite(decibelLevel)) continue;
             if (decibelLevel > maxDbLevel) maxDbLevel = decibelLevel;
-            else if (decibelLevel < minDbLevel) minDbLevel = decibelLevel;
+            if (decibelLevel < minDbLevel) minDbLevel = decibelLevel;
 
             if (decibelLevel > previousMaxDbLevel) previousMaxDbLevel = decibelLevel;
-            else if (decibelLevel < previousMinDbLevel) previousMinDbLevel = decibelLevel;
+            if (decibelLevel < previousMinDbLevel) previousMinDbLevel = decibelLevel;
 
             if (maxDbLevel == Double.NEGATIVE_INFINITY || minDbLevel == Double.MAX_VALUE
                     || maxDbLevel == minDbLevel) continue;
