@@ -363,6 +363,7 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
 	/**
 	 * <b>-1</b> - Connecting to device<br>
 	 * <b>-2</b> - Starting DFU procedure<br>
+	 * <b>-3</b> - Enabling DFU mode, shown as starting<br>
 	 * <b>-4</b> - Checking the file<br>
 	 * <b>-5</b> - Disconnecting device from DFU mode<br>
 	 * <b>-6</b> - DFU completed<br>
@@ -382,6 +383,7 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
 			mProgressBar.setIndeterminate(true);
 			break;
 		case -2:
+		case -3:
 			mUpdateStateTV.setText(R.string.dfu_starting);
 			mProgressBar.setIndeterminate(true);
 			break;
