@@ -108,8 +108,10 @@ public class RevogiService extends Service implements DeviceController.DeviceLis
 
     @Override
     public void onConnected(DeviceController controller) {
-        if (mCountDownTimer != null)
+        if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
+            mCountDownTimer.start();
+        }
         // Handler() binds to the calling thread's looper, so onConnected must arrive on a thread
         // that has one.
         new Handler().postDelayed(new Runnable() {
