@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
@@ -37,15 +38,23 @@ public class UpdateAllService extends Service {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        startNextUpdate();
+                        // The wait runs on mTimer's thread; the next update starts on the main
+                        // thread through mHandler.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                startNextUpdate();
+                            }
+                        });
                     }
                 };
-                // The task runs on a Timer background thread, not the main thread.
-                new java.util.Timer().schedule(task, 2000);
+                mTimer.schedule(task, 2000);
             }
         }
     };
 
+    private final Handler mHandler = new Handler();
+    private final Timer mTimer = new Timer();
     public List<Device> mDevices;
     public Intent mService;
     public int mCount;
@@ -98,6 +107,12 @@ public class UpdateAllService extends Service {
             {
                 if (DeviceUtils.isPlug(nextDevice.modelName))
                     mService = new Intent(this, RevogiService.class);
+                else {
+                    mService = null;
+                    mCount++;
+                    startNextUpdate();
+                    return;
+                }
             }
             else
                 mService = new Intent(this, MeshOTAService.class);
@@ -116,6 +131,8 @@ public class UpdateAllService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
         if (mService != null)
             stopService(mService);
     }
