@@ -65,6 +65,8 @@ public class PIRItemFragment extends DialogFragment
   public static final String TYPE_MOTION_SENSOR = "type_motion_sensor";
   public static final String TYPE_LUMINOSITY_THRESOLD = "type_luminosity_threshold";
 
+  private static final String ARG_TYPE = "arg_type";
+
   /**
    * Static, so every instance shares one working copy. It is replaced by a clone whenever settings
    * are read, so edits made before a read reply arrives are overwritten.
@@ -72,8 +74,8 @@ public class PIRItemFragment extends DialogFragment
   public static PIRConfig mPIRConfig;
 
   /**
-   * Static and set by instantiate, not stored in the arguments Bundle. The most recent instantiate
-   * call decides the type for every live instance.
+   * Static and set by instantiate, also kept in the arguments Bundle and set again from it in
+   * onCreate. The most recent such call decides the type for every live instance.
    */
   public static String mType;
 
@@ -209,10 +211,11 @@ public class PIRItemFragment extends DialogFragment
   }
 
   /**
-   * The type is written to the static mType before the fragment exists. The Bundle stays empty.
+   * The type is written to the static mType before the fragment exists. The Bundle keeps it too.
    */
   public static PIRItemFragment instantiate(String type) {
     Bundle bundle = new Bundle();
+    bundle.putString(ARG_TYPE, type);
     mType = type;
     switch (mType) {
       case TYPE_NIGHTLIGHT_MODE:
@@ -749,6 +752,9 @@ public class PIRItemFragment extends DialogFragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (getArguments() != null && getArguments().getString(ARG_TYPE) != null) {
+      mType = getArguments().getString(ARG_TYPE).intern();
+    }
     setStyle(STYLE_NO_TITLE, R.style.AppTheme);
     deviceController =
         ((DevicePIRControlActivity) ((PIRControlFragment) getParentFragment()).getActivity())
