@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.plugs;
 
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -75,6 +76,7 @@ public class CalendarFragment extends DeviceControlFragment implements Schedules
     public void onConnected(DeviceController controller) {
         // Posting to mHandler moves each read off the Timer's own thread.
         mHandler = new Handler();
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         // Poll the timer until it has been read once
         mTimer.schedule(new TimerTask() {
@@ -167,7 +169,9 @@ public class CalendarFragment extends DeviceControlFragment implements Schedules
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 // Each child gets a divider below it, with the divider's intrinsic height. Nothing
                 // is drawn when the theme gives no listDivider.
-                Drawable divider = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider}).getDrawable(0);
+                TypedArray attrs = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+                Drawable divider = attrs.getDrawable(0);
+                attrs.recycle();
                 int parentRight = parent.getWidth() - parent.getPaddingRight();
                 int parentLeft = parent.getPaddingLeft();
                 int childCount = parent.getChildCount();
