@@ -95,11 +95,11 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
 
             if (!hasDay) {
                 if (onCal.getTimeInMillis() < now.getTimeInMillis()) {
-                    onCal.roll(Calendar.DAY_OF_YEAR, 1);
+                    onCal.add(Calendar.DAY_OF_YEAR, 1);
                 }
 
                 if (offCal.getTimeInMillis() < now.getTimeInMillis()) {
-                    offCal.roll(Calendar.DAY_OF_YEAR, 1);
+                    offCal.add(Calendar.DAY_OF_YEAR, 1);
                 }
             }
 
@@ -711,6 +711,8 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
      */
     public static final int SAVE_DELAY = 500;
 
+    private boolean mSavePending;
+
     /**
      * Writes the first device's full rule list. Nothing is written for non-device items or when no
      * list is cached yet.
@@ -718,6 +720,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
     public Runnable mSaveRunnable = new Runnable() {
         @Override
         public void run() {
+            mSavePending = false;
             if (getItem() instanceof DeviceItem) {
                 DeviceController controller = getControllers().get(0);
                 ArrayList<AutoActivationRule> rules = mMapRules.get(controller.getDevice().uuid);
@@ -811,9 +814,20 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
     }
 
     @Override
+    public void onPause() {
+        // A save still waiting for its delay is written now, while the controller is still
+        // connected: DeviceControlActivity.onPause disconnects only after its fragments pause.
+        if (mSavePending) {
+            mHandler.removeCallbacks(mSaveRunnable);
+            mSaveRunnable.run();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // Also drops a save still waiting for its delay, along with any pending scroll.
+        // Drops any pending scroll; a pending save was already written in onPause.
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -834,7 +848,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
 
             // The adapter takes the list itself, not a copy, so later edits go into the cached
             // entry.
-            if (getItem() instanceof DeviceItem) {
+            if (getItem() instanceof DeviceItem && mRuleAdapter != null) {
                 listSize = rules.size();
                 mRuleAdapter.setRules(rules);
 
@@ -863,6 +877,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
      */
     public void startInactivityTimer() {
         mHandler.removeCallbacks(mSaveRunnable);
+        mSavePending = true;
         mHandler.postDelayed(mSaveRunnable, SAVE_DELAY);
     }
 }
