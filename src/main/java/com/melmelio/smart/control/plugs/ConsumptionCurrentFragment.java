@@ -218,7 +218,7 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment
                     setPowerState((Integer) values[0]);
                 controller.read("power_state");
                 controller.read("power_consumption_mesh");
-            } else if (controller.getDevice().isBluefiDevice()) {
+            } else if (controller instanceof BluefiController) {
                 BluefiController bluefiController = (BluefiController) controller;
                 // A Bluefi device reached over Wi-Fi gives its state directly, without a read.
                 if (bluefiController.isWifiConnected()) {
@@ -310,6 +310,8 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment
                 maxGaugeValue = 2500;
             else if (controller.getDevice().isBluefiDevice())
                 maxGaugeValue = 2500;
+            else
+                maxGaugeValue = 4000;
 
             if (controller.getDevice().isBluefiDevice() && controller.getDevice().getDeviceDescriptor() != null) {
                 // -1 stays when no gateware controller gives a value. Only 1 raises the warning.
