@@ -480,8 +480,8 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 	 */
 	private void updateMonthViewDataSerie() {
 		monthViewDataLoaded = true;
-		// The loop starts at 1, so index 0 is neither totalled nor plotted.
-		for(int i = 1; i < consumptionMonthViewDailyData.size(); i++) {
+		// The loop starts at 0, so all thirty days are totalled and plotted.
+		for(int i = 0; i < consumptionMonthViewDailyData.size(); i++) {
 			Float value = consumptionMonthViewDailyData.get(i);
 			if(value != null) {
 				if(isCostMode) {
@@ -757,7 +757,7 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 				totalConsumptionLastWeek = 0;// while waiting for the update
 			}
 
-			else if(controller.getDevice().isBluefiDevice()) {
+			else if(controller instanceof BluefiController) {
 				if(((BluefiController) controller).isWifiConnected()){
 					controller.read("power_consumption_history_mesh");
 				}
@@ -845,6 +845,7 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 				// Must be in this order since it appends and override the
 				// legacy
 				// values
+				totalConsumption24h = 0;
 				updateHourlyData();
 
 				updatePlot();
@@ -861,20 +862,25 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 			if("power_consumption_hourly".equals(uid)) {
 				final String message = "onRead READ POWER_CONSUMPTION_HOURLY : "
 						+ Arrays.toString((int[]) values[0]);
-				// The tab state is set to match the data just received, so updatePlot draws that
-				// series.
-				currentTabSelected = GraphType.LAST_24H;
+				// The 24h total and maximum are zeroed so the update methods rebuild them.
+				currentDayViewDataMax = 0;
+				totalConsumption24h = 0;
 				updateHourlyDataFromRawSerie((int[]) values[0]);
 				// Each range packet comes in its own onRead: the total is made anew from the whole
 				// series, not added to.
-				updateCurrentTab();
+				updateHourlyData();
+				updatePlot();
 			} else if("power_consumption_daily".equals(uid)) {
 				final String message = "onRead READ POWER_CONSUMPTION_DAILY : "
 						+ Arrays.toString((int[]) values[0]);
-				currentTabSelected = GraphType.WEEK_VIEW;
+				currentWeekViewDataMax = 0;
+				totalConsumptionLastWeek = 0;
+				currentMonthViewDataMax = 0;
+				totalConsumptionLastMonth = 0;
 				updateDailyDataFromRawSerie((int[]) values[0]);
+				updateWeekViewDataSerie();
 				updateMonthViewDataSerie();
-				updateCurrentTab();
+				updatePlot();
 
 			} else if("power_consumption_monthly".equals(uid)) {
 				final String message = "onRead READ POWER_CONSUMPTION_MONTHLY : "
@@ -930,6 +936,12 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 						e.printStackTrace();
 					}
 				}
+				currentDayViewDataMax = 0;
+				totalConsumption24h = 0;
+				currentWeekViewDataMax = 0;
+				totalConsumptionLastWeek = 0;
+				currentMonthViewDataMax = 0;
+				totalConsumptionLastMonth = 0;
 				updateHourlyData();
 				updateWeekViewDataSerie();
 				updateMonthViewDataSerie();
