@@ -33,6 +33,7 @@ public class ActionsFragment extends SwitchSettingsFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mAdapter.clear();
         // The trailing ints are indexes into mValue. Flip-flop owns two indexes, 8 and 9, which
         // are always set together.
         mAdapter.add(new Item(R.drawable.ic_action_turn, R.string.action_turn, R.string.action_turn_summary, 6));
