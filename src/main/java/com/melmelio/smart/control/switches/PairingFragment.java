@@ -79,6 +79,7 @@ public class PairingFragment extends SwitchSettingsFragment implements SwipeRefr
         mRefreshLayout.setRefreshing(true);
 
         mAdapter.clear();
+        mKnownUuids.clear();
 
         final String[] projection = new String[]{
                 "uuid",
@@ -268,6 +269,10 @@ public class PairingFragment extends SwitchSettingsFragment implements SwipeRefr
                             }
                         } else {
                             mSwitchAddresses.add(item.device.hardwareAddress);
+
+                            if (mUnknownRemovedAddress.remove(item.device.hardwareAddress)) {
+                                mAdapter.setUnknownRemovedAddress(mUnknownRemovedAddress);
+                            }
                         }
 
                         writeCharacteristic();
