@@ -271,8 +271,11 @@ public class SwitchSettingsActivity extends ToolbarActivity implements DeviceCon
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any cancelled or failed mesh update falls through every branch and leaves the screen
+        // Any cancelled or failed mesh update only clears the upgrade flag and leaves the screen
         // open.
+        if (requestCode == REQUEST_CODE_MESH_OTA_WIZARD && resultCode != RESULT_OK) {
+            mFirmwareUpgradeStarted = false;
+        }
         if (requestCode == REQUEST_CODE_MESH_OTA_WIZARD && resultCode == RESULT_OK) {
             // Don't reconnect
             mFirmwareUpgradeSuccess = true;
@@ -300,14 +303,14 @@ public class SwitchSettingsActivity extends ToolbarActivity implements DeviceCon
             // Quit
             finish();
         } else if (requestCode == REQUEST_CODE_UPDATE_WIZARD && resultCode == RESULT_OK) {
-            boolean finishNow = false;
+            boolean finishNow = !mDevice.modelName.equals("SMS-M");
             if (mDevice.modelName.equals("SMS-M")) {
-                String[] values = mFirmwareVersion.split("\\.");
-                // SMS-M firmware counts as new enough when the major is above 1 or the minor is at
-                // least 4. For example, "1.4" and "2.0" finish at once, while "1.3" goes through
-                // the pebble dialog.
-                if (Integer.parseInt(values[0]) > 1 ||
-                        Integer.parseInt(values[1]) >= 4) {
+                String[] values = mFirmwareVersion != null ? mFirmwareVersion.split("\\.") : new String[0];
+                // SMS-M firmware counts as new enough when the major is above 1, or is 1 with a minor
+                // of at least 4. For example, "1.4" and "2.0" finish at once, while "1.3" and "0.9"
+                // go through the pebble dialog. An unknown version or a missing part counts as not new enough.
+                if (values.length > 0 && Integer.parseInt(values[0]) > 1 ||
+                        values.length > 1 && Integer.parseInt(values[0]) == 1 && Integer.parseInt(values[1]) >= 4) {
                     finishNow = true;
                 } else {
                     mEndPebbleUpdate = true;
@@ -405,7 +408,7 @@ public class SwitchSettingsActivity extends ToolbarActivity implements DeviceCon
                 // packaged firmware's version.
                 if (mFirmwareVersion == null) {
                     FirmwareInfo info = FirmwareInfo.get(this, mDevice);
-                    mFirmwareVersion = info.version;
+                    mFirmwareVersion = info != null ? info.version : null;
                 }
                 mBatteryLevel = mDevice.getBatteryLevel();
             }
@@ -497,6 +500,9 @@ public class SwitchSettingsActivity extends ToolbarActivity implements DeviceCon
 
     @Override
     public void onPause() {
+        if (mThread != null) {
+            mThread.interrupt();
+        }
         if (mDeviceController != null) {
             notify(this, "SUCCEED_MESSAGE");
             mDeviceController.unregisterDeviceListener(this);
