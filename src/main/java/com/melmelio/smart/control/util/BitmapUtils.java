@@ -41,21 +41,19 @@ public class BitmapUtils {
 
     public static File copy(Context context, Uri source, String dest) {
         try {
-            InputStream in = context.getContentResolver().openInputStream(source);
-            if (in == null) {
-                return null;
+            try (InputStream in = context.getContentResolver().openInputStream(source)) {
+                if (in == null) {
+                    return null;
+                }
+
+                try (FileOutputStream out = context.openFileOutput(dest, Context.MODE_PRIVATE)) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, len);
+                    }
+                }
             }
-
-            FileOutputStream out = context.openFileOutput(dest, Context.MODE_PRIVATE);
-
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
-            }
-
-            in.close();
-            out.close();
 
             return context.getFileStreamPath(dest);
         } catch (IOException e) {
@@ -98,7 +96,7 @@ public class BitmapUtils {
                 matrix.setScale(-1, 1);
             } else if (orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) {
                 matrix.setRotate(180);
-                matrix.postScale(1, -1);
+                matrix.postScale(-1, 1);
             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.setRotate(180);
             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
