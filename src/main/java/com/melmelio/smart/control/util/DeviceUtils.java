@@ -507,6 +507,7 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 			case "ESpot_225":
 				return R.drawable.ic_eglo_spot_225w;
 			case "ECeil_G30":
+			case "ECeil_G60":
 				return R.drawable.ic_eglo_ceiling_300;
 			case "ECeil_G38":
 			case "EMod_Ceil":
@@ -604,7 +605,7 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 			case "SLCW13":
 				// Striim lights keep a name set on the device. A name equal to the model name
 				// falls back to the generic Striim string.
-				if (!device.friendlyName.equals(device.modelName)) {
+				if (device.friendlyName != null && !device.friendlyName.equals(device.modelName)) {
 					return device.friendlyName;
 				}
 				else {
