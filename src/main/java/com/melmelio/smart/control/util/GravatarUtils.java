@@ -23,9 +23,9 @@ public class GravatarUtils {
             md5.update(s.getBytes());
 
             String digest = new BigInteger(1, md5.digest()).toString(16);
-            // Left-pads with zeros to an even length, because BigInteger.toString drops leading
+            // Left-pads with zeros to 32 characters, because BigInteger.toString drops leading
             // zeros.
-            while (digest.length() % 2 > 0) {
+            while (digest.length() < 32) {
                 digest = "0" + digest;
             }
 
