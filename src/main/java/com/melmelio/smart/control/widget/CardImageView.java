@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.support.v7.widget.AppCompatImageView;
@@ -70,8 +72,13 @@ public class CardImageView extends AppCompatImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Requires onSizeChanged to have set mCanvas, mRect and mPaint. super draws into the
-        // offscreen canvas, not the one passed in.
+        // Without the offscreen canvas from onSizeChanged, draw directly. Otherwise super draws
+        // into the offscreen canvas, not the one passed in.
+        if (mCanvas == null) {
+            super.onDraw(canvas);
+            return;
+        }
+        mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         super.onDraw(mCanvas);
 
         canvas.drawRoundRect(mRect, mRadius, mRadius, mPaint);
@@ -89,12 +96,13 @@ public class CardImageView extends AppCompatImageView {
             int[] key = iterator.next();
             if (Arrays.equals(size, key)) {
                 try {
-                    bitmap = Bitmap.createBitmap(mBitmaps.get(key));
+                    bitmap = mBitmaps.get(key).copy(Bitmap.Config.ARGB_8888, true);
                 } catch (OutOfMemoryError error) {
                     String errorMsg = "No enough memory on the smartphone to create bitmap";
                     Log.e(this, errorMsg);
                     Crashlytics.log(6, "CardImageView.errorMsg()", errorMsg);
                     Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_OUT_OF_MEMORY_ERROR"));
+                    mCanvas = null;
                     return;
                 }
                 break;
@@ -103,7 +111,7 @@ public class CardImageView extends AppCompatImageView {
 
         if (bitmap == null) {
             // Only for a size not cached yet. The new array becomes the key for that size.
-            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
             mBitmaps.put(size, bitmap);
         }
 
