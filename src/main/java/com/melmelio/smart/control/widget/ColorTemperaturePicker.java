@@ -396,10 +396,10 @@ public class ColorTemperaturePicker extends View {
 		mPaintThumb.setColorFilter(new PorterDuffColorFilter(getColor(mTemperature), PorterDuff.Mode.MULTIPLY));
 
 		if (mListener != null) {
-			mListener.onTemperatureChanged(this, temperature, false);
+			mListener.onTemperatureChanged(this, mTemperature, false);
 		}
 
-		mPoint.x = mRectTemperature.left + mRectTemperature.width() * (100 - temperature) / 100F;
+		mPoint.x = mRectTemperature.left + mRectTemperature.width() * (100 - mTemperature) / 100F;
 		mPoint.y = mRectTemperature.centerY();
 
 		invalidate();
