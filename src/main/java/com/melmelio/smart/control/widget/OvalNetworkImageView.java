@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -37,6 +39,7 @@ public class OvalNetworkImageView extends NetworkImageView {
 	public void onDraw(Canvas canvas) {
 	    // The image is rendered into the offscreen bitmap, not the screen canvas. The shader paint
 	    // then copies it through the oval.
+	    mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 	    super.onDraw(mCanvas);
 	    canvas.drawOval(mOval, mPaint);
 	}
@@ -47,7 +50,7 @@ public class OvalNetworkImageView extends NetworkImageView {
 
         // Rebuilt on every size change so the bitmap matches the view. CLAMP repeats edge pixels
         // past the bitmap.
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
 	    mCanvas = new Canvas(bitmap);
 	    mOval = new RectF(0, 0, w, h);
 
