@@ -17,6 +17,7 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 
     public Context mContext;
     public LinearLayout mEmptyView;
+    private Adapter mObservedAdapter;
 
     public AdapterDataObserver mObserver = new AdapterDataObserver() {
         @Override
@@ -58,9 +59,14 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        if (mObservedAdapter != null) {
+            mObservedAdapter.unregisterAdapterDataObserver(mObserver);
+            mObservedAdapter = null;
+        }
         super.setAdapter(adapter);
         // The observer is registered on every adapter passed in; the adapter must not be null.
         adapter.registerAdapterDataObserver(mObserver);
+        mObservedAdapter = adapter;
     }
 
     private void showRecyclerView() {
