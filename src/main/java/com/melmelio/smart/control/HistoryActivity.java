@@ -118,7 +118,7 @@ public class HistoryActivity extends ToolbarActivity
     /**
      * Reacts only to broadcasts with a "DEVICE" extra whose uuid matches deviceUUID. The current
      * state is shown at once, and history is reloaded DELAY_FOR_HISTORY_REFRESH ms later on a new
-     * Timer thread. Each matching broadcast creates its own Timer.
+     * Timer thread. Each matching broadcast creates its own Timer, cancelled once its task runs.
      */
     public final BroadcastReceiver mReceiverLocal = new BroadcastReceiver()
         {
@@ -135,16 +135,17 @@ public class HistoryActivity extends ToolbarActivity
                         currentDevice = sensor;
                         historyFragment.displayCurrentState();
 
+                        final Timer timer = new Timer();
                         TimerTask timerTask = new TimerTask()
                         {
                             @Override
                             public void run()
                             {
+                                timer.cancel();
                                 loadHistory(sensor.uuid);
                             }
                         };
 
-                        Timer timer = new Timer();
                         timer.schedule(timerTask, DELAY_FOR_HISTORY_REFRESH);
                     }
                 }
