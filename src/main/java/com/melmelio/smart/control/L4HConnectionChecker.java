@@ -102,9 +102,8 @@ public class L4HConnectionChecker extends TimerTask {
 					DeviceScanner.getInstance().getGatewareScanner().setHasCheckedL4HProvision(false); // reschedule a check
 					// A connect error schedules a fresh checker on the same Timer after 5000 ms. This
 					// repeats for as long as errors continue.
-					Timer task = taskTimer;
 					try {
-						new L4HConnectionChecker(cloudAccountType, task, listener).schedule(task, DELAY_BETWEEN_CHECK);
+						new L4HConnectionChecker(cloudAccountType, taskTimer, listener).schedule(taskTimer, DELAY_BETWEEN_CHECK);
 					} catch (IllegalStateException e) {
 						// the owner cancelled the timer (onPause): no retry, a later check may be scheduled
 						DeviceScanner.getInstance().getGatewareScanner().setHasCheckedL4HProvision(false);
