@@ -193,8 +193,8 @@ public class Protocol {
      * reversed ciphertext in bytes 9 to 16. randomKey must be 8 bytes; a longer one would be
      * overwritten at offset 9.
      */
-    public static byte[] getPairValue(byte[] macAddress, byte[] splitNetworkName, byte[] randomKey) {
-        byte[] keyPair = ByteUtils.xor(macAddress, splitNetworkName);
+    public static byte[] getPairValue(byte[] networkName, byte[] password, byte[] randomKey) {
+        byte[] keyPair = ByteUtils.xor(networkName, password);
         // Zero-padded to 16 bytes so it can serve as an AES-128 key.
         byte[] localKey = Arrays.copyOf(randomKey, 16);
         byte[] key2Pair = encrypt(localKey, keyPair);
@@ -213,12 +213,10 @@ public class Protocol {
      * randomKey fills bytes 0 to 7 of the block and randomData bytes 8 to 15, so each must be 8
      * bytes. The result is reversed back, as encrypt works on reversed bytes.
      */
-    public static byte[] getSessionKey(byte[] macAddress, byte[] splitNetworkName, byte[] randomKey, byte[] randomData) {
+    public static byte[] getSessionKey(byte[] networkName, byte[] password, byte[] randomKey, byte[] randomData) {
 
 
-        byte[] mac = macAddress;
-
-        byte[] ez_sk = ByteUtils.xor(mac, splitNetworkName);
+        byte[] ez_sk = ByteUtils.xor(networkName, password);
 
         byte[] buffer = new byte[16];
         System.arraycopy(randomKey, 0, buffer, 0, randomKey.length);

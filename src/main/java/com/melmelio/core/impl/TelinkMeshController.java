@@ -226,8 +226,6 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
 
         // The discovery watchdog also bounds the login
         mHandler.postDelayed(mRunnable, MESH_TIMEOUT);
-        // Protocol calls the two key halves macAddress and splitNetworkName; name and password are
-        // what both ends know.
         mBluetoothGattManager.writeCharacteristic(mBluetoothDevice, Protocol.SERVICE_TELINK,
                 Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR, Protocol.getPairValue(mLoginName, mLoginPassword, mRandomKey));
         mBluetoothGattManager.readCharacteristic(mBluetoothDevice, Protocol.SERVICE_TELINK, Protocol.CHARACTERISTIC_MESH_LIGHT_PAIR);
