@@ -335,7 +335,7 @@ public class DeviceScanner implements Scanner<Device> {
                         // mCurrentScanners is not updated here.
                         mScanners.get("BLE_SCANNER").stopScan();
                     } catch (NullPointerException e) {
-                        Crashlytics.log(6, "SmartControlActivity.stopBLEScanThenConnect()", "Null pointer exception caught in stopScan()");
+                        Crashlytics.log(android.util.Log.ERROR, "SmartControlActivity.stopBLEScanThenConnect()", "Null pointer exception caught in stopScan()");
                         Crashlytics.logException(new NumberFormatException("ACME_CAUGHT_EXCEPTION_NPE_CAUGHT_IN_STOPSCAN"));
                         e.printStackTrace();
                     }

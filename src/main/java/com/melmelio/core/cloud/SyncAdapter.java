@@ -263,7 +263,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             if (cursorRoomUuid == null) {
                                 // Priority 6 is android.util.Log.ERROR. Apart from being reported,
                                 // a null old roomUuid is handled like a room change.
-                                Crashlytics.log(6, "SyncAdapter.onDownloadDevices()", "cursorRoomUUID IS NULL : device name = " + values.getAsString("displayName") + " MAC adresse = " + values.getAsString("macAddress") + " room UUID = " + values.getAsString("roomUuid"));
+                                Crashlytics.log(android.util.Log.ERROR, "SyncAdapter.onDownloadDevices()", "cursorRoomUUID IS NULL : device name = " + values.getAsString("displayName") + " MAC adresse = " + values.getAsString("macAddress") + " room UUID = " + values.getAsString("roomUuid"));
                                 Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_NULL_CURSOR_ROOM_ID"));
                                 oldRoomUuidInOtherThanEmpty = true;
                             } else if (!cursorRoomUuid.equals(values.getAsString("roomUuid"))) {
@@ -1265,7 +1265,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         String errorMessage = "performMainSync() a parse exception occured : " + e.getMessage() + " CODE = " + e.getCode();
                         Log.e(getClass().getName(), "performMainSync() " + errorMessage);
 
-                        Crashlytics.log(6, "SyncAdapter.performMainSync()", errorMessage);
+                        Crashlytics.log(android.util.Log.ERROR, "SyncAdapter.performMainSync()", errorMessage);
                         Crashlytics.logException(e);
                     }
                     return;
@@ -1383,7 +1383,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         String errorMessage = "performCredentialSync() a parse exception occured : " + e.getMessage() + " CODE = " + e.getCode();
                         Log.e(getClass().getName(), "performCredentialSync() " + errorMessage);
 
-                        Crashlytics.log(6, "SyncAdapter.performCredentialSync()", errorMessage);
+                        Crashlytics.log(android.util.Log.ERROR, "SyncAdapter.performCredentialSync()", errorMessage);
                         Crashlytics.logException(e);
                     }
                     return;
@@ -1992,7 +1992,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                         Log.e(getClass().getName(), "requestSync() " + errorMessage);
 
-                        Crashlytics.log(6, "SyncAdapter.requestSync()", errorMessage);
+                        Crashlytics.log(android.util.Log.ERROR, "SyncAdapter.requestSync()", errorMessage);
                         Crashlytics.logException(e);
                     }
                     return;

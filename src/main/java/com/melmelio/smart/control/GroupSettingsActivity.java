@@ -582,7 +582,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         // Without a group item the screen logs and closes before any field is set. This is why
         // onDestroy checks its fields for null.
         if (mGroupItem == null) {
-            Crashlytics.log(6, "GroupSettingsActivity.onCreate()", "mGroupItem is null. mCreateRoom = " + this.mCreateRoom);
+            Crashlytics.log(android.util.Log.ERROR, "GroupSettingsActivity.onCreate()", "mGroupItem is null. mCreateRoom = " + this.mCreateRoom);
             Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_GROUP_ITEM_NULL"));
             finish();
             return;

@@ -252,11 +252,7 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
                     if (e.getCode() == ParseException.CONNECTION_FAILED) {
                         Toast.makeText(AccountActivity.this, R.string.popup_network_error, Toast.LENGTH_SHORT).show();
                     } else {
-                        // 6 is the Android Log.ERROR priority.
-                        int priority = 6;
-                        String tag = "save()";
-                        String msg = "PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode();
-                        Crashlytics.log(priority, tag, msg);
+                        Crashlytics.log(android.util.Log.ERROR, "save()", "PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
                         Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_PARSE_ERROR"));
                         Log.e(getClass().getName(), "save() PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
                         Toast.makeText(AccountActivity.this, R.string.popup_save_error, Toast.LENGTH_SHORT).show();
@@ -488,7 +484,7 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
                         public void done(ParseException e) {
 
                             if (e != null) {
-                                Crashlytics.log(6, "onDeleteAccount().logOutInBackground()", "PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
+                                Crashlytics.log(android.util.Log.ERROR, "onDeleteAccount().logOutInBackground()", "PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
                                 Crashlytics.logException(e);
                                 Log.e(getClass().getName(), "onDeleteAccount().logOutInBackground()", "PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
                                 Toast.makeText(AccountActivity.this, R.string.popup_delete_account_error, Toast.LENGTH_SHORT).show();
@@ -511,7 +507,7 @@ public class AccountActivity extends ToolbarActivity implements TextWatcher, Vie
                         Log.e(getClass().getName(), "onDeleteAccount() PARSE ERROR : CONNECTION_FAILED " + e.getMessage());
                     } else {
 
-                        Crashlytics.log(6, "onDeleteAccount()" , "PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
+                        Crashlytics.log(android.util.Log.ERROR, "onDeleteAccount()" , "PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
                         Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_PARSE_ERROR"));
                         Log.e(getClass().getName(), "onDeleteAccount() PARSE ERROR : " + e.getMessage() + " CODE = " + e.getCode());
                         Toast.makeText(AccountActivity.this, R.string.popup_delete_account_error, Toast.LENGTH_SHORT).show();

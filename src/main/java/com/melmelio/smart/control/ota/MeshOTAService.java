@@ -259,7 +259,7 @@ public class MeshOTAService extends Service implements DeviceController.DeviceLi
 
             // A missing image is logged as a non-fatal report and treated as a load failure.
             if (fwStream == null) {
-                Crashlytics.log(6, "MeshOTAService.loadFirmware()", "Firmware update not found for productId = " + productId + " hardwareVersion = " + hardwareVersion + " firmwareVersion = " + oldFirmwareVersion);
+                Crashlytics.log(android.util.Log.ERROR, "MeshOTAService.loadFirmware()", "Firmware update not found for productId = " + productId + " hardwareVersion = " + hardwareVersion + " firmwareVersion = " + oldFirmwareVersion);
                 Exception e = new NullPointerException("AWOX_CAUGHT_EXCEPTION_FIRMWARE_UPDATE_NULL");
                 Crashlytics.logException(e);
                 return false;

@@ -100,7 +100,7 @@ public class CardImageView extends AppCompatImageView {
                 } catch (OutOfMemoryError error) {
                     String errorMsg = "No enough memory on the smartphone to create bitmap";
                     Log.e(this, errorMsg);
-                    Crashlytics.log(6, "CardImageView.errorMsg()", errorMsg);
+                    Crashlytics.log(android.util.Log.ERROR, "CardImageView.errorMsg()", errorMsg);
                     Crashlytics.logException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_OUT_OF_MEMORY_ERROR"));
                     mCanvas = null;
                     return;

@@ -35,7 +35,7 @@ public class CustomViewPager extends ViewPager {
 		}catch (IndexOutOfBoundsException x) {
 			Log.e(CustomViewPager.class.getName(), "onInterceptTouchEvent() IndexOutOfBoundsException with event " + event);
 			
-			Crashlytics.log(6, "CustomViewPager.onInterceptTouchEvent()", "Caught IndexOutOfBoundsException with event " + event);
+			Crashlytics.log(android.util.Log.ERROR, "CustomViewPager.onInterceptTouchEvent()", "Caught IndexOutOfBoundsException with event " + event);
 			
 			NumberFormatException x1 = new NumberFormatException("AWOX_CAUGHT_EXCEPTION_IndexOutOfBoundsException");
 			
