@@ -61,7 +61,7 @@ public class SensorDevice extends GWHardwareDevice implements ISensorDevice
             sb.append(this.getName()).append(": unable to find connection resource");
             Log.e(TAG, sb.toString());
             // -10001 is reported when the device has no connection resource, and disconnect uses
-            // the same code. The name in the message is the parent device's, not this device's.
+            // the same code.
             in_listener.onError(-10001, sb.toString());
         }
     }

@@ -50,7 +50,6 @@ public class AppRun {
 
     public static int syncsRun = 0;
 
-    /** Waits (at most ms) until the condition holds, playing the platform's part meanwhile. */
     /** Parse keeps its state in statics: the next test's application initialises it again. */
     public static void resetParse() throws Exception {
         java.lang.reflect.Method plugins = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
@@ -63,6 +62,7 @@ public class AppRun {
         core.invoke(instance.invoke(null));
     }
 
+    /** Waits (at most ms) until the condition holds, playing the platform's part meanwhile. */
     public static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {

@@ -162,7 +162,7 @@ public class PIRControlFragment extends DeviceListenerFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Binding must come before the listeners below, because the layout fields stay null until
-        // createBinding fills them.
+        // ButterKnife.bind fills them.
         View root = inflater.inflate(LAYOUT_ID, container, false);
         ButterKnife.bind(this, root);
 
