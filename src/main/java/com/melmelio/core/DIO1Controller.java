@@ -144,7 +144,6 @@ public class DIO1Controller extends DeviceController implements GatewareControll
 		gwDevice.pairDIODevice(extra, new GWListener() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				String var = "pairDIODevice() onSuccess() response = " + response;
 				listener.onPairingSuccess();
 			}
 
@@ -196,7 +195,6 @@ public class DIO1Controller extends DeviceController implements GatewareControll
 		gwDeviceBridge.unpairDIODevice(pairId, new GWListener() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				String var = "unpairFromDIOBridge() onSuccess() response = " + response;
 			}
 
 			@Override

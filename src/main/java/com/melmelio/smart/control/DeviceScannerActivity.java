@@ -335,7 +335,6 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
 
         int id = item.getItemId();
         if (id == R.id.help_wifi_scan) {
-            DeviceScannerActivity.class.getName();
         }
 
         return super.onOptionsItemSelected(item);

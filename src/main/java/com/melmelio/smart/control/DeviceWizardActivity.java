@@ -530,7 +530,6 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
         }
 
         if (mDevice.isMockDiO1Device()) {
-            DeviceWizardActivity.class.getName();
             return;
         }
         if (mDevice.isBluefiDevice()) {
@@ -1307,7 +1306,6 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                 elegeMasterBridge = DeviceManager.getInstance().getBridgeWifiDIO1Set().iterator().next();
             } else {
                 // several bridges: the first one is used
-                DeviceWizardActivity.class.getName();
                 elegeMasterBridge = DeviceManager.getInstance().getBridgeWifiDIO1Set().iterator().next();
             }
 

@@ -673,7 +673,6 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
     }
 
     private void requery() {
-        DevicesFragment.class.getName();
         new Handler().post(new Runnable() {
             @Override
             public void run() {

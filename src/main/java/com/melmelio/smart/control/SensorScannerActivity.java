@@ -277,8 +277,6 @@ public class SensorScannerActivity extends ToolbarActivity implements DeviceScan
 
         if (device.isSensor()) {
             if (DevicesDbHelper.isDeviceExist(mHelper, device)) {
-                SensorScannerActivity.class.getName();
-                String message = "onScan() device already in database !! " + device;
                 return;
             }
 

@@ -55,7 +55,6 @@ import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Currency;
 import java.util.Date;
@@ -860,8 +859,6 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 			}
 		} else {
 			if("power_consumption_hourly".equals(uid)) {
-				final String message = "onRead READ POWER_CONSUMPTION_HOURLY : "
-						+ Arrays.toString((int[]) values[0]);
 				// The 24h total and maximum are zeroed so the update methods rebuild them.
 				currentDayViewDataMax = 0;
 				totalConsumption24h = 0;
@@ -871,8 +868,6 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 				updateHourlyData();
 				updatePlot();
 			} else if("power_consumption_daily".equals(uid)) {
-				final String message = "onRead READ POWER_CONSUMPTION_DAILY : "
-						+ Arrays.toString((int[]) values[0]);
 				currentWeekViewDataMax = 0;
 				totalConsumptionLastWeek = 0;
 				currentMonthViewDataMax = 0;
@@ -883,8 +878,6 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
 				updatePlot();
 
 			} else if("power_consumption_monthly".equals(uid)) {
-				final String message = "onRead READ POWER_CONSUMPTION_MONTHLY : "
-						+ Arrays.toString((int[]) values[0]);
 			} else if("power_consumption_history_mesh".equals(uid)) {
 				// This is an array of days, oldest first, each holding hourly readings. Both are
 				// walked from the end, so the newest readings are handled first.
