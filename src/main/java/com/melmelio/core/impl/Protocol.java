@@ -267,11 +267,10 @@ public class Protocol {
 
         try {
             SecretKeySpec sKeySpec = new SecretKeySpec(keyConv, "AES");
-            Cipher e = Cipher.getInstance("AES/ECB/NoPadding");
-            e.init(Cipher.ENCRYPT_MODE, sKeySpec);
-            byte[] encRet = e.doFinal(dataConv);
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, sKeySpec);
 
-            return encRet;
+            return cipher.doFinal(dataConv);
         } catch (Exception ex) {
             return dataConv;
         }

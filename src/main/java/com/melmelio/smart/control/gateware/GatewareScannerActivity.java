@@ -117,14 +117,13 @@ public class GatewareScannerActivity extends ToolbarActivity implements DeviceSc
         if (BuildConfig.DEBUG_MODE) {
             DeviceScannerAdapter.DeviceViewHolder holder = (DeviceScannerAdapter.DeviceViewHolder) mRecyclerView.getChildViewHolder(view);
             Device device = holder.device;
-            String str = device.hardwareAddress;
+            String label = device.hardwareAddress;
             if (DeviceUtils.isMeshDevice(device)) {
-                str += CommonHelper.startBuilder("\n")
+                label += CommonHelper.startBuilder("\n")
                         .append(device.friendlyName)
                         .toString();
             }
-            Toast toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getApplicationContext(), label, Toast.LENGTH_SHORT).show();
             return true;
         }
 

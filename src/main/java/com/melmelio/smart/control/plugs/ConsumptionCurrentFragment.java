@@ -528,7 +528,7 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment
     public final BroadcastReceiver mReceiverLocal = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Device device = (Device) intent.getParcelableExtra("DEVICE");
+            Device device = intent.getParcelableExtra("DEVICE");
             // Because && binds tighter than ||, the one-device group branch does not need the
             // POWER_STATE extra. A missing extra reads as 1.
             if (intent.hasExtra("POWER_STATE")

@@ -136,31 +136,31 @@ public class BitmapUtils {
     public static void cleanUp(Context context) {
         ArrayList<String> list = new ArrayList<>();
 
-        DatabaseHelper instance = DatabaseHelper.getInstance(context.getApplicationContext());
+        DatabaseHelper helper = DatabaseHelper.getInstance(context.getApplicationContext());
 
-        Cursor query = instance.query(
+        Cursor cursor = helper.query(
                 "devices",
                 new String[]{"image"},
                 "image IS NOT NULL",
                 null,
                 null);
-        while (query.moveToNext()) {
-            list.add(query.getString(query.getColumnIndex("image")));
+        while (cursor.moveToNext()) {
+            list.add(cursor.getString(cursor.getColumnIndex("image")));
         }
-        query.close();
+        cursor.close();
 
-        query = instance.query(
+        cursor = helper.query(
                 "groups",
                 new String[]{"image"},
                 "image IS NOT NULL",
                 null,
                 null);
-        while (query.moveToNext()) {
-            list.add(query.getString(query.getColumnIndex("image")));
+        while (cursor.moveToNext()) {
+            list.add(cursor.getString(cursor.getColumnIndex("image")));
         }
-        query.close();
+        cursor.close();
 
-        instance.close();
+        helper.close();
 
         File[] array = context.getFilesDir().listFiles(new FilenameFilter() {
             @Override

@@ -49,7 +49,7 @@ public class MeshOTAServiceTest {
         service.mFirmware = new byte[32];
         Arrays.fill(service.mFirmware, 16, 32, (byte) 7);
 
-        service.onWrite(service.mDeviceController, "mesh_ota", (Object) new byte[]{0, 0});
+        service.onWrite(service.mDeviceController, "mesh_ota", new byte[]{0, 0});
         ShadowLooper.idleMainLooper();
 
         assertEquals(3, sent.size());
