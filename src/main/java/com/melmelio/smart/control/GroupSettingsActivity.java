@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
@@ -212,14 +213,14 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     }
 
     /**
-     * Groups get the Schneider dimmer cover when mGroupType is 2, else the smart group cover.
-     * Rooms map types 1 to 13 to their covers, and any other type, including 0, gives the "other"
-     * cover.
+     * Groups get the Schneider dimmer cover when mGroupType is TYPE_SCHNEIDER_DIMMER, else the
+     * smart group cover. Rooms map types 1 to 13 to their covers, and any other type, including
+     * 0, gives the "other" cover.
      */
     private int getCoverImage() {
         int i;
         if (!this.mAdapter.isRoomAdapter()) {
-            i = this.mGroupType == 2 ? R.drawable.cover_schneider_dimmer : R.drawable.cover_smart_group;
+            i = this.mGroupType == TYPE_SCHNEIDER_DIMMER ? R.drawable.cover_schneider_dimmer : R.drawable.cover_smart_group;
         } else {
             int i2 = mGroupItem.type;
             if (i2 == 1) {
@@ -514,29 +515,29 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     @Override
     public void choosePhoto() {
         try {
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
-            intent.addCategory("android.intent.category.OPENABLE");
-            startActivityForResult(Intent.createChooser(intent, null), 2);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(Intent.createChooser(intent, null), REQUEST_CODE_CHOOSE_PHOTO);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Request 1 is the camera, which writes to mUri, and the file is announced to the media
-     * scanner. Request 2 is the picker, whose result is in the intent. -1 is RESULT_OK.
+     * REQUEST_CODE_TAKE_PHOTO is the camera, which writes to mUri, and the file is announced to
+     * the media scanner. REQUEST_CODE_CHOOSE_PHOTO is the picker, whose result is in the intent.
      */
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         Uri uri = null;
-        if (i == 1 && i2 == -1) {
+        if (i == REQUEST_CODE_TAKE_PHOTO && i2 == RESULT_OK) {
             uri = this.mUri;
-            Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent2.setData(this.mUri);
             sendBroadcast(intent2);
-        } else if (i == 2 && i2 == -1) {
+        } else if (i == REQUEST_CODE_CHOOSE_PHOTO && i2 == RESULT_OK) {
             uri = intent.getData();
         }
         if (uri != null) {
@@ -594,9 +595,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         View inflate = LayoutInflater.from(this).inflate(R.layout.activity_group_settings_header, recyclerView, false);
         LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.devices);
         TextView textView = (TextView) inflate.findViewById(R.id.header_devices);
-        // 8 is GONE and 0 is VISIBLE.
-        linearLayout.setVisibility(this.mCreateRoom ? 8 : 0);
-        textView.setVisibility(this.mAdapter.isRoomAdapter() ? 0 : 8);
+        linearLayout.setVisibility(this.mCreateRoom ? View.GONE : View.VISIBLE);
+        textView.setVisibility(this.mAdapter.isRoomAdapter() ? View.VISIBLE : View.GONE);
         this.mCover = (ImageView) findViewById(R.id.cover);
         this.mLinearLayout = (LinearLayout) inflate.findViewById(R.id.linear_layout);
         LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.help);
@@ -604,7 +604,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         this.deviceCompatibleHelp = (TextView) inflate.findViewById(R.id.help_compatible_devices);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setAdapter(this.mAdapter);
-        this.mGroupType = 0;
+        this.mGroupType = TYPE_NORMAL;
         this.mIsEmpty = true;
         this.defaultImageResource = -1;
         // For groups, the type comes from the members, and a later matching member overrides an
@@ -613,19 +613,19 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         for (DeviceItem deviceItem : mGroupItem.deviceItems) {
             if (!this.mAdapter.isRoomAdapter()) {
                 if (DeviceUtils.isRCUDevice(deviceItem.device)) {
-                    this.mGroupType = 1;
+                    this.mGroupType = TYPE_RCU;
                     this.defaultImageResource = com.melmelio.smart.control.util.DeviceUtils.getCover(deviceItem.device);
                 } else if (deviceItem.device.modelName.equals("SCH-D")) {
-                    this.mGroupType = 2;
+                    this.mGroupType = TYPE_SCHNEIDER_DIMMER;
                 } else if (DeviceUtils.isEGLOPIR(deviceItem.device)) {
-                    this.mGroupType = 3;
+                    this.mGroupType = TYPE_PIR;
                     this.deviceCompatibleHelp.setText(getResources().getText(R.string.group_settings_mesh_warning));
                 }
             } else {
                 this.mIsEmpty = false;
             }
         }
-        linearLayout2.setVisibility(this.mGroupType != 0 ? 0 : 8);
+        linearLayout2.setVisibility(this.mGroupType != TYPE_NORMAL ? View.VISIBLE : View.GONE);
         if (mGroupItem.image != null) {
             this.mCover.setImageURI(Uri.parse(mGroupItem.image));
         } else {
@@ -650,7 +650,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                 }
             }
             // Skip devices that cannot be offered for this group or room
-            if ((this.mGroupType == 1 && DeviceUtils.isRCUDevice(device)) || ((!this.mAdapter.isRoomAdapter() || !mGroupItem.deviceItems.contains(new DeviceItem(device))) && (this.mGroupType == 0 || !DeviceUtils.isMeshDevice(device)) && (this.mAdapter.isRoomAdapter() || this.mGroupType != 0 || DeviceUtils.isSwitch(device) || DeviceUtils.isLegacyBridgeDevice(device) || device.isSensor()))) {
+            if ((this.mGroupType == TYPE_RCU && DeviceUtils.isRCUDevice(device)) || ((!this.mAdapter.isRoomAdapter() || !mGroupItem.deviceItems.contains(new DeviceItem(device))) && (this.mGroupType == TYPE_NORMAL || !DeviceUtils.isMeshDevice(device)) && (this.mAdapter.isRoomAdapter() || this.mGroupType != TYPE_NORMAL || DeviceUtils.isSwitch(device) || DeviceUtils.isLegacyBridgeDevice(device) || device.isSensor()))) {
                 continue;
             }
             DeviceItem deviceItem2 = new DeviceItem(device);
@@ -687,7 +687,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_group_settings, menu);
         // Delete is hidden for RCU, dimmer and PIR groups, and for rooms that still hold devices.
-        if (this.mGroupType != 0 || (this.mAdapter.isRoomAdapter() && !this.mIsEmpty)) {
+        if (this.mGroupType != TYPE_NORMAL || (this.mAdapter.isRoomAdapter() && !this.mIsEmpty)) {
             menu.findItem(R.id.menu_delete).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);
@@ -761,7 +761,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
 
     @Override
     public void takePhoto() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Nothing happens when no camera app resolves the intent or the file cannot be created.
         if (intent.resolveActivity(getPackageManager()) != null) {
             File file = null;
@@ -774,8 +774,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                 // The authority must match the FileProvider declared as package name plus
                 // ".fileprovider". mUri is kept because the camera result carries no data.
                 this.mUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", file);
-                intent.putExtra("output", this.mUri);
-                startActivityForResult(intent, 1);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, this.mUri);
+                startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
             }
         }
     }
