@@ -108,7 +108,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     public final BroadcastReceiver mReceiverLocal = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Device parcelableExtra = (Device) intent.getParcelableExtra("DEVICE");
+            Device parcelableExtra = intent.getParcelableExtra("DEVICE");
             if (GroupSettingsActivity.this.mAdapter != null) {
                 for (DeviceItem deviceItem : GroupSettingsActivity.this.mAdapter.getDeviceItems()) {
                     if (deviceItem.device.equals(parcelableExtra)) {
@@ -160,8 +160,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (!GroupSettingsActivity.this.mAdapter.isRoomAdapter()) {
-                    GroupSettingsActivity notify = GroupSettingsActivity.this;
-                    notify.notify(notify, "PROGRESS_MESSAGE");
+                    GroupSettingsActivity.this.notify(GroupSettingsActivity.this, "PROGRESS_MESSAGE");
                     for (DeviceItem deviceItem : GroupSettingsActivity.mGroupItem.deviceItems) {
                         if (DeviceUtils.isMeshDevice(deviceItem.device)) {
                             DelayedMeshOperationManager.addOperation(GroupSettingsActivity.this.getApplicationContext(), deviceItem.device.uuid);
@@ -185,7 +184,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                     // The timer must exist before setGroup runs. With nothing to write, setGroup
                     // cancels it right away. Its finish closes the screen even if a device never
                     // answers.
-                    GroupSettingsActivity.this.mCountDownTimer = new CountDownTimer((long) GroupSettingsActivity.mTimeout, 1000) {
+                    GroupSettingsActivity.this.mCountDownTimer = new CountDownTimer(GroupSettingsActivity.mTimeout, 1000) {
                         @Override
                         public void onFinish() {
                             if (!DeviceManager.getInstance().isMeshEnabled()) {
@@ -261,9 +260,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
      * type chosen in afterTextChanged.
      */
     private List<String> getRoomSuggestions() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(Arrays.asList(getResources().getStringArray(R.array.room_suggestions)));
-        return arrayList;
+        return new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.room_suggestions)));
     }
 
     /**
@@ -304,7 +301,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         // saved one. This lets an unchanged name pass. If both checks fail, the clash message
         // replaces the required message.
         if (this.mAdapter.isRoomAdapter() && (this.mCreateRoom || !obj.equals(mGroupItem.displayName)) && !RoomUtils.isFreeRoomName(this, obj)) {
-            this.mDisplayName.setError(getString(R.string.room_already_exists, new Object[]{obj}));
+            this.mDisplayName.setError(getString(R.string.room_already_exists, obj));
             z = true;
         }
         if (z) {
@@ -314,15 +311,12 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         // Only differences count: checked items not yet in the group are added, and members now
         // unchecked are removed. Unchanged items trigger no device writes.
         for (DeviceItem deviceItem : this.mAdapter.getDeviceItems()) {
-            DevicesByRoomAdapter devicesByRoomAdapter = this.mAdapter;
-            boolean isItemChecked = devicesByRoomAdapter.isItemChecked(devicesByRoomAdapter.getPosition(deviceItem));
+            boolean isItemChecked = this.mAdapter.isItemChecked(this.mAdapter.getPosition(deviceItem));
             if (isItemChecked && !mGroupItem.deviceItems.contains(deviceItem)) {
                 if (DeviceUtils.isMeshDevice(deviceItem.device)) {
                     DelayedMeshOperationManager.addOperation(getApplicationContext(), deviceItem.device.uuid);
                     if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid()) || (!DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isScanned())) {
-                        DeviceManager instance = DeviceManager.getInstance();
-                        Device device = deviceItem.device;
-                        Device deviceByAddressOrUUID = instance.getDeviceByAddressOrUUID(device.hardwareAddress, device.getUUID());
+                        Device deviceByAddressOrUUID = DeviceManager.getInstance().getDeviceByAddressOrUUID(deviceItem.device.hardwareAddress, deviceItem.device.getUUID());
                         // A reachable device that the manager cannot resolve by address or UUID is
                         // left out of the write queue, but its membership change is still saved.
                         if (deviceByAddressOrUUID != null) {
@@ -335,9 +329,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                 if (DeviceUtils.isMeshDevice(deviceItem.device)) {
                     DelayedMeshOperationManager.addOperation(getApplicationContext(), deviceItem.device.uuid);
                     if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid()) || (!DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isScanned())) {
-                        DeviceManager instance2 = DeviceManager.getInstance();
-                        Device device2 = deviceItem.device;
-                        Device deviceByAddressOrUUID2 = instance2.getDeviceByAddressOrUUID(device2.hardwareAddress, device2.getUUID());
+                        Device deviceByAddressOrUUID2 = DeviceManager.getInstance().getDeviceByAddressOrUUID(deviceItem.device.hardwareAddress, deviceItem.device.getUUID());
                         if (deviceByAddressOrUUID2 != null) {
                             this.mDevices.add(deviceByAddressOrUUID2);
                         }
@@ -353,7 +345,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             DeviceManager.getInstance().disableAutoConnect();
         }
         notify(this, "PROGRESS_MESSAGE");
-        this.mCountDownTimer = new CountDownTimer((long) mTimeout, 1000) {
+        this.mCountDownTimer = new CountDownTimer(mTimeout, 1000) {
             @Override
             public void onFinish() {
                 if (!DeviceManager.getInstance().isMeshEnabled()) {
@@ -386,7 +378,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             contentValues.put("uuid", mGroupItem.uuid);
             contentValues.put("displayName", mGroupItem.displayName);
             contentValues.put("image", mGroupItem.image);
-            contentValues.put("address", Integer.valueOf(mGroupItem.groupId));
+            contentValues.put("address", mGroupItem.groupId);
             SelectionBuilder where = new SelectionBuilder().where("group_uuid LIKE ?", mGroupItem.uuid);
             this.mHelper.delete("devices_groups", where.getSelection(), where.getSelectionArgs());
             for (DeviceItem deviceItem : mGroupItem.deviceItems) {
@@ -410,8 +402,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         contentValues.put("uuid", mGroupItem.uuid);
         contentValues.put("displayName", mGroupItem.displayName);
         contentValues.put("image", mGroupItem.image);
-        contentValues.put("address", Integer.valueOf(mGroupItem.groupId));
-        contentValues.put("type", Integer.valueOf(mGroupItem.type));
+        contentValues.put("address", mGroupItem.groupId);
+        contentValues.put("type", mGroupItem.type);
         if (this.mHelper.update("rooms", contentValues, "uuid LIKE ?", new String[]{mGroupItem.uuid}) == 0) {
             this.mHelper.insert("rooms", contentValues);
         }
@@ -452,7 +444,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                         meshController.setDevice(deviceByAddressOrUUID);
                     }
                     controller.registerDeviceListener(this.mListener);
-                    ((TelinkMeshController) controller).writeInternal(controller.getDevice().meshId, "mesh_groups", new Object[]{MeshUtils.getMeshGroups(this, controller.getDevice())});
+                    ((TelinkMeshController) controller).writeInternal(controller.getDevice().meshId, "mesh_groups", MeshUtils.getMeshGroups(this, controller.getDevice()));
                 } else {
                     Device deviceByAddressOrUUID2 = DeviceManager.getInstance().getDeviceByAddressOrUUID(device.hardwareAddress, device.getUUID());
                     // Without mesh the controller is requested with connection. A BluefiController
@@ -465,8 +457,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                     // When not connected, only connect() is called here. The listener stays
                     // registered for the answer.
                     if (this.mController.isConnected()) {
-                        DeviceController deviceController = this.mController;
-                        ((TelinkMeshController) deviceController).writeInternal(deviceController.getDevice().meshId, "mesh_groups", new Object[]{MeshUtils.getMeshGroups(this, this.mController.getDevice())});
+                        ((TelinkMeshController) this.mController).writeInternal(this.mController.getDevice().meshId, "mesh_groups", MeshUtils.getMeshGroups(this, this.mController.getDevice()));
                     } else {
                         this.mController.connect();
                     }
@@ -500,10 +491,9 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                 }
                 i++;
             }
-            int i2 = mGroupItem.type;
             // A match on the fifteenth suggestion is stored as type 14.
-            if (i2 == 15) {
-                mGroupItem.type = i2 - 1;
+            if (mGroupItem.type == 15) {
+                mGroupItem.type = 14;
             }
         }
     }
@@ -556,7 +546,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                         GroupSettingsActivity.mGroupItem.image = uri.toString();
                     }
                 }
-            }.execute(new Uri[]{uri});
+            }.execute(uri);
         }
     }
 
@@ -571,14 +561,14 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.entryPointNeeded = true;
-        this.mToolbar.setNavigationIcon((int) R.drawable.ic_arrow_back);
+        this.mToolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         this.mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 GroupSettingsActivity.this.finish();
             }
         });
-        mGroupItem = (GroupItem) getIntent().getParcelableExtra(EXTRA_GROUP_ITEM);
+        mGroupItem = getIntent().getParcelableExtra(EXTRA_GROUP_ITEM);
         this.mCreateRoom = getIntent().getBooleanExtra(EXTRA_NEW_ROOM, false);
         // Without a group item the screen logs and closes before any field is set. This is why
         // onDestroy checks its fields for null.
@@ -629,9 +619,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         if (mGroupItem.image != null) {
             this.mCover.setImageURI(Uri.parse(mGroupItem.image));
         } else {
-            int i = this.defaultImageResource;
-            if (i != -1) {
-                this.mCover.setImageResource(i);
+            if (this.defaultImageResource != -1) {
+                this.mCover.setImageResource(this.defaultImageResource);
             } else {
                 this.mCover.setImageResource(getCoverImage());
             }
@@ -664,8 +653,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         // Items that are already members start checked. save() compares against these checks.
         for (DeviceItem deviceItem3 : this.mAdapter.getDeviceItems()) {
             boolean contains = mGroupItem.deviceItems.contains(deviceItem3);
-            DevicesByRoomAdapter devicesByRoomAdapter = this.mAdapter;
-            devicesByRoomAdapter.setItemChecked(devicesByRoomAdapter.getPosition(deviceItem3), contains);
+            this.mAdapter.setItemChecked(this.mAdapter.getPosition(deviceItem3), contains);
         }
         this.mAdapter.setHeaderView(inflate);
         // The stored name is filled in before the watcher is added, so loading it does not run
@@ -679,7 +667,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         }
         ((AutoCompleteEditText) this.mDisplayName.getEditText()).setTouchEnable(true);
         // Always starts empty. Only save and delete fill it.
-        this.mDevices = new ArrayList();
+        this.mDevices = new ArrayList<>();
         refreshWithDeviceManager();
     }
 
@@ -697,13 +685,11 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     public void onDestroy() {
         // Fields may be null when onCreate closed early.
         super.onDestroy();
-        DatabaseHelper databaseHelper = this.mHelper;
-        if (databaseHelper != null) {
-            databaseHelper.close();
+        if (this.mHelper != null) {
+            this.mHelper.close();
         }
-        TextInputLayout textInputLayout = this.mDisplayName;
-        if (textInputLayout != null) {
-            textInputLayout.getEditText().removeTextChangedListener(this);
+        if (this.mDisplayName != null) {
+            this.mDisplayName.getEditText().removeTextChangedListener(this);
         }
     }
 
@@ -745,9 +731,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
 
     @Override
     public void restoreDefaultPhoto() {
-        int i = this.defaultImageResource;
-        if (i != -1) {
-            this.mCover.setImageResource(i);
+        if (this.defaultImageResource != -1) {
+            this.mCover.setImageResource(this.defaultImageResource);
         } else {
             this.mCover.setImageResource(getCoverImage());
         }
@@ -756,7 +741,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
 
     @Override
     public void setContentView() {
-        setContentView((int) R.layout.activity_group_settings);
+        setContentView(R.layout.activity_group_settings);
     }
 
     @Override
