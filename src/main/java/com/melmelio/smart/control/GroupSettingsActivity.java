@@ -108,12 +108,12 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     public final BroadcastReceiver mReceiverLocal = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Device parcelableExtra = intent.getParcelableExtra("DEVICE");
+            Device device = intent.getParcelableExtra("DEVICE");
             if (GroupSettingsActivity.this.mAdapter != null) {
                 for (DeviceItem deviceItem : GroupSettingsActivity.this.mAdapter.getDeviceItems()) {
-                    if (deviceItem.device.equals(parcelableExtra)) {
-                        if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid() != parcelableExtra.isValid()) || deviceItem.device.isScanned() != parcelableExtra.isScanned()) {
-                            deviceItem.device = parcelableExtra.clone();
+                    if (deviceItem.device.equals(device)) {
+                        if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid() != device.isValid()) || deviceItem.device.isScanned() != device.isScanned()) {
+                            deviceItem.device = device.clone();
                             GroupSettingsActivity.this.mAdapter.updateItem(deviceItem);
                         }
                         return;
@@ -130,8 +130,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
      */
     public final SimpleDeviceListener mListener = new SimpleDeviceListener() {
         @Override
-        public void onRead(DeviceController deviceController, String str, Object... objArr) {
-            if (str.equals("mesh_groups")) {
+        public void onRead(DeviceController deviceController, String property, Object... values) {
+            if (property.equals("mesh_groups")) {
                 deviceController.unregisterDeviceListener(this);
                 if (DeviceManager.getInstance().isMeshEnabled()) {
                     // Mesh mode always works on the head of the list, matching setGroup, which
@@ -158,7 +158,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         new AlertDialog.Builder(this).setMessage(this.mAdapter.isRoomAdapter() ? R.string.dialog_delete_room : R.string.dialog_delete_group)
                 .setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (!GroupSettingsActivity.this.mAdapter.isRoomAdapter()) {
                     GroupSettingsActivity.this.notify(GroupSettingsActivity.this, "PROGRESS_MESSAGE");
                     for (DeviceItem deviceItem : GroupSettingsActivity.mGroupItem.deviceItems) {
@@ -174,10 +174,10 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                     }
                     // The link rows go first, so no devices_groups row is left pointing at a
                     // deleted group.
-                    SelectionBuilder where = new SelectionBuilder().where("group_uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
-                    GroupSettingsActivity.this.mHelper.delete("devices_groups", where.getSelection(), where.getSelectionArgs());
-                    SelectionBuilder where2 = new SelectionBuilder().where("uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
-                    GroupSettingsActivity.this.mHelper.delete("groups", where2.getSelection(), where2.getSelectionArgs());
+                    SelectionBuilder linkSelection = new SelectionBuilder().where("group_uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
+                    GroupSettingsActivity.this.mHelper.delete("devices_groups", linkSelection.getSelection(), linkSelection.getSelectionArgs());
+                    SelectionBuilder groupSelection = new SelectionBuilder().where("uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
+                    GroupSettingsActivity.this.mHelper.delete("groups", groupSelection.getSelection(), groupSelection.getSelectionArgs());
                     if (!DeviceManager.getInstance().isMeshEnabled()) {
                         DeviceManager.getInstance().disableAutoConnect();
                     }
@@ -198,14 +198,14 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                         }
 
                         @Override
-                        public void onTick(long j) {
+                        public void onTick(long millisUntilFinished) {
                         }
                     }.start();
                     GroupSettingsActivity.this.setGroup();
                     return;
                 }
-                SelectionBuilder where3 = new SelectionBuilder().where("uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
-                GroupSettingsActivity.this.mHelper.delete("rooms", where3.getSelection(), where3.getSelectionArgs());
+                SelectionBuilder roomSelection = new SelectionBuilder().where("uuid LIKE ?", GroupSettingsActivity.mGroupItem.uuid);
+                GroupSettingsActivity.this.mHelper.delete("rooms", roomSelection.getSelection(), roomSelection.getSelectionArgs());
                 GroupSettingsActivity.this.finish();
             }
         }).show();
@@ -217,42 +217,42 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
      * 0, gives the "other" cover.
      */
     private int getCoverImage() {
-        int i;
+        int coverResource;
         if (!this.mAdapter.isRoomAdapter()) {
-            i = this.mGroupType == TYPE_SCHNEIDER_DIMMER ? R.drawable.cover_schneider_dimmer : R.drawable.cover_smart_group;
+            coverResource = this.mGroupType == TYPE_SCHNEIDER_DIMMER ? R.drawable.cover_schneider_dimmer : R.drawable.cover_smart_group;
         } else {
-            int i2 = mGroupItem.type;
-            if (i2 == 1) {
-                i = R.drawable.cover_living_room;
-            } else if (i2 == 2) {
-                i = R.drawable.cover_hall;
-            } else if (i2 == 3) {
-                i = R.drawable.cover_office;
-            } else if (i2 == 4) {
-                i = R.drawable.cover_bedroom;
-            } else if (i2 == 5) {
-                i = R.drawable.cover_kitchen;
-            } else if (i2 == 6) {
-                i = R.drawable.cover_dining_room;
-            } else if (i2 == 7) {
-                i = R.drawable.cover_bathroom;
-            } else if (i2 == 8) {
-                i = R.drawable.cover_media_room;
-            } else if (i2 == 9) {
-                i = R.drawable.cover_hallway;
-            } else if (i2 == 10) {
-                i = R.drawable.cover_staircase;
-            } else if (i2 == 11) {
-                i = R.drawable.cover_garden;
-            } else if (i2 == 12) {
-                i = R.drawable.cover_swimming_pool;
-            } else if (i2 != 13) {
+            int roomType = mGroupItem.type;
+            if (roomType == 1) {
+                coverResource = R.drawable.cover_living_room;
+            } else if (roomType == 2) {
+                coverResource = R.drawable.cover_hall;
+            } else if (roomType == 3) {
+                coverResource = R.drawable.cover_office;
+            } else if (roomType == 4) {
+                coverResource = R.drawable.cover_bedroom;
+            } else if (roomType == 5) {
+                coverResource = R.drawable.cover_kitchen;
+            } else if (roomType == 6) {
+                coverResource = R.drawable.cover_dining_room;
+            } else if (roomType == 7) {
+                coverResource = R.drawable.cover_bathroom;
+            } else if (roomType == 8) {
+                coverResource = R.drawable.cover_media_room;
+            } else if (roomType == 9) {
+                coverResource = R.drawable.cover_hallway;
+            } else if (roomType == 10) {
+                coverResource = R.drawable.cover_staircase;
+            } else if (roomType == 11) {
+                coverResource = R.drawable.cover_garden;
+            } else if (roomType == 12) {
+                coverResource = R.drawable.cover_swimming_pool;
+            } else if (roomType != 13) {
                 return R.drawable.cover_other;
             } else {
-                i = R.drawable.cover_garage;
+                coverResource = R.drawable.cover_garage;
             }
         }
-        return i;
+        return coverResource;
     }
 
     /**
@@ -291,20 +291,20 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
         this.mLinearLayout.requestFocus();
-        String obj = this.mDisplayName.getEditText().getText().toString();
-        boolean z = false;
-        if (obj.isEmpty()) {
+        String displayName = this.mDisplayName.getEditText().getText().toString();
+        boolean hasError = false;
+        if (displayName.isEmpty()) {
             this.mDisplayName.setError(getString(R.string.display_name_required));
-            z = true;
+            hasError = true;
         }
         // Room names are checked for clashes only when creating, or when the name differs from the
         // saved one. This lets an unchanged name pass. If both checks fail, the clash message
         // replaces the required message.
-        if (this.mAdapter.isRoomAdapter() && (this.mCreateRoom || !obj.equals(mGroupItem.displayName)) && !RoomUtils.isFreeRoomName(this, obj)) {
-            this.mDisplayName.setError(getString(R.string.room_already_exists, obj));
-            z = true;
+        if (this.mAdapter.isRoomAdapter() && (this.mCreateRoom || !displayName.equals(mGroupItem.displayName)) && !RoomUtils.isFreeRoomName(this, displayName)) {
+            this.mDisplayName.setError(getString(R.string.room_already_exists, displayName));
+            hasError = true;
         }
-        if (z) {
+        if (hasError) {
             return;
         }
         mGroupItem.displayName = this.mDisplayName.getEditText().getText().toString();
@@ -329,9 +329,9 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                 if (DeviceUtils.isMeshDevice(deviceItem.device)) {
                     DelayedMeshOperationManager.addOperation(getApplicationContext(), deviceItem.device.uuid);
                     if ((DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isValid()) || (!DeviceManager.getInstance().isMeshEnabled() && deviceItem.device.isScanned())) {
-                        Device deviceByAddressOrUUID2 = DeviceManager.getInstance().getDeviceByAddressOrUUID(deviceItem.device.hardwareAddress, deviceItem.device.getUUID());
-                        if (deviceByAddressOrUUID2 != null) {
-                            this.mDevices.add(deviceByAddressOrUUID2);
+                        Device deviceByAddressOrUUID = DeviceManager.getInstance().getDeviceByAddressOrUUID(deviceItem.device.hardwareAddress, deviceItem.device.getUUID());
+                        if (deviceByAddressOrUUID != null) {
+                            this.mDevices.add(deviceByAddressOrUUID);
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             }
 
             @Override
-            public void onTick(long j) {
+            public void onTick(long millisUntilFinished) {
             }
         }.start();
         setGroup();
@@ -398,7 +398,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             contentValues.put("displayName", stored.getString(0));
         }
         stored.close();
-        boolean equals = true ^ mGroupItem.displayName.equals(contentValues.getAsString("displayName"));
+        boolean nameChanged = !mGroupItem.displayName.equals(contentValues.getAsString("displayName"));
         contentValues.put("uuid", mGroupItem.uuid);
         contentValues.put("displayName", mGroupItem.displayName);
         contentValues.put("image", mGroupItem.image);
@@ -407,7 +407,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         if (this.mHelper.update("rooms", contentValues, "uuid LIKE ?", new String[]{mGroupItem.uuid}) == 0) {
             this.mHelper.insert("rooms", contentValues);
         }
-        if (equals) {
+        if (nameChanged) {
             // Runs 3000 ms later on the main thread. It renames the room on every device row whose
             // roomUuid matches.
             new Handler().postDelayed(new Runnable() {
@@ -446,10 +446,10 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                     controller.registerDeviceListener(this.mListener);
                     ((TelinkMeshController) controller).writeInternal(controller.getDevice().meshId, "mesh_groups", MeshUtils.getMeshGroups(this, controller.getDevice()));
                 } else {
-                    Device deviceByAddressOrUUID2 = DeviceManager.getInstance().getDeviceByAddressOrUUID(device.hardwareAddress, device.getUUID());
+                    Device deviceByAddressOrUUID = DeviceManager.getInstance().getDeviceByAddressOrUUID(device.hardwareAddress, device.getUUID());
                     // Without mesh the controller is requested with connection. A BluefiController
                     // hands over its mesh device controller.
-                    this.mController = DeviceManager.getInstance().getController(deviceByAddressOrUUID2, true);
+                    this.mController = DeviceManager.getInstance().getController(deviceByAddressOrUUID, true);
                     if (this.mController instanceof BluefiController) {
                         this.mController = ((BluefiController) this.mController).getMeshDeviceController();
                     }
@@ -477,7 +477,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     public void afterTextChanged(Editable editable) {
         this.mDisplayName.setErrorEnabled(false);
         if (this.mCreateRoom && this.mDisplayName.getEditText() != null) {
-            int i = 1;
+            int roomType = 1;
             Iterator<String> it = getRoomSuggestions().iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -486,10 +486,10 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                 // Each suggestion is inserted into a regular expression as is, so any regex
                 // characters in it keep their meaning.
                 if (this.mDisplayName.getEditText().getText().toString().toLowerCase().matches(".*" + it.next().toLowerCase() + ".*")) {
-                    mGroupItem.type = i;
+                    mGroupItem.type = roomType;
                     break;
                 }
-                i++;
+                roomType++;
             }
             // A match on the fifteenth suggestion is stored as type 14.
             if (mGroupItem.type == 15) {
@@ -499,7 +499,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
@@ -519,15 +519,15 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
      * the media scanner. REQUEST_CODE_CHOOSE_PHOTO is the picker, whose result is in the intent.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         Uri uri = null;
-        if (i == REQUEST_CODE_TAKE_PHOTO && i2 == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_TAKE_PHOTO && resultCode == RESULT_OK) {
             uri = this.mUri;
-            Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent2.setData(this.mUri);
-            sendBroadcast(intent2);
-        } else if (i == REQUEST_CODE_CHOOSE_PHOTO && i2 == RESULT_OK) {
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            scanIntent.setData(this.mUri);
+            sendBroadcast(scanIntent);
+        } else if (requestCode == REQUEST_CODE_CHOOSE_PHOTO && resultCode == RESULT_OK) {
             uri = intent.getData();
         }
         if (uri != null) {
@@ -535,8 +535,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             // compression returns a URI. The image is stored in the database only on save.
             new AsyncTask<Uri, Void, Uri>() {
                 @Override
-                public Uri doInBackground(Uri... uriArr) {
-                    return BitmapUtils.compress(GroupSettingsActivity.this, uriArr[0]);
+                public Uri doInBackground(Uri... uris) {
+                    return BitmapUtils.compress(GroupSettingsActivity.this, uris[0]);
                 }
 
                 @Override
@@ -558,8 +558,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.entryPointNeeded = true;
         this.mToolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         this.mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -582,16 +582,16 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         this.mAdapter = new DevicesByRoomAdapter(this, mGroupItem.type != 0, true, mGroupItem);
         ImageButton imageButton = (ImageButton) findViewById(R.id.cover_button);
         RecyclerView recyclerView = (RecyclerView) findViewById(android.R.id.list);
-        View inflate = LayoutInflater.from(this).inflate(R.layout.activity_group_settings_header, recyclerView, false);
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.devices);
-        TextView textView = (TextView) inflate.findViewById(R.id.header_devices);
-        linearLayout.setVisibility(this.mCreateRoom ? View.GONE : View.VISIBLE);
-        textView.setVisibility(this.mAdapter.isRoomAdapter() ? View.VISIBLE : View.GONE);
+        View header = LayoutInflater.from(this).inflate(R.layout.activity_group_settings_header, recyclerView, false);
+        LinearLayout devicesLayout = (LinearLayout) header.findViewById(R.id.devices);
+        TextView devicesHeader = (TextView) header.findViewById(R.id.header_devices);
+        devicesLayout.setVisibility(this.mCreateRoom ? View.GONE : View.VISIBLE);
+        devicesHeader.setVisibility(this.mAdapter.isRoomAdapter() ? View.VISIBLE : View.GONE);
         this.mCover = (ImageView) findViewById(R.id.cover);
-        this.mLinearLayout = (LinearLayout) inflate.findViewById(R.id.linear_layout);
-        LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.help);
-        this.mDisplayName = (TextInputLayout) inflate.findViewById(R.id.display_name);
-        this.deviceCompatibleHelp = (TextView) inflate.findViewById(R.id.help_compatible_devices);
+        this.mLinearLayout = (LinearLayout) header.findViewById(R.id.linear_layout);
+        LinearLayout helpLayout = (LinearLayout) header.findViewById(R.id.help);
+        this.mDisplayName = (TextInputLayout) header.findViewById(R.id.display_name);
+        this.deviceCompatibleHelp = (TextView) header.findViewById(R.id.help_compatible_devices);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setAdapter(this.mAdapter);
         this.mGroupType = TYPE_NORMAL;
@@ -615,7 +615,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                 this.mIsEmpty = false;
             }
         }
-        linearLayout2.setVisibility(this.mGroupType != TYPE_NORMAL ? View.VISIBLE : View.GONE);
+        helpLayout.setVisibility(this.mGroupType != TYPE_NORMAL ? View.VISIBLE : View.GONE);
         if (mGroupItem.image != null) {
             this.mCover.setImageURI(Uri.parse(mGroupItem.image));
         } else {
@@ -626,14 +626,14 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             }
         }
         imageButton.setOnClickListener(this);
-        ArrayList<DeviceItem> arrayList = new ArrayList<>();
-        Cursor query = this.mHelper.query("devices", new String[]{"uuid", "friendlyName", "modelName", "displayName", "room", "image", "macAddress", "address"}, null, null, null);
-        while (query.moveToNext()) {
-            Device device = new Device(query.getString(query.getColumnIndex("uuid")), query.getString(query.getColumnIndex("friendlyName")), query.getString(query.getColumnIndex("modelName")));
+        ArrayList<DeviceItem> deviceItems = new ArrayList<>();
+        Cursor cursor = this.mHelper.query("devices", new String[]{"uuid", "friendlyName", "modelName", "displayName", "room", "image", "macAddress", "address"}, null, null, null);
+        while (cursor.moveToNext()) {
+            Device device = new Device(cursor.getString(cursor.getColumnIndex("uuid")), cursor.getString(cursor.getColumnIndex("friendlyName")), cursor.getString(cursor.getColumnIndex("modelName")));
             if (DeviceUtils.isMeshDevice(device)) {
                 // The mesh id computed here is also copied onto the matching group member, since
                 // that copy may not carry it.
-                device.meshId = MeshUtils.getMeshId(this, query.getString(query.getColumnIndex("uuid")), query.getString(query.getColumnIndex("macAddress")), query.getString(query.getColumnIndex("address")));
+                device.meshId = MeshUtils.getMeshId(this, cursor.getString(cursor.getColumnIndex("uuid")), cursor.getString(cursor.getColumnIndex("macAddress")), cursor.getString(cursor.getColumnIndex("address")));
                 if (mGroupItem.deviceItems.contains(new DeviceItem(device))) {
                     mGroupItem.deviceItems.get(mGroupItem.deviceItems.indexOf(new DeviceItem(device))).device.meshId = device.meshId;
                 }
@@ -642,20 +642,20 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             if ((this.mGroupType == TYPE_RCU && DeviceUtils.isRCUDevice(device)) || ((!this.mAdapter.isRoomAdapter() || !mGroupItem.deviceItems.contains(new DeviceItem(device))) && (this.mGroupType == TYPE_NORMAL || !DeviceUtils.isMeshDevice(device)) && (this.mAdapter.isRoomAdapter() || this.mGroupType != TYPE_NORMAL || DeviceUtils.isSwitch(device) || DeviceUtils.isLegacyBridgeDevice(device) || device.isSensor()))) {
                 continue;
             }
-            DeviceItem deviceItem2 = new DeviceItem(device);
-            deviceItem2.displayName = query.getString(query.getColumnIndex("displayName"));
-            deviceItem2.room = query.getString(query.getColumnIndex("room"));
-            deviceItem2.image = query.getString(query.getColumnIndex("image"));
-            arrayList.add(deviceItem2);
+            DeviceItem deviceItem = new DeviceItem(device);
+            deviceItem.displayName = cursor.getString(cursor.getColumnIndex("displayName"));
+            deviceItem.room = cursor.getString(cursor.getColumnIndex("room"));
+            deviceItem.image = cursor.getString(cursor.getColumnIndex("image"));
+            deviceItems.add(deviceItem);
         }
-        query.close();
-        this.mAdapter.setItems(arrayList);
+        cursor.close();
+        this.mAdapter.setItems(deviceItems);
         // Items that are already members start checked. save() compares against these checks.
-        for (DeviceItem deviceItem3 : this.mAdapter.getDeviceItems()) {
-            boolean contains = mGroupItem.deviceItems.contains(deviceItem3);
-            this.mAdapter.setItemChecked(this.mAdapter.getPosition(deviceItem3), contains);
+        for (DeviceItem deviceItem : this.mAdapter.getDeviceItems()) {
+            boolean isMember = mGroupItem.deviceItems.contains(deviceItem);
+            this.mAdapter.setItemChecked(this.mAdapter.getPosition(deviceItem), isMember);
         }
-        this.mAdapter.setHeaderView(inflate);
+        this.mAdapter.setHeaderView(header);
         // The stored name is filled in before the watcher is added, so loading it does not run
         // room type detection.
         this.mDisplayName.getEditText().append(mGroupItem.displayName);
@@ -726,7 +726,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
