@@ -250,8 +250,8 @@ public class SwitchScannerActivity extends ToolbarActivity implements DeviceScan
                 if (version != null) {
                     String tab[] = version.split("\\.");
                     // Popup is skipped when the major is above 1, or is 1 with a minor of at least 4.
-                    // For example, "2.0" and "1.4" skip it and "1.3" and "0.9" show it. A null version always
-                    // shows it.
+                    // For example, "2.0" and "1.4" skip it and "1.3" and "0.9" show it. A null version
+                    // always shows it.
                     if ((Integer.parseInt(tab[0]) > 1) || (Integer.parseInt(tab[0]) == 1 && Integer.parseInt(tab[1]) >= 4)) {
                         showUpdatePopup = false;
                     } else {
