@@ -95,14 +95,14 @@ public class Module implements ModuleInterface {
 
         if ("add".equals(event)) {
             JSONObject message = response.optJSONObject("message");
-            JSONObject sucess = message.optJSONObject("state");
-            JSONObject routes = message.optJSONObject("routes");
+            JSONObject sucess = message == null ? null : message.optJSONObject("state");
+            JSONObject routes = message == null ? null : message.optJSONObject("routes");
 
             handleEventAdd(href, sucess, routes);
         } else if ("update".equals(event)) {
             JSONObject message = response.optJSONObject("message");
-            JSONObject sucess = message.optJSONObject("state");
-            JSONObject routes = message.optJSONObject("routes");
+            JSONObject sucess = message == null ? null : message.optJSONObject("state");
+            JSONObject routes = message == null ? null : message.optJSONObject("routes");
 
             handleEventUpdate(href, sucess, routes);
         } else if ("remove".equals(event)) {

@@ -3,6 +3,7 @@ package com.melmelio.gateware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,17 @@ public class GatewareManagerTest
         assertNull(result.code);
         assertNull(manager.getDeviceByReference("/v1/devices/" + SENSOR));
         assertNull(DeviceScanner.getInstance().getGatewareDevicesByKey("5CCF7F0A0B0E"));
+    }
+
+    @Test
+    public void anUpdateWithoutItsMessageIsSkippedAndTheDeviceStays() throws Exception
+    {
+        connectCloud("r:session");
+        JSONObject update = new JSONObject().put("event", "update").put("href", "/v1/devices/" + SENSOR);
+        for (ModuleInterface module : manager.modules) {
+            module.dispatchResponse(update);
+        }
+        assertNotNull(manager.getDeviceByReference("/v1/devices/" + SENSOR));
     }
 
     @Test
