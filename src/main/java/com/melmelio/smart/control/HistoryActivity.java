@@ -117,8 +117,9 @@ public class HistoryActivity extends ToolbarActivity
 
     /**
      * Reacts only to broadcasts with a "DEVICE" extra whose uuid matches deviceUUID. The current
-     * state is shown at once, and history is reloaded DELAY_FOR_HISTORY_REFRESH ms later on a new
-     * Timer thread. Each matching broadcast creates its own Timer, cancelled once its task runs.
+     * state is shown at once, and history is reloaded on the UI thread DELAY_FOR_HISTORY_REFRESH ms
+     * later, timed by a new Timer. Each matching broadcast creates its own Timer, cancelled once
+     * its task runs.
      */
     public final BroadcastReceiver mReceiverLocal = new BroadcastReceiver()
         {
@@ -142,7 +143,14 @@ public class HistoryActivity extends ToolbarActivity
                             public void run()
                             {
                                 timer.cancel();
-                                loadHistory(sensor.uuid);
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        loadHistory(sensor.uuid);
+                                    }
+                                });
                             }
                         };
 
@@ -233,12 +241,12 @@ public class HistoryActivity extends ToolbarActivity
                     DeviceScanner.getInstance().startGatewareScan();
                 }
 
-                TimerTask timerTask = new TimerTask()
+                final Runnable readinessCheck = new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        // Runs on the Timer thread, not the UI thread.
+                        // Handed to the UI thread by the Timer below, as it updates the fragment.
                         if (isGatewareAndCloudReady())
                         {
                             if (currentDevice == null)
@@ -269,7 +277,14 @@ public class HistoryActivity extends ToolbarActivity
                 };
 
                 gatewareInitTimer = new Timer();
-                gatewareInitTimer.schedule(timerTask, DELAY_FOR_CLOUD_INIT);
+                gatewareInitTimer.schedule(new TimerTask()
+                {
+                    @Override
+                    public void run()
+                    {
+                        runOnUiThread(readinessCheck);
+                    }
+                }, DELAY_FOR_CLOUD_INIT);
             }
             else
             {

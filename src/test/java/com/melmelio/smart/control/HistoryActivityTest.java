@@ -1,6 +1,8 @@
 package com.melmelio.smart.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,5 +64,18 @@ public class HistoryActivityTest {
         RecyclerView list = screen.findViewById(R.id.items_list);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(labels.getLabelForState(false), screen.historyFragment.historyItems.get(1).getValue());
+
+        // Opened before the gateway is ready, the screen checks again later and then loads on the UI thread
+        DeviceScanner.sInstance = null;
+        DeviceManager.sInstance = null;
+        HistoryActivity.DELAY_FOR_CLOUD_INIT = 2000;
+        long opened = System.currentTimeMillis();
+        HistoryActivity later = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+        assertTrue(AppRun.waitFor(() -> DeviceScanner.getInstance().getGatewareScanner().getGatewareManager() != null
+                && DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().isL4HCloudResourceReady(), 1500));
+        Thread.sleep(opened + 2500 - System.currentTimeMillis());
+        assertFalse(later.connectingToL4HCloud || later.historyFragment.historyLoading);
+        RecyclerView laterList = later.findViewById(R.id.items_list);
+        assertTrue(AppRun.waitFor(() -> laterList.getAdapter().getItemCount() == 3, 5000));
     }
 }
