@@ -98,13 +98,14 @@ public class WifiProvisioningFragment extends Fragment implements WifiProvisioni
                 // The checker runs once, with no delay, on the Timer's own thread. It reports back
                 // through onConnectedToL4H or onL4HConnectionError.
                 DeviceScanner.getInstance().getGatewareScanner().setCloudNeeded(true);
+                // Exactly one of onConnectedToL4H or setL4HCloudConnected starts provisioning
+                // while this is true, and each clears it. Set before the checker starts, as it may
+                // report at once.
+                waitingForL4HCloudConnection = true;
                 // waits for the cloud to be connected
                 Timer t = new Timer();
                 L4HConnectionChecker l4hConnectionChecker = new L4HConnectionChecker(getResources().getString(R.string.cloud_account_type), t, this);
                 t.schedule(l4hConnectionChecker, 0);
-                // Exactly one of onConnectedToL4H or setL4HCloudConnected starts provisioning
-                // while this is true, and each clears it.
-                waitingForL4HCloudConnection = true;
                 onCurrentStepUpdate(REGISTERING_USER_TO_L4H_CLOUD_STEP_ID);
             }
         }
