@@ -89,6 +89,26 @@ public class PIRConfig implements Cloneable {
     }
 
     /**
+     * The range id of the band that getLuxRangeStringFromPercent gives this reading: 1 for
+     * "0-5 Lux" up to 6 for "101-2000 Lux".
+     */
+    public static int getLuxRangeIdFromLux(int lux) {
+        if (lux <= 5) {
+            return 1;
+        } else if (lux <= 15) {
+            return 2;
+        } else if (lux <= 30) {
+            return 3;
+        } else if (lux <= 50) {
+            return 4;
+        } else if (lux <= 99) {
+            return 5;
+        } else {
+            return 6;
+        }
+    }
+
+    /**
      * -1 yields an empty label; 99 still reads "51-100 Lux", and only 100 and above get the top
      * band.
      */

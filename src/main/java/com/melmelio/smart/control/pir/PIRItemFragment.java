@@ -977,11 +977,12 @@ public class PIRItemFragment extends DialogFragment
   /**
    * Does nothing unless the fragment is attached, because device replies can arrive after it has
    * left and getString and getContext need a host. A null lux always shows the "will not switch"
-   * text and drawable. A lux equal to luminosityThreshold counts as switching.
+   * text and drawable. luminosityThreshold is a range id, so the lux is compared by its range; a
+   * lux within the threshold's range counts as switching.
    */
   public void updateCurrentLuminosity(Integer lux) {
     if (isAdded()) {
-      if (lux != null && lux <= mPIRConfig.luminosityThreshold) {
+      if (lux != null && PIRConfig.getLuxRangeIdFromLux(lux) <= mPIRConfig.luminosityThreshold) {
         luminosityThresoldWillOrWillNotTextView.setText(
             StringUtils.fromHtml(getString(R.string.luminosity_thresold_will_switch_text)));
         luminosityThresholdSeekBar.setProgressDrawable(

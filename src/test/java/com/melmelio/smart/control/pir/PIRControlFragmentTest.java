@@ -53,6 +53,7 @@ public class PIRControlFragmentTest {
         PIRConfig config = new PIRConfig();
         config.motionSensorEnabled = 1;
         config.motionSensorTimeout = 60;
+        config.luminosityThreshold = 3;   // the "16-30 Lux" range
         mesh.node(MESH_ID).pirSettings = TelinkMeshController.getPIRBytes(config);
         Device device = new Device(HardwareUtils.getUuid(MAC), "home1234", "EPIRm", MAC, null, -60, null, new byte[]{0x00, 0x58}, MESH_ID);
         mesh.attach(((BluetoothDeviceController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
@@ -84,5 +85,14 @@ public class PIRControlFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, TelinkMeshController.getPIRConfig(mesh.node(MESH_ID).pirSettings).motionSensorEnabled);
         assertFalse(dialog.isAdded());
+
+        // The threshold row's dialog: the 20 lux the sensor measures lie in its range, so a motion switches the lights on
+        mesh.node(MESH_ID).luminosity = 20;
+        activity.findViewById(R.id.luminosity_treshold_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        PIRItemFragment threshold = (PIRItemFragment) activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments().get(0);
+        assertEquals(activity.getString(R.string.luminosity_thresold_will_switch_text),
+                threshold.luminosityThresoldWillOrWillNotTextView.getText().toString());
     }
 }
