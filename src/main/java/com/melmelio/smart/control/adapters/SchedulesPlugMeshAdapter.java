@@ -126,7 +126,7 @@ public class SchedulesPlugMeshAdapter extends RecyclerView.Adapter {
 		}
 
 		// The listener's onScheduleClick casts to PlugSchedule (CalendarFragment), so another row,
-		// such as the timer at position 0, gets no click listener rather than a stale one.
+		// such as the timer at position 7, gets no click listener rather than a stale one.
 		viewHolder.itemView.setOnClickListener(schedule == null ? null : new View.OnClickListener() {
 			@Override
 			public void onClick(View pView) {

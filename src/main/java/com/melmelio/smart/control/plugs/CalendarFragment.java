@@ -116,8 +116,7 @@ public class CalendarFragment extends DeviceControlFragment implements Schedules
                 // Set before the null check, so a null timer still ends polling.
                 mReadTimer = true;
                 ScheduleTimer timer = (ScheduleTimer) arguments[0];
-                // The timer is shown at position 0.
-                if (timer != null) mAdapter.replace(0, timer);
+                if (timer != null) onTimerChange(timer);
                 break;
         }
     }
@@ -156,7 +155,10 @@ public class CalendarFragment extends DeviceControlFragment implements Schedules
 
     @Override
     public void onTimerChange(ScheduleTimer timer) {
-        mAdapter.replace(0, timer);
+        // The timer is shown after the seven schedules, at position 7, so it takes no schedule's
+        // place.
+        if (mAdapter.getItemCount() > 7) mAdapter.replace(7, timer);
+        else mAdapter.add(timer);
     }
 
     @Override
