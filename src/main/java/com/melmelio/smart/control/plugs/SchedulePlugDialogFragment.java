@@ -117,6 +117,12 @@ public class SchedulePlugDialogFragment extends DialogFragment implements OnSche
 		// first one is used. The listener stays registered until onDestroy.
 		mDeviceController = (DeviceController) ((DeviceControlFragment) getParentFragment()).getControllers().get(0);
 		mDeviceController.registerDeviceListener(mListener);
+		// Recreated by the system after the process ended, the dialog has no schedule (it is not
+		// kept in the arguments) and closes.
+		if (mSchedule == null) {
+			dismiss();
+			return;
+		}
 		mToolbar.setTitle(R.string.program);
 		mToolbar.inflateMenu(R.menu.dialog_fragment_schedule);
 		mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()

@@ -1,6 +1,7 @@
 package com.melmelio.smart.control.plugs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MeshLight;
@@ -59,8 +61,9 @@ public class MeshPlugScreenTest
         plug.attach(((TelinkMeshController) DeviceManager.getInstance().getController(device, false)).getBluetoothDevice());
         DeviceItem item = new DeviceItem(device);
         item.displayName = "Heater";
-        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class,
-                new Intent(app, DeviceControlActivity.class).putExtra("item", item)).setup().get();
+        ActivityController<DeviceControlActivity> screen = Robolectric.buildActivity(DeviceControlActivity.class,
+                new Intent(app, DeviceControlActivity.class).putExtra("item", item)).setup();
+        DeviceControlActivity activity = screen.get();
         ShadowLooper.idleMainLooper();
         shadowOf(plug.gatt).notifyConnection(MAC);
         ShadowLooper.idleMainLooper();
@@ -89,6 +92,15 @@ public class MeshPlugScreenTest
         rows.findViewHolderForAdapterPosition(SchedulePlugFragment.PROGRAM_ROW_INDEX).itemView.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(7, schedules.calendarDialogFragment.getCalendarFragment().mRecyclerView.getAdapter().getItemCount());
+
+        // A program opened, then the process ends and the system brings the screen back: the program, not kept, closes
+        RecyclerView programs = schedules.calendarDialogFragment.getCalendarFragment().mRecyclerView;
+        programs.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        SchedulePlugDialogFragment.mSchedule = null;
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.get().isFinishing());
     }
 
     private static <T extends Fragment> T fragment(DeviceControlActivity activity, Class<T> type) {
