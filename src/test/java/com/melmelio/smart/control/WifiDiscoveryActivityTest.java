@@ -1,6 +1,7 @@
 package com.melmelio.smart.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,13 +167,16 @@ public class WifiDiscoveryActivityTest
     {
         signUp();
         ActivityController<DeviceScannerActivity> add = Robolectric.buildActivity(DeviceScannerActivity.class).setup();
-        final DeviceWizardActivity failed = dio1Wizard(add.get(), R.id.add_light_dio1_color_color);
-        final TextView step = (TextView) failed.findViewById(R.id.step_label_text_view);
+        final ActivityController<DeviceWizardActivity> failed = dio1Wizard(add.get(), R.id.add_light_dio1_color_color);
+        final TextView step = (TextView) failed.get().findViewById(R.id.step_label_text_view);
         assertTrue(AppRun.waitFor(() -> step.getText().toString().contains("408"), 5000));
-        failed.onBackPressed();
+        failed.get().onBackPressed();
+        failed.pause().stop().destroy();
+        // the closed wizard's pairing step no longer hears the scans
+        assertFalse(DeviceScanner.getInstance().mListeners.contains(failed.get().dio1ProvisioningFragment));
         add.pause().resume();   // back on the add screen
 
-        final DeviceWizardActivity wizard = dio1Wizard(add.get(), R.id.add_plug_dio1);
+        final DeviceWizardActivity wizard = dio1Wizard(add.get(), R.id.add_plug_dio1).get();
         assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
         wizard.mNext.performClick();   // congratulations: stored
 
@@ -184,7 +188,7 @@ public class WifiDiscoveryActivityTest
     }
 
     /** The DIO1 product of the add screen, then this product and the wizard pages up to the bridge's pairing. */
-    private static DeviceWizardActivity dio1Wizard(DeviceScannerActivity add, int product) throws Exception
+    private static ActivityController<DeviceWizardActivity> dio1Wizard(DeviceScannerActivity add, int product) throws Exception
     {
         add.mRecyclerView.measure(0, 0);
         add.mRecyclerView.layout(0, 0, 1000, 1000);
@@ -195,14 +199,15 @@ public class WifiDiscoveryActivityTest
             }
         }
         Intent intent = shadowOf(add).getNextStartedActivityForResult().intent;
-        final DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
+        final ActivityController<DeviceWizardActivity> controller = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup();
+        final DeviceWizardActivity wizard = controller.get();
         ShadowLooper.idleMainLooper();
         wizard.findViewById(product).performClick();
         for (int page = 0; page < 4; page++) {   // connection, photo, name, room: then the bridge pairs it
             assertTrue(AppRun.waitFor(() -> wizard.mNext.isEnabled(), 5000));
             wizard.mNext.performClick();
         }
-        return wizard;
+        return controller;
     }
 
     private static void signUp() throws Exception

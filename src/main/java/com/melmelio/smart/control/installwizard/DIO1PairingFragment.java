@@ -89,6 +89,13 @@ public class DIO1PairingFragment extends Fragment implements DIOPairingListener,
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Registered again in onResume.
+        mScanner.unregisterOnScanListener(this);
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
     }
