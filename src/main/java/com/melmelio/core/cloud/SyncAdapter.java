@@ -454,18 +454,18 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     while (cursorRelation.moveToNext()) {
                         oldDevices.add(cursorRelation.getString(cursorRelation.getColumnIndex("device_uuid")));
                     }
-                    // All links of this group are replaced by the remote relation. If the relation
-                    // query fails, the group keeps no local links while its updated_at is still
-                    // set to the remote time.
+                    // All links of this group are replaced by the remote relation once it is read.
+                    // If the relation query fails, the local links stay and updated_at keeps its
+                    // old time, so the next sync reads the relation again.
                     cursorRelation.close();
-                    // Remove all the affiliated devices on the local Database.
-                    mHelper.delete("devices_groups", builder.getSelection(), builder.getSelectionArgs(), true);
 
                     // For each device found on the Parse remote database, add a new relation in the local database.
                     ParseRelation<ParseObject> relation = parseGroup.getRelation("devices");
                     ParseQuery<ParseObject> query = relation.getQuery();
                     try {
                         List<ParseObject> parseDevices = query.find();
+                        // Remove all the affiliated devices on the local Database.
+                        mHelper.delete("devices_groups", builder.getSelection(), builder.getSelectionArgs(), true);
                         for (ParseObject parseDevice : parseDevices) {
                             ContentValues relationValues = new ContentValues();
                             // fetchIfNeeded loads the device data when the relation returned only
@@ -477,11 +477,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             relationValues.put("group_uuid", parseGroup.getString("uuid"));
                             mHelper.insert("devices_groups", relationValues, true);
                         }
+                        values.put("updated_at", parseGroup.getUpdatedAt().getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
-                    values.put("updated_at", parseGroup.getUpdatedAt().getTime());
                     values.put("dirty", isDirty);
                     values.put("deleted", false);
 
@@ -547,11 +547,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         relationValues.put("group_uuid", parseGroup.getString("uuid"));
                         mHelper.insert("devices_groups", relationValues, true);
                     }
+                    // Left at 0 when the relation cannot be read, so the next sync reads it again.
+                    values.put("updated_at", parseGroup.getUpdatedAt().getTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                values.put("updated_at", parseGroup.getUpdatedAt().getTime());
                 values.put("dirty", isDirty);
                 values.put("deleted", false);
                 // Insert the object in the local DB.
@@ -1166,8 +1167,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Synchronize all the Parse classes.
      */
     private void performAllSync(ParseUser parseUser, boolean upload) throws ParseException {
-        // Each of these calls only starts a background query and returns. The four syncs therefore
-        // run independently, and their callbacks may interleave without waiting for one another.
+        // The four syncs run one after the other on this thread, each to its end.
         performMainSync(parseUser, upload);
 
         performCredentialSync(parseUser, upload);
@@ -1189,9 +1189,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Initial pull / push information between the parse database and the local database.
         ParseQuery<ParseObject> parseQuery = new ParseQuery<>(CLASS_DEVICE)
                 .whereEqualTo("owner", parseUser);
-        // findInBackground returns at once, so download and upload run later in the callback,
-        // after onPerformSync has returned. When the list is null nothing is synced.
-        parseQuery.findInBackground(new FindCallback<ParseObject>() {
+        // When the list is null nothing is synced.
+        find(parseQuery, new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseDevices, ParseException e) {
                 if (parseDevices != null) {
@@ -1217,13 +1216,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         ParseQuery<ParseObject> parseDevicesQuery = new ParseQuery<>(CLASS_DEVICE)
                 .whereEqualTo("owner", parseUser);
         // The devices fetched here are passed to the group upload to rebuild the relation.
-        parseDevicesQuery.findInBackground(new FindCallback<ParseObject>() {
+        find(parseDevicesQuery, new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> parseDevices, ParseException e) {
                 // Find the group list of the user.
                 ParseQuery<ParseObject> parseGroupsQuery = new ParseQuery<>(CLASS_GROUP)
                         .whereEqualTo("owner", parseUser);
-                parseGroupsQuery.findInBackground(new FindCallback<ParseObject>() {
+                find(parseGroupsQuery, new FindCallback<ParseObject>() {
                     @Override
                     public void done(List<ParseObject> parseGroups, ParseException e) {
                         if (parseGroups != null && parseDevices != null) {
@@ -1251,7 +1250,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Rooms go first because the device upload looks up rooms on the server by uuid to set
         // typedRoom. Devices go before groups because the group relation needs the remote device
         // objects.
-        parseRoomsQuery.findInBackground(new FindCallback<ParseObject>() {
+        find(parseRoomsQuery, new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> parseRooms, ParseException e) {
                 // Only this first query handles errors. An invalid session logs the user out, any
@@ -1280,7 +1279,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     // Get the List of the Parse devices.
                     ParseQuery<ParseObject> parseDevicesQuery = new ParseQuery<>(CLASS_DEVICE).whereEqualTo("owner", parseUser);
-                    parseDevicesQuery.findInBackground(new FindCallback<ParseObject>() {
+                    find(parseDevicesQuery, new FindCallback<ParseObject>() {
                         @Override
                         public void done(final List<ParseObject> parseDevices, ParseException e) {
                             // A null device list ends the chain without group sync and without
@@ -1294,13 +1293,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                                 // Get the up to date list of the Parse devices.
                                 ParseQuery<ParseObject> parseGroupsQuery = new ParseQuery<>(CLASS_DEVICE).whereEqualTo("owner", parseUser);
-                                parseGroupsQuery.findInBackground(new FindCallback<ParseObject>() {
+                                find(parseGroupsQuery, new FindCallback<ParseObject>() {
                                     @Override
                                     public void done(final List<ParseObject> parseDevices, ParseException e) {
                                         if (null != parseDevices) {
                                             // Find the group list of the user.
                                             ParseQuery<ParseObject> parseGroupsQuery = new ParseQuery<>(CLASS_GROUP).whereEqualTo("owner", parseUser);
-                                            parseGroupsQuery.findInBackground(new FindCallback<ParseObject>() {
+                                            find(parseGroupsQuery, new FindCallback<ParseObject>() {
                                                 @Override
                                                 public void done(List<ParseObject> parseGroups, ParseException e) {
                                                     if (parseGroups != null) {
@@ -1346,7 +1345,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void performRoomsSync(final ParseUser parseUser, final boolean upload) throws ParseException {
         // Initial pull / push information between the parse database and the local database.
         ParseQuery<ParseObject> parseQuery = new ParseQuery<>(CLASS_ROOM).whereEqualTo("owner", parseUser);
-        parseQuery.findInBackground(new FindCallback<ParseObject>() {
+        find(parseQuery, new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseRooms, ParseException e) {
                 if (parseRooms != null) {
@@ -1372,7 +1371,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void performCredentialSync(final ParseUser parseUser, final boolean upload) throws ParseException {
         // Get the list of the parse credentials.
         ParseQuery<ParseObject> parseQuery = new ParseQuery<>(CLASS_CREDENTIAL).whereEqualTo("owner", parseUser);
-        parseQuery.findInBackground(new FindCallback<ParseObject>() {
+        find(parseQuery, new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseCredentials, ParseException e) {
                 if (e != null) {
@@ -1557,7 +1556,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void performPreferencesSync(final ParseUser parseUser, final boolean upload) throws ParseException {
         // Find the preference list of the user.
         ParseQuery<ParseObject> parseFavoritesQuery = new ParseQuery<>(CLASS_PREFERENCES).whereEqualTo("owner", parseUser);
-        parseFavoritesQuery.findInBackground(new FindCallback<ParseObject>() {
+        find(parseFavoritesQuery, new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseObjects, ParseException e) {
                 if (parseObjects != null) {
@@ -1708,7 +1707,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void performFavoritesSync(final ParseUser parseUser, final boolean upload) throws ParseException {
         // Find the favorites list of the user.
         ParseQuery<ParseObject> parseFavoritesQuery = new ParseQuery<>(CLASS_LIGHTING_FAVORITE).whereEqualTo("owner", parseUser);
-        parseFavoritesQuery.findInBackground(new FindCallback<ParseObject>() {
+        find(parseFavoritesQuery, new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseFavorites, ParseException e) {
                 if (parseFavorites != null) {
@@ -1943,10 +1942,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
         } catch (Exception e) {
-            // Only exceptions thrown while starting the queries end up here, not failures inside
-            // the background callbacks.
+            // The queries and their callbacks run on this thread, so exceptions thrown by either
+            // end up here.
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Runs the query on the calling thread, the sync adapter's own, and hands its result or error
+     * to the callback, so its saves, fetches and database writes run there too and not on the
+     * main thread, where findInBackground delivers.
+     */
+    private static void find(ParseQuery<ParseObject> query, FindCallback<ParseObject> callback) {
+        List<ParseObject> objects = null;
+        ParseException error = null;
+        try {
+            objects = query.find();
+        } catch (ParseException e) {
+            error = e;
+        }
+        callback.done(objects, error);
     }
 
     public static void requestSync(Context context, boolean upload) {

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.model.Mesh;
 import com.melmelio.smart.control.AppRun;
 import com.melmelio.smart.control.SmartControlActivity;
@@ -34,7 +37,7 @@ public class SyncAdapterTest {
         JSONObject owner = ParseRest.user(ParseRest.signIn("sync" + System.nanoTime() + "@example.com", null).getObjectId());
         JSONObject garden = ParseRest.call("POST", "classes/Room", new JSONObject().put("uuid", "room-1")
                 .put("displayName", "Garden").put("address", "5").put("type", 1).put("owner", owner));
-        ParseRest.call("POST", "classes/Device", new JSONObject().put("uuid", "dev-remote").put("friendlyName", "Bulb")
+        JSONObject remote = ParseRest.call("POST", "classes/Device", new JSONObject().put("uuid", "dev-remote").put("friendlyName", "Bulb")
                 .put("modelName", "ESMLFm-w6-G80").put("displayName", "Porch").put("room", "Garden").put("address", "7").put("macAddress", "A4:C1:38:00:00:07")
                 .put("typedRoom", new JSONObject().put("__type", "Pointer").put("className", "Room").put("objectId", garden.getString("objectId")))
                 .put("syncable", true).put("owner", owner));
@@ -86,6 +89,16 @@ public class SyncAdapterTest {
         Cursor porch = db.query("devices", new String[] {"displayName", "roomUuid"}, "uuid = ?", new String[] {"dev-remote"}, null);
         assertTrue(porch.moveToFirst());
         assertEquals("Porch room-1", porch.getString(0) + " " + porch.getString(1));
-        assertEquals("home-mesh", app.getSharedPreferences(Mesh.PREFS_NAME, Context.MODE_PRIVATE).getString("mesh_name", null));
+        // the credentials are synced after the home, on the same thread
+        assertTrue(AppRun.waitFor(() -> "home-mesh".equals(app.getSharedPreferences(Mesh.PREFS_NAME, Context.MODE_PRIVATE).getString("mesh_name", null)), 30000));
+
+        // A sync runs whole on the sync adapter's own thread, the main thread left idle
+        ParseRest.call("PUT", "classes/Device/" + remote.getString("objectId"), new JSONObject().put("displayName", "Patio"));
+        Thread sync = new Thread(() -> new SyncAdapter(app, true, false).onPerformSync(null, new Bundle(), HomeContract.AUTHORITY, null, new SyncResult()));
+        sync.start();
+        sync.join(30000);
+        Cursor patio = db.query("devices", new String[] {"displayName"}, "uuid = ?", new String[] {"dev-remote"}, null);
+        assertTrue(patio.moveToFirst());
+        assertEquals("Patio", patio.getString(0));
     }
 }
