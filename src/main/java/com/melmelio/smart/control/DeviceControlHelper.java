@@ -296,14 +296,14 @@ public class DeviceControlHelper {
                         return;
                     }
                     long timeout;
+                    if (optimController instanceof TelinkMeshController) {
+                        TelinkMeshController telinkController = (TelinkMeshController) optimController;
+                        // The mesh id is set before the write, or before the value is queued for
+                        // onConnected, so that it applies to this write.
+                        telinkController.setMeshId(meshId);
+                    }
                     if (optimController.isConnected()) {
                         timeout = WRITE_TIMEOUT;
-                        if (optimController instanceof TelinkMeshController) {
-                            TelinkMeshController telinkController = (TelinkMeshController) optimController;
-                            // The mesh id is set just before the write so that it applies to this
-                            // write.
-                            telinkController.setMeshId(meshId);
-                        }
                         optimController.write(property, values);
                     } else if (optimController.isConnecting()) {
                         timeout = CONNECT_TIMEOUT;

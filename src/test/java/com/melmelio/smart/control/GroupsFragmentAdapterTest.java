@@ -1,6 +1,7 @@
 package com.melmelio.smart.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.FrameLayout;
 
@@ -52,5 +53,16 @@ public class GroupsFragmentAdapterTest extends LightScreenTest
         }
         assertEquals("1 write, powers 0 0", writes + " write, powers " + light.node(0x0102).power + " "
                 + light.node(0x0103).power);
+
+        // Out of reach, a tap waits for the connection, then reaches the group it was made for: one of the second light
+        light.node(0x0103).groups.add(0x8002);
+        group.groupId = 0x8002;
+        screen.pause();
+        ShadowLooper.idleMainLooper();
+        holder.powerState.performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(light.gatt).notifyConnection("A4:C1:38:12:34:56");
+        ShadowLooper.idleMainLooper();
+        assertEquals("powers 0 1", "powers " + light.node(0x0102).power + " " + light.node(0x0103).power);
     }
 }
