@@ -176,10 +176,10 @@ public final class InternetUtils {
     public static boolean isWifiConnectedToInternet(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // The active network may be mobile data, not Wi-Fi, and the ping then runs over it.
+        // Only an active Wi-Fi network counts, so the ping never runs over mobile data.
         NetworkInfo netInfo = connManager.getActiveNetworkInfo();
 
-        if (netInfo != null && netInfo.isConnected()) { // NetworkInfo may be null if data traffic is disable or no mobile network or no wifi connection
+        if (netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI) { // NetworkInfo may be null if data traffic is disable or no mobile network or no wifi connection
             Process p1 = null;
             try {
                 // waitFor blocks the calling thread until ping exits, so calling this on the main
