@@ -352,8 +352,9 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
     {
         super.onActivityResult(requestCode, resultCode, data);
         // The progress message is replaced on every return from an update screen, whatever the
-        // result.
+        // result, and the rows can be clicked again.
         notify(this, "SUCCEED_MESSAGE");
+        mRecyclerView.setClickable(true);
         if (requestCode == REQUEST_CODE_ALL_UPDATES && resultCode == RESULT_OK)
         {
             // UpdateAllActivity returns the uuids it updated. Only those devices are dropped, and
@@ -666,13 +667,18 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
                 mAlertDialog.show();
                 break;
             default:
+                // While an update is in progress, row clicks are ignored.
+                if (!mRecyclerView.isClickable())
+                {
+                    break;
+                }
                 DeviceViewHolder itemViewHolder = (DeviceViewHolder) mRecyclerView.getChildViewHolder(v);
                 mDevice = itemViewHolder.device;
-                // Rows that are out of range only show a toast. The list still becomes unclickable
-                // below, as on every path through this branch.
+                // Rows that are out of range only show a toast, and the list stays clickable.
                 if((DeviceUtils.isMeshDevice(mDevice) && !mDevice.isScanned()) || !mDevice.isValid())
                 {
                     Toast.makeText(this, R.string.popup_out_of_range, Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 else if (DeviceUtils.isSwitch(mDevice) || DeviceUtils.isPlug(mDevice.modelName))
                 {
@@ -730,7 +736,8 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
                 {
                     startUpdateMesh();
                 }
-                // Further clicks are blocked while an update is in progress.
+                // Further clicks are blocked while an update is in progress, until its screen
+                // returns or the device disconnects.
                 mRecyclerView.setClickable(false);
                 break;
         }
@@ -913,6 +920,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
     public void onDisconnected(final DeviceController controller, int... status)
     {
         notify(this, "SUCCEED_MESSAGE");
+        mRecyclerView.setClickable(true);
     }
 
     @Override

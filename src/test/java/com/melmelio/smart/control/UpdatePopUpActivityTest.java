@@ -2,6 +2,7 @@ package com.melmelio.smart.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,11 @@ public class UpdatePopUpActivityTest {
         // Header, room, then the light's row
         popUp.mRecyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
         ShadowActivity.IntentForResult update = shadowOf(popUp).getNextStartedActivityForResult();
+        // a second tap while the update runs starts none
+        popUp.mRecyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(popUp).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(update.intent.getComponent(), next.intent.getComponent());
+        }
         GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update.intent).setup().get();
         screen.findViewById(R.id.start_update).performClick();
         FirmwareRun.runService(MeshOTAService.class, shadowOf(screen).getNextStartedService());
