@@ -103,6 +103,8 @@ public class CalendarFragment extends DeviceControlFragment implements Schedules
 
     @Override
     public void onRead(DeviceController controller, String property, Object... arguments) {
+        // A calendar the system restored (the screen recreated) was never handed an adapter.
+        if (mAdapter == null) return;
         switch (property) {
             case "plug_mesh_schedule":
                 PlugSchedule schedule = (PlugSchedule) arguments[0];
@@ -123,7 +125,7 @@ public class CalendarFragment extends DeviceControlFragment implements Schedules
 
     @Override
     public void onScheduleChange(PlugSchedule schedule) {
-        mAdapter.replace(schedule.index, schedule);
+        if (mAdapter != null) mAdapter.replace(schedule.index, schedule);
     }
 
     @Override
@@ -192,7 +194,8 @@ public class CalendarFragment extends DeviceControlFragment implements Schedules
     }
 
     /**
-     * mAdapter is null until this runs, and onRead and the click callbacks use it without a check.
+     * mAdapter is null until this runs (never, in a calendar the system restored): onRead and
+     * onScheduleChange then do nothing, and the click callbacks use it without a check.
      * Fills seven disabled placeholders, indices 0 to 6, with all days false, so later replace
      * calls find a slot.
      */

@@ -1,7 +1,6 @@
 package com.melmelio.smart.control.plugs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,14 +92,16 @@ public class MeshPlugScreenTest
         ShadowLooper.idleMainLooper();
         assertEquals(7, schedules.calendarDialogFragment.getCalendarFragment().mRecyclerView.getAdapter().getItemCount());
 
-        // A program opened, then the process ends and the system brings the screen back: the program, not kept, closes
+        // A program open, the screen is recreated as after the process ended: the program, whose schedule is not kept,
+        // closes, and the restored calendar hears the schedules read again without a crash
         RecyclerView programs = schedules.calendarDialogFragment.getCalendarFragment().mRecyclerView;
         programs.findViewHolderForAdapterPosition(1).itemView.performClick();
         ShadowLooper.idleMainLooper();
         SchedulePlugDialogFragment.mSchedule = null;
         screen.recreate();
-        ShadowLooper.idleMainLooper();
-        assertFalse(screen.get().isFinishing());
+        shadowOf(plug.gatt).notifyConnection(MAC);
+        SchedulePlugFragment restored = fragment(screen.get(), SchedulePlugFragment.class);
+        assertTrue(AppRun.waitFor(() -> restored.mReadSchedules, 5000));
     }
 
     private static <T extends Fragment> T fragment(DeviceControlActivity activity, Class<T> type) {
